@@ -341,7 +341,7 @@ public class ChatActivity extends ListActivity {
 			Log.i("ChatActivity", "sh sendmessage booking_id"+booking_id);
 			
 				try {
-					json = ServerHelper.poster("https://api.cabservice.example/api/v2/stx/bookings/"+booking_id+"/messages",  serverparams, getApplicationContext(), true);
+					json = ServerHelper.poster(Constants.SERVER + "stx/bookings/"+booking_id+"/messages",  serverparams, getApplicationContext(), true);
 				} catch (Exception e1) {
 					Log.i("ChatActivity", "sh sendmessage Exception="+e1);
 					return ChatUtility.messages[rand
@@ -413,7 +413,7 @@ public class ChatActivity extends ListActivity {
 			serverparams.add( new BasicNameValuePair("t", token) );
 			
 			try {
-				json2 = ServerHelper.posterArr("https://api.cabservice.example/api/v2/stx/location",  serverparams, getApplicationContext(), false);
+				json2 = ServerHelper.posterArr(Constants.SERVER + "stx/location",  serverparams, getApplicationContext(), false);
 				Log.i("ChatActivity", "sh from server location json2="+json2);
 			} catch (Exception e1) {
 				Log.i("ChatActivity", "sh Exception e="+e1);

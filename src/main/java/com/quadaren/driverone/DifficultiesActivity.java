@@ -183,7 +183,7 @@ public class DifficultiesActivity extends ListActivity implements MyReceiver.Rec
 					progress.show();
 		            Intent in=new Intent(DifficultiesActivity.this, SmartService.class);
 		            ArrayList<String> args=new ArrayList<String>();
-		            args.add("https://api.cabservice.example/api/v2/stx/bookings/"+booking+"/problem");
+		            args.add(Constants.SERVER + "stx/bookings/"+booking+"/problem");
 		         
 		            
 		            JSONObject props = new JSONObject();

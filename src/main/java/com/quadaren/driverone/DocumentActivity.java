@@ -395,7 +395,7 @@ public class DocumentActivity extends ActionBarActivity implements MyReceiver.Re
 			
 			// args starts with the endpoint URL, followed by "name:value" form fields. files holds
 			// "field:path" pairs for attachments.
-			args.add("https://backend.example/api/v2/stx/drivers/register_document");
+			args.add(Constants.SERVER + "stx/drivers/register_document");
 			SharedPreferences pf = this.getSharedPreferences ("stx.driver", MODE_PRIVATE);  
 			// If no token is stored, an empty session_token is sent.
 			args.add("session_token:"+pf.getString("token", ""));

@@ -342,7 +342,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 			try {
 				// The page number and session token travel as query parameters; a missing token is
 				// sent as "nokey" (the default set in onCreate).
-				req.setURI(new URI("https://api.example/api/v2/stx/account?page="+currentPage+"&session_token="+token));
+				req.setURI(new URI(Constants.SERVER + "stx/account?page="+currentPage+"&session_token="+token));
 				
 				// NO_WRAP keeps the Base64 value on one line, since a line break would break the
 				// header.
@@ -582,7 +582,7 @@ public class EdocuentaActivity extends ActionBarActivity {
     	    serverparams.add(new BasicNameValuePair("session_token", token));
 			try{
 				Log.i(TAG, "sh amount="+arr[0]);
-			    json = ServerHelper.poster("https://api.example/api/v2/stx/account/to_taxicard", serverparams, getApplicationContext(),true);
+			    json = ServerHelper.poster(Constants.SERVER + "stx/account/to_taxicard", serverparams, getApplicationContext(),true);
 			    Log.i(TAG, "sh from doInBackground json="+json);									
 			}catch(Exception e){
 				Log.i(TAG, "sh from doInBackground e="+e);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.quadaren.driverone.managers.CitiesManager;
 import com.quadaren.driverone.model.Driver;
+import com.quadaren.driverone.util.Constants;
 import com.quadaren.driverone.util.ServerHelper;
 
 import java.lang.ref.WeakReference;
@@ -119,7 +120,7 @@ public class FirstActivity extends Activity {
 			params.add(new BasicNameValuePair("driver_device[app_version]",
 					pf.getString("version", "")));
 			params.add(new BasicNameValuePair("session_token", args[1]));
-			JSONObject json = ServerHelper.poster("https://api.driver-service.example/api/v2/stx/checkin",
+			JSONObject json = ServerHelper.poster(Constants.SERVER + "stx/checkin",
 					params, getApplicationContext(), true);
 
 			return json;

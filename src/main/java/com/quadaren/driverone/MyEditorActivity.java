@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.quadaren.driverone.util.Constants;
 import com.quadaren.driverone.util.MyReceiver;
 
 import java.net.URI;
@@ -97,7 +98,7 @@ public class MyEditorActivity extends Activity implements MyReceiver.Receiver {
 						pass = pass1.getText().toString();
 				        Intent in = new Intent(MyEditorActivity.this, SmartService.class);
 						ArrayList<String> args=new ArrayList<String>();
-						args.add("https://api.cab-dispatch.example/api/v2/stx/profile");
+						args.add(Constants.SERVER + "stx/profile");
 				        progress=new ProgressDialog(MyEditorActivity.this);
 					    progress.setTitle("Enviando Cambios.");
 					    progress.setMessage(getResources().getText(R.string.please_wait));
@@ -131,7 +132,7 @@ public class MyEditorActivity extends Activity implements MyReceiver.Receiver {
 					List <NameValuePair> params  = new LinkedList<NameValuePair>();
 					params.add(new BasicNameValuePair("session_token",pf.getString("token", null)));
 					String paramString = URLEncodedUtils.format(params, "utf-8");
-					request.setURI(new URI("https://api.cab-dispatch.example/api/v2/stx/profile"+"?"+paramString));
+					request.setURI(new URI(Constants.SERVER + "stx/profile"+"?"+paramString));
 					request.setHeader("Authorization","Basic " + Base64.encodeToString("API_USER:API_KEY".getBytes(), Base64.NO_WRAP));
 					HttpResponse response = client.execute(request);
 					HttpEntity entity = response.getEntity();

@@ -246,7 +246,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			    		// The post runs on its own thread. The reply is an array of messages, each
 			    		// typed by its "t" field.
 			    		JSONArray objArr = ServerHelper.posterArr(
-			    				"https://api.cab-dispatch.example/api/v2/stx/location", parameters, 
+			    				Constants.SERVER + "stx/location", parameters, 
 			    				getApplicationContext(),false);
 	        			Log.i("MyLocation",GCMIntentService.getStatus()+":sh params="+parameters);
 	        			Log.i("MyLocation","sh from location objArr="+objArr);

@@ -169,7 +169,7 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
 				ArrayList<String> args = new ArrayList<String>();
 				
 				String token = PendingActivity.this.getSharedPreferences("stx.driver", 0).getString("token", "nokey");
-				args.add("https://backend.example/api/v2/stx/sessions/" + token);
+				args.add(Constants.SERVER + "stx/sessions/" + token);
 				args.add("_method:DELETE");
 				in.putExtra("receiver", mReceiver);
 				

@@ -473,7 +473,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 			try {
 				System.out.println("driver_payment_plan_id:"+arr[0]);		
 			 // The first argument is the plan id. Every caller passes a one-element array.
-			 json = ServerHelper.poster("https://api.driverapp.example/api/v2/stx/checkout/", serverparams, getApplicationContext(),true);
+			 json = ServerHelper.poster(Constants.SERVER + "stx/checkout/", serverparams, getApplicationContext(),true);
 			 Log.i(TAG,"sh from doInBackground json="+json);
 			} catch (Exception e) {
 				Log.i(TAG,"sh from doInBackground e="+e);
@@ -586,7 +586,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 				Log.i(TAG,"sh server=https://api.driverapp.example/api/v2/stx/plus_info");
 				// The session token travels as a query parameter. If no token was stored, it is
 				// the literal "nokey" from onCreate.
-				httpget.setURI(new URI("https://api.driverapp.example/api/v2/stx/plus_info?session_token="+token));
+				httpget.setURI(new URI(Constants.SERVER + "stx/plus_info?session_token="+token));
 				
 				//Basic Auth
 				String basic_auth="Basic "+android.util.Base64.encodeToString("API_USER:API_PASSWORD".getBytes(),Base64.NO_WRAP );

@@ -205,13 +205,13 @@ public class ViewHistoryActivity extends ActionBarActivity {
             	// the same codes labelled "Vale" and "Tarjeta" below. Any other value sends no
             	// filter.
             	if (paymetMethodSelected == 0) {
-            		httpget.setURI(new URI("https://api.dispatch.example/api/v2/stx/bookings?page=" + currentPage + "&session_token=" + token ));
+            		httpget.setURI(new URI(Constants.SERVER + "stx/bookings?page=" + currentPage + "&session_token=" + token ));
             		} else if (paymetMethodSelected == 1) {  //Filter by Cash
-                      httpget.setURI(new URI("https://api.dispatch.example/api/v2/stx/bookings?page=" + currentPage + "&session_token=" + token + "&payment_method_in=1"));
+                      httpget.setURI(new URI(Constants.SERVER + "stx/bookings?page=" + currentPage + "&session_token=" + token + "&payment_method_in=1"));
                     } else if (paymetMethodSelected == 2) {  //Filter by Vales y Tarjetas
-                      httpget.setURI(new URI("https://api.dispatch.example/api/v2/stx/bookings?page=" + currentPage + "&session_token=" + token + "&payment_method_in=2,3"));
+                      httpget.setURI(new URI(Constants.SERVER + "stx/bookings?page=" + currentPage + "&session_token=" + token + "&payment_method_in=2,3"));
                     } else {  //Default show all
-                      httpget.setURI(new URI("https://api.dispatch.example/api/v2/stx/bookings?page=" + currentPage + "&session_token=" + token ));
+                      httpget.setURI(new URI(Constants.SERVER + "stx/bookings?page=" + currentPage + "&session_token=" + token ));
                     }
 
 

@@ -145,7 +145,7 @@ public class ViewTransactionsActivity extends ActionBarActivity {
             try {
                 JSONArray transactions = null;
 
-                httpget.setURI(new URI("https://stx.example/api/v2/stx/taxicard_transactions?session_token="
+                httpget.setURI(new URI(Constants.SERVER + "stx/taxicard_transactions?session_token="
                     + token));
 
                 String credentials = "API_USER:API_PASSWORD";

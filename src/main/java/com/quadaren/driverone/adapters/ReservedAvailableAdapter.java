@@ -27,6 +27,7 @@ import com.quadaren.driverone.R;
 import com.quadaren.driverone.ReservedAvailableActivity;
 import com.quadaren.driverone.RunnerActivity;
 import com.quadaren.driverone.model.Booking;
+import com.quadaren.driverone.util.Constants;
 import com.quadaren.driverone.util.ServerHelper;
 
 import java.lang.ref.WeakReference;
@@ -117,7 +118,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
                 .setContentIntent(intent).setContentText(message)
                 .setSmallIcon(icon);
 
-        Notification notification = builder.build();
+        Notification notification = builder.getNotification();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -331,7 +332,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 		protected JSONObject doInBackground(String... params) {
 			ArrayList<String> args = new ArrayList<String>();
 			// The URL is also the first element of args, and the session header follows it.
-			args.add("https://dispatch.example/api/v2/bookings/" + params[0]+ "/accept");
+			args.add(Constants.SERVER + "bookings/" + params[0]+ "/accept");
 			args.add("session_token:" + params[1]);
 			JSONObject json = ServerHelper.poster(args.get(0), args, mainActivityWeakRef.get(), true);
 			return json;

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.quadaren.driverone.MainActivity;
 import com.quadaren.driverone.R;
 import com.quadaren.driverone.model.Booking;
+import com.quadaren.driverone.util.Constants;
 import com.quadaren.driverone.util.ServerHelper;
 
 import java.lang.ref.WeakReference;
@@ -286,7 +287,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
             ArrayList<String> args=new ArrayList<String>();
             // The URL stays at index 0; the entries after it are "name:value" strings, and the
             // whole list is passed to ServerHelper.poster.
-            args.add("https://api.taxiservice.example/api/v2/stx/bookings/"+argsBa[0] +"/problem");
+            args.add(Constants.SERVER + "stx/bookings/"+argsBa[0] +"/problem");
             args.add("session_token:"+argsBa[1]);
             args.add("problem:"+argsBa[2]);
             json = ServerHelper.poster(args.get(0), args, mainActivityWeakRef.get(), true);
@@ -377,7 +378,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
         protected JSONObject doInBackground(String... argsBa) {
             JSONObject json;
             ArrayList<String> args=new ArrayList<String>();
-            args.add("https://api.taxiservice.example/api/v2/stx/bookings/"+argsBa[0] +"/accept");
+            args.add(Constants.SERVER + "stx/bookings/"+argsBa[0] +"/accept");
             args.add("session_token:"+argsBa[1]);
             json = ServerHelper.poster(args.get(0), args, mainActivityWeakRef.get(), true);
 

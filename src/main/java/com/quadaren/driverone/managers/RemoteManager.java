@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.quadaren.driverone.SmartService;
+import com.quadaren.driverone.util.Constants;
 import com.quadaren.driverone.util.MyReceiver;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class RemoteManager {
 	public RemoteManager(String RESOURCE_URL) {
         // For example, resource "bookings" gives a BASE_URL ending in ".../stx/bookings", with no
         // trailing slash.
-        BASE_URL = "https://api.example/api/v2/stx/" + RESOURCE_URL;
+        BASE_URL = Constants.SERVER + "stx/" + RESOURCE_URL;
     }
 
     /**

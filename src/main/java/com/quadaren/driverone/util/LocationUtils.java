@@ -584,7 +584,7 @@ public final class LocationUtils {
 		builder.setWhen(when).setTicker(message).setContentTitle(title)
 		.setContentIntent(intent).setContentText(message)
 		.setSmallIcon(icon);
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_VIBRATE; // Set default vibration
