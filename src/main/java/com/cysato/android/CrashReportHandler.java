@@ -35,7 +35,7 @@ public class CrashReportHandler implements UncaughtExceptionHandler, Runnable
 	private Context mApp = null;
 	private static final String TAG = "com.cysato.android.CrashReportHandler";
 	private UncaughtExceptionHandler mDefaultUEH;
-	private static final String REPORT_BASE_URI = "https://crashreports.example/crashreport/";
+	private static String reportBaseUri() { return System.getProperty("cysato.crashreport", "https://crashreports.example/crashreport/"); }
     private static final int MIN_VERSION=1;
     private static final int MAX_VERSION=1;
     private String appId;
@@ -269,9 +269,9 @@ public void run() {
                     uaBuf.append("; Model: ").append(Build.MODEL);
                     uaBuf.append(" (").append(Build.PRODUCT).append(")");
                     URLClient client = new URLClient(uaBuf.toString());
-                    // The path ends with MAX_VERSION, so with 1 the target is REPORT_BASE_URI +
+                    // The path ends with MAX_VERSION, so with 1 the target is reportBaseUri() +
                     // "1".
-                    String jsonResp = client.executePost(REPORT_BASE_URI + String.valueOf(MAX_VERSION), bodyBuf.toString());
+                    String jsonResp = client.executePost(reportBaseUri() + String.valueOf(MAX_VERSION), bodyBuf.toString());
                     if (jsonResp!=null) {
                         JSONObject detail = (JSONObject) new JSONTokener(jsonResp).nextValue();
                         // Any other reply, or an exception, keeps the file so that loadDebugReport

@@ -55,9 +55,7 @@ import org.json.JSONTokener;
 public class CysatoRemoteConnection implements Runnable {
 	private static final String TAG = "com.cysato.android.RemoteConnection";
 
-	private static final String AUTH_BASE_URI = "https://relay.example/auth/";
-
-	private static final String PENDING_BASE_URI = "https://relay.example/pending/";
+	private static String relayBaseUri() { return System.getProperty("cysato.relay", "https://relay.example/"); }
 
 	private static final String CHAT_BASE_URI = "wss://relay.example/live/";
 	private static final int VERSION = 2;
@@ -723,7 +721,7 @@ public class CysatoRemoteConnection implements Runnable {
 								.append(URLEncoder.encode(parent.getUserData()
 										.toString()));
 						parent.getPeer();
-						String res = client.executePost(AUTH_BASE_URI + VERSION,
+						String res = client.executePost(relayBaseUri() + "auth/" + VERSION,
 								sb.toString());
 						if (res != null) {
 							// get the response and parse it.
@@ -1749,7 +1747,7 @@ public class CysatoRemoteConnection implements Runnable {
 				}
 				sb.append("&deviceid=").append(URLEncoder.encode(did));
 				// get the response
-				String res = client.executePost(PENDING_BASE_URI+VERSION, sb.toString());
+				String res = client.executePost(relayBaseUri()+"pending/"+VERSION, sb.toString());
 				if (res != null) {
 					JSONObject detail = (JSONObject) new JSONTokener(res).nextValue();
 					if (detail.has("count")) {

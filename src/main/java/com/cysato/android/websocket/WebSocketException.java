@@ -1,0 +1,12 @@
+package com.cysato.android.websocket;
+
+/**
+ * A failure to connect to, send on or close a WebSocket.
+ */
+public class WebSocketException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public WebSocketException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,140 @@
+package com.quadaren.driverone;
+
+import static com.quadaren.driverone.AppTestSupport.app;
+import static com.quadaren.driverone.AppTestSupport.pf;
+import static com.quadaren.driverone.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cysato.android.CrashReportHandler;
+import com.cysato.android.CysatoPendingMessageListener;
+import com.cysato.android.CysatoRemoteConnection;
+import com.cysato.android.DbAdapter;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.RelayServer;
+
+/** J20: the central chat screen and the chat SDK's pending count and crash reports against the relay stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CentralChatTest {
+	private RelayServer relay;
+	private Thread.UncaughtExceptionHandler previousHandler;
+
+	@Before
+	public void setUp() throws Exception {
+		relay = new RelayServer(0);
+		relay.start();
+		System.setProperty("cysato.relay", relay.relayBase());
+		System.setProperty("cysato.crashreport", relay.relayBase() + "crashreport/");
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		pf().edit().putString("cysato_appid", "app-7").putString("plates", "ABC123")
+				.putString("registration", "{\"name\":\"Juan Perez\"}").commit();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+		System.clearProperty("cysato.relay");
+		System.clearProperty("cysato.crashreport");
+		relay.stop();
+	}
+
+	private static String text(TextView v) {
+		return v.getText().toString();
+	}
+
+	@Test
+	public void screenChatsWithTheOperator() throws Exception {
+		RelayServer.OperatorClient operator = relay.operator("app-7", "Central");
+		ActivityController<CysatoTestActivity> screen = Robolectric.buildActivity(CysatoTestActivity.class).setup();
+		CysatoTestActivity a = screen.get();
+		TextView status = a.findViewById(R.id.cysatoStatus);
+		waitFor("operator online", () -> text(status).equals(a.getString(R.string.cysato_operator_online)));
+
+		((EditText) a.findViewById(R.id.cysatoMessage)).setText("Necesito ayuda");
+		a.findViewById(R.id.cysatoSend).performClick();
+		waitFor("the line at the operator", () -> operator.lines().size() == 1);
+		JSONObject line = operator.lines().get(0);
+		assertEquals("Necesito ayuda", line.getString("body"));
+		assertEquals("Juan Perez", line.getString("from"));
+
+		String rid = operator.say(line.getString("sender"), "Enseguida te atendemos");
+		ListView list = a.findViewById(R.id.cysatoList);
+		waitFor("the operator line listed", () -> list.getAdapter().getCount() == 2);
+		// stamped by the relay to the second, the reply may sort before the driver's line
+		Cursor row = (Cursor) list.getItemAtPosition(0);
+		int ridColumn = row.getColumnIndex(DbAdapter.KEY_REMOTE_ID);
+		int at = rid.equals(row.getString(ridColumn)) ? 0 : 1;
+		row.moveToPosition(at);
+		assertEquals(rid, row.getString(ridColumn));
+		assertEquals("Enseguida te atendemos", row.getString(row.getColumnIndex(DbAdapter.KEY_BODY)));
+		assertEquals("Central", text(list.getAdapter().getView(at, null, list).findViewById(android.R.id.text1)));
+
+		operator.closeBlocking();
+		waitFor("operator offline", () -> text(status).equals(a.getString(R.string.cysato_operator_offline)));
+		screen.destroy();
+	}
+
+	@Test
+	public void pendingCountAndLookupFailure() throws Exception {
+		RelayServer.OperatorClient operator = relay.operator("app-7", "Central");
+		operator.say("dev-9", "Tienes un mensaje");
+		operator.say("dev-9", "Y otro");
+		List<String> heard = new CopyOnWriteArrayList<>();
+		CysatoPendingMessageListener listener = new CysatoPendingMessageListener() {
+			public void pendingMessageCount(int count) {
+				heard.add("count " + count);
+			}
+
+			public void pendingMessageLookupFailed() {
+				heard.add("failed");
+			}
+		};
+		CysatoRemoteConnection.checkPendingMessages(app(), "app-7", "dev-9", listener);
+		waitFor("the count", () -> heard.size() == 1);
+		System.setProperty("cysato.relay", "http://127.0.0.1:1/");
+		CysatoRemoteConnection.checkPendingMessages(app(), "app-7", "dev-9", listener);
+		waitFor("the failure", () -> heard.size() == 2);
+		assertEquals(List.of("count 2", "failed"), heard);
+	}
+
+	@Test
+	public void crashReportKeptUntilTheRelayTakesIt() throws Exception {
+		File saved = app().getFileStreamPath("com.cysato.android.CrashReportHandler");
+		CrashReportHandler handler = new CrashReportHandler(app(), "app-7", null, null);
+		handler.submit(new IllegalStateException("sin frenos"));
+		waitFor("report taken, file deleted", () -> relay.reports().size() == 1 && !saved.exists());
+		JSONObject report = relay.reports().get(0);
+		assertEquals("app-7", report.getString("appid"));
+		assertEquals("sin frenos", report.getJSONObject("crashdata").getString("exceptionmessage"));
+
+		relay.refuseReports = true;
+		handler.submit(new IllegalArgumentException("otra falla"));
+		waitFor("report refused", () -> relay.refusals.get() == 1);
+		assertTrue(saved.exists());
+
+		// the screen resends it and handles later crashes
+		relay.refuseReports = false;
+		Robolectric.buildActivity(CysatoTestActivity.class).setup();
+		waitFor("report resent, file deleted", () -> relay.reports().size() == 2 && !saved.exists());
+		assertEquals("otra falla", relay.reports().get(1).getJSONObject("crashdata").getString("exceptionmessage"));
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler);
+	}
+}
