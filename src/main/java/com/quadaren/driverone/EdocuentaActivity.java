@@ -467,7 +467,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 		            }
 		            
 		        	String created_at = obj.getString("created_at");
-		        	final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ");
+		        	final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		        	try {
 						// If parsing fails, the raw server string is kept as the displayed date.
 						// On success it is shown in the device's default time zone.
@@ -678,7 +678,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 			            }
 			            
 			        	String created_at = obj.getString("created_at");
-			        	final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ");
+			        	final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 			        	try {
 							Date date = format.parse(created_at);        
 							SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm");    	        	

@@ -2,6 +2,7 @@ package com.quadaren.driverone;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -9,6 +10,8 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Base64;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -92,6 +95,17 @@ public class ViewTransactionsActivity extends ActionBarActivity {
         list = new ArrayList<HashMap<String, String>>();
 
         lview = (LoadMoreListView) findViewById(R.id.listview);
+
+        // A tap opens the detail with the row's raw values, under the extras' names.
+        lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent i = new Intent(getApplicationContext(), ViewTransactionsDetailActivity.class);
+                for (String key : list.get(position).keySet()) {
+                    i.putExtra(key, list.get(position).get(key));
+                }
+                startActivity(i);
+            }
+        });
 
         // Loads the first page. The list adapter is created in onPostExecute, whatever the
         // outcome.
@@ -263,7 +277,7 @@ public class ViewTransactionsActivity extends ActionBarActivity {
                                 // For negative amounts the minus goes in front of the dollar sign.
                                 // For example, -50 becomes "-$50".
                                 if (valuepre.indexOf("-") != -1) {
-                                    String result = valuepre.replaceAll("[\\-\\+\\.\\^]","");
+                                    String result = valuepre.replaceAll("[\\-\\+\\^]","");
 
                                     map.put("Third", "-$" + result);
                                 }else{
