@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.quadaren.driverone.managers.CitiesManager;
 import com.quadaren.driverone.model.Driver;
 import com.quadaren.driverone.util.Constants;
@@ -81,7 +82,15 @@ public class FirstActivity extends Activity {
 			}
 		});
 		
-		
+		pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
+		mContext = this;
+		String token = pf.getString("token", null);
+		if (token != null) {
+			new CheckinAsyncTask(this).execute(GCMRegistrar.getRegistrationId(this), token);
+		} else {
+			cM = new CitiesManager(this);
+			startActivity(new Intent(this, RegisterActivity.class));
+		}
 	}
 	
 
@@ -166,7 +175,7 @@ public class FirstActivity extends Activity {
 					    dn = 100,
 					    dp = 50;
 
-					Driver driver = new Driver(json);
+					driver = new Driver(json);
 					Log.d(TAG, "sh getName="+driver.getName());
 					SharedPreferences pf2 = getSharedPreferences("stx.driver", 0);
 
@@ -205,6 +214,9 @@ public class FirstActivity extends Activity {
 					editor.putInt("tn", tn);
 					editor.putInt("dn", dn);
 					editor.putInt("Reports", reps);
+					editor.putBoolean("update", update);
+					editor.putBoolean("mandatory", mandatory);
+					editor.putString("id", driver.getConsecutive());
 					editor.putBoolean("migrating", false);
 					
 

@@ -99,7 +99,7 @@ public class ViewTransactionsActivity extends ActionBarActivity {
         // A tap opens the detail with the row's raw values, under the extras' names.
         lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent i = new Intent(getApplicationContext(), ViewTransactionsDetailActivity.class);
+                Intent i = new Intent(ViewTransactionsActivity.this, ViewTransactionsDetailActivity.class);
                 for (String key : list.get(position).keySet()) {
                     i.putExtra(key, list.get(position).get(key));
                 }
