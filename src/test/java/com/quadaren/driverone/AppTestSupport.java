@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.quadaren.driverone.managers.SessionManager;
+import com.quadaren.driverone.util.Constants;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,6 +30,14 @@ public final class AppTestSupport {
 
 	public static SharedPreferences pf() {
 		return app().getSharedPreferences("stx.driver", 0);
+	}
+
+	/** Points the app at a dispatch API; SessionManager's one instance is made again, as it keeps the URL it was made with. */
+	public static void useServer(String apiBase) throws ReflectiveOperationException {
+		Constants.SERVER = apiBase;
+		Field single = SessionManager.class.getDeclaredField("sessionManager");
+		single.setAccessible(true);
+		single.set(null, new SessionManager());
 	}
 
 	public static void idleMain() {

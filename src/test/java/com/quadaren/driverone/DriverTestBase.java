@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 
-import com.quadaren.driverone.managers.SessionManager;
 import com.quadaren.driverone.util.BookingListCurrent;
 import com.quadaren.driverone.util.BookingListOnDemmand;
 import com.quadaren.driverone.util.Constants;
@@ -19,7 +18,6 @@ import com.quadaren.driverone.util.LocationUtils;
 import com.quadaren.driverone.util.MessageList;
 import com.quadaren.driverone.util.ServerHelper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,11 +60,7 @@ public abstract class DriverTestBase {
 		shadowOf(MainActivity.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		server = new DispatchServer(0);
 		server.start();
-		Constants.SERVER = server.apiBase();
-		// SessionManager's one instance keeps the URL of the server that was set when it was made.
-		Field single = SessionManager.class.getDeclaredField("sessionManager");
-		single.setAccessible(true);
-		single.set(null, new SessionManager());
+		AppTestSupport.useServer(server.apiBase());
 		token = server.createApprovedDriver();
 		pf().edit().putString("token", token).commit();
 	}

@@ -138,7 +138,7 @@ public class OfferTest extends DriverTestBase {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class).create().get();
 		invite(gcm, "{t:1,i:{i:'g1',a:'Calle 1',b:' ',s:2}}");
-		assertTrue(MyAH.isBusy());
+		waitFor("the timer dialog", MyAH::isBusy);
 		invite(gcm, "{t:1,i:{i:'g1',a:'Calle 1',b:' ',s:2}}");
 		assertEquals(1, BookingListOnDemmand.getInstance().size());
 		MyAH.stopTimer();
@@ -147,12 +147,12 @@ public class OfferTest extends DriverTestBase {
 		assertEquals(1, BookingListOnDemmand.getInstance().size());
 		GCMIntentService.setStatus(2);
 		invite(gcm, "{t:1,i:{i:'g3',a:'Calle 3',b:' ',s:2}}");
-		assertEquals(2, BookingListOnDemmand.getInstance().size());
+		waitFor("the booking kept", () -> BookingListOnDemmand.getInstance().size() == 2);
 		assertFalse(MyAH.isBusy());
 		assertTrue(LocationUtils.arrayLayouts.isEmpty());
 		GCMIntentService.setStatus(1);
 		invite(gcm, "{t:1,i:{i:'g4',a:'Calle 4',b:' '}}");
-		assertEquals(1, LocationUtils.arrayLayouts.size());
+		waitFor("the overlay", () -> LocationUtils.arrayLayouts.size() == 1);
 		assertFalse(MyAH.isBusy());
 	}
 }

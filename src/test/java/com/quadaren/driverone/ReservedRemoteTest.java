@@ -52,7 +52,7 @@ public class ReservedRemoteTest {
 	public void start() throws Exception {
 		server = new DispatchServer(0);
 		server.start();
-		Constants.SERVER = server.apiBase();
+		AppTestSupport.useServer(server.apiBase());
 		token = server.createApprovedDriver();
 		pf().edit().putString("token", token).commit();
 		MainActivity.tts = null;

@@ -24,12 +24,12 @@ public class SessionManager extends RemoteManager {
     }
 
     /**
-     * Sends a request to ".../sessions/destroy" with retry on. No extra args and no session token
-     * are added here.
+     * Sends a request to ".../sessions/destroy" with the stored session token, retry on.
      */
     public void cancel(Activity context, MyReceiver.Receiver receiver){
         String action = "/destroy";
         ArrayList<String> args = new ArrayList<String>();
+        args.add("session_token:" + context.getSharedPreferences("stx.driver", 0).getString("token", "nokey"));
         super.customPatch(context, action, args, receiver, true);
     }
 }
