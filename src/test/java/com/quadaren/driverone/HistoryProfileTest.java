@@ -13,15 +13,12 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.quadaren.driverone.util.Constants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +29,8 @@ import stubserver.DispatchServer;
 
 /** J16 booking history and its detail, J18 profile and password, against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryProfileTest {
+public class HistoryProfileTest extends DriverTestBase {
 
-	DispatchServer server;
-	String token;
-
-	@Before
-	public void start() throws Exception {
-		server = new DispatchServer(0);
-		server.start();
-		Constants.SERVER = server.apiBase();
-		token = server.createApprovedDriver();
-		AppTestSupport.pf().edit().putString("token", token).commit();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	private boolean asked(String query) {
 		return server.requests().contains("GET stx/bookings?page=" + query.replace("{t}", token));

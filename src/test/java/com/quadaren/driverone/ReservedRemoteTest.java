@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.drawable.Drawable;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import com.quadaren.driverone.managers.BookingManager;
@@ -20,7 +19,6 @@ import com.quadaren.driverone.managers.CitiesManager;
 import com.quadaren.driverone.managers.RemoteManager;
 import com.quadaren.driverone.managers.SessionManager;
 import com.quadaren.driverone.util.CityList;
-import com.quadaren.driverone.util.Constants;
 import com.quadaren.driverone.util.MyReceiver;
 
 import java.time.Duration;
@@ -29,8 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,26 +38,9 @@ import stubserver.DispatchServer;
 
 /** J13 reserved bookings available, J19 the RemoteManager family, against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
-public class ReservedRemoteTest {
+public class ReservedRemoteTest extends DriverTestBase {
 
 	static final String CONFIRMED = "Este servicio se ha confirmado exitosamente. Puedes reportar ir en camino solo cuando estas a 30minutos del servicio.";
-	DispatchServer server;
-	String token;
-
-	@Before
-	public void start() throws Exception {
-		server = new DispatchServer(0);
-		server.start();
-		AppTestSupport.useServer(server.apiBase());
-		token = server.createApprovedDriver();
-		pf().edit().putString("token", token).commit();
-		MainActivity.tts = null;
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	private ReservedAvailableActivity open(String session, int rows) {
 		pf().edit().putString("token", session).commit();
@@ -118,7 +97,6 @@ public class ReservedRemoteTest {
 		String reminder = notifications().get(0).tickerText.toString();
 		assertTrue(reminder, reminder.matches("Le recordamos que a las \\d\\d:\\d\\d horas, tiene un servicio agendado a nombre de "
 				+ far.passenger + ", en " + far.address));
-		shadowOf(MainActivity.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals(reminder, shadowOf(MainActivity.tts).getLastSpokenText());
 
 		// the other driver's later accept of the same booking is refused

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.quadaren.driverone.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,36 +26,17 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.DispatchServer;
 
 /** J14 account statement, J15 Smart Plus, J17 Taxi Card statement, against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
-public class StatementScreensTest {
+public class StatementScreensTest extends DriverTestBase {
 
-	DispatchServer server;
-	String token;
-
-	@Before
-	public void start() throws Exception {
-		server = new DispatchServer(0);
-		server.start();
-		Constants.SERVER = server.apiBase();
-		token = server.createApprovedDriver();
-		AppTestSupport.pf().edit().putString("token", token).commit();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
