@@ -15,15 +15,30 @@ import java.util.HashMap;
 /**
  * Rows of the booking history: address (First), pickup date (Second), cost (Third), payment
  * method (Fourth) and how the driver was paid (Paymetmethod). A key left unset shows nothing.
+ * Each key of a row's map is shown in the view of the same position in ids.
  */
 public class listviewAdapter extends BaseAdapter {
 
 	Context mContext;
 	public ArrayList<HashMap<String, String>> list;
+	private final int layout;
+	private final String[] keys;
+	private final int[] ids;
 
 	public listviewAdapter(Context c, ArrayList<HashMap<String, String>> l) {
+		this(c, l, R.layout.listview_history_row,
+				new String[] {"First", "Second", "Third", "Fourth", "Paymetmethod"},
+				new int[] {R.id.historyFirst, R.id.historySecond, R.id.historyThird,
+						R.id.historyFourth, R.id.historyPaymetmethod});
+	}
+
+	protected listviewAdapter(Context c, ArrayList<HashMap<String, String>> l, int layout,
+			String[] keys, int[] ids) {
 		mContext = c;
 		list = l;
+		this.layout = layout;
+		this.keys = keys;
+		this.ids = ids;
 	}
 
 	@Override
@@ -41,14 +56,6 @@ public class listviewAdapter extends BaseAdapter {
 		return index;
 	}
 
-	private class ViewHolder {
-		TextView first;
-		TextView second;
-		TextView third;
-		TextView fourth;
-		TextView paymetmethod;
-	}
-
 	/**
 	 * Replaces the list reference instead of appending to it; notifyDataSetChanged is needed
 	 * afterwards for the list to redraw.
@@ -59,25 +66,13 @@ public class listviewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.listview_history_row, parent, false);
-			holder = new ViewHolder();
-			holder.first = (TextView) convertView.findViewById(R.id.historyFirst);
-			holder.second = (TextView) convertView.findViewById(R.id.historySecond);
-			holder.third = (TextView) convertView.findViewById(R.id.historyThird);
-			holder.fourth = (TextView) convertView.findViewById(R.id.historyFourth);
-			holder.paymetmethod = (TextView) convertView.findViewById(R.id.historyPaymetmethod);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
+			convertView = LayoutInflater.from(mContext).inflate(layout, parent, false);
 		}
 		HashMap<String, String> map = list.get(position);
-		holder.first.setText(map.get("First"));
-		holder.second.setText(map.get("Second"));
-		holder.third.setText(map.get("Third"));
-		holder.fourth.setText(map.get("Fourth"));
-		holder.paymetmethod.setText(map.get("Paymetmethod"));
+		for (int i = 0; i < keys.length; i++) {
+			((TextView) convertView.findViewById(ids[i])).setText(map.get(keys[i]));
+		}
 		return convertView;
 	}
 }
