@@ -58,11 +58,9 @@ public class DispatchServer {
 
 	/** A driver as the stand-in keeps it; tests read these fields to check effects. */
 	public static class DriverState {
-		public String id, name, email, mobilePhone, identification, password, plates, pax, taxiType, referral;
+		public String id, name, email, mobilePhone, identification, password, plates;
 		public String pushToken, appVersion, plusPlanId, currentBookingId;
 		public int consecutive, city, status;
-		/** The driver_device[...] registration fields, by their name inside the brackets. */
-		public final Map<String, String> device = new LinkedHashMap<>();
 		public FormRequest.Upload photo;
 		/** Uploaded documents by their param. */
 		public final Map<String, FormRequest.Upload> documents = new LinkedHashMap<>();
@@ -71,8 +69,7 @@ public class DispatchServer {
 		public boolean busy;
 		public long balance, taxicardBalance;
 		public Date plusUntil;
-		public JSONObject banner;
-		/** Queued driver messages (pendingMessages copies them), statement rows and Taxi Card items, oldest first. */
+		/** Queued driver messages, statement rows and Taxi Card items, oldest first. */
 		public final List<JSONObject> queue = new ArrayList<>(), transactions = new ArrayList<>(), taxicard = new ArrayList<>();
 	}
 
@@ -101,7 +98,7 @@ public class DispatchServer {
 		public long finalCost = -1, driverCost = -1;
 		public Date paidToDriverAt;
 		public final List<JSONObject> chat = new ArrayList<>();
-		public final List<String> problems = new ArrayList<>(), invited = new ArrayList<>();
+		public final List<String> problems = new ArrayList<>();
 	}
 
 	private record Reply(int status, Object body, String type) {
@@ -143,13 +140,9 @@ public class DispatchServer {
 		pool.shutdownNow();
 	}
 
-	public int port() {
-		return http.getAddress().getPort();
-	}
-
 	/** "http://127.0.0.1:port/api/v2/", the value for Constants.SERVER. */
 	public String apiBase() {
-		return "http://127.0.0.1:" + port() + PREFIX;
+		return "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX;
 	}
 
 	// ---------------------------------------------------------------- HTTP
@@ -200,12 +193,10 @@ public class DispatchServer {
 			return ok(cities());
 		if (m.equals("POST") && p.equals("checkin"))
 			return checkin(rq);
-		if (p.equals("sessions/destroy") && (m.equals("POST") || m.equals("DELETE"))) {
+		if (m.equals("POST") && p.equals("sessions/destroy")) {
 			String token = rq.params.get("session_token");
 			return ok(o("session_token", token, "destroyed", token != null && sessions.remove(token) != null));
 		}
-		if (m.equals("POST") && p.equals("sessions"))
-			return login(rq);
 		if (m.equals("DELETE") && s.length == 2 && s[0].equals("sessions")) {
 			return sessions.remove(s[1]) == null ? fail(404, "Sesión desconocida")
 					: ok(o("session_token", s[1], "destroyed", true));
@@ -268,7 +259,7 @@ public class DispatchServer {
 	}
 
 	private Reply photo(DriverState d) {
-		return d == null || d.photo == null ? fail(404, "Sin foto") : new Reply(200, d.photo.bytes, d.photo.contentType);
+		return d == null || d.photo == null ? fail(404, "Sin foto") : new Reply(200, d.photo.bytes(), d.photo.contentType());
 	}
 
 	// ---------------------------------------------------------------- endpoints
@@ -293,20 +284,6 @@ public class DispatchServer {
 		return ok(driverJson(d));
 	}
 
-	/** Login: email (or identification) and password give a new session with the driver JSON, 201; else 401. */
-	private Reply login(FormRequest rq) {
-		String user = rq.params.getOrDefault("email", rq.params.getOrDefault("identification", "")).trim();
-		for (DriverState d : drivers.values()) {
-			if ((d.email.equalsIgnoreCase(user) || d.identification.equals(user)) && d.password.equals(rq.params.get("password"))) {
-				d.pushToken = rq.params.getOrDefault("driver_device[push_token]", d.pushToken);
-				JSONObject j = driverJson(d);
-				put(j, "session_token", newSession(d));
-				return new Reply(201, j, "application/json; charset=utf-8");
-			}
-		}
-		return fail(401, "Correo o contraseña incorrectos");
-	}
-
 	/** Multipart fields as ServerHelper.REGISTRATION_FIELDS names them, the photo as driver[photo]. */
 	private Reply register(FormRequest rq) {
 		Map<String, String> f = rq.params;
@@ -325,14 +302,7 @@ public class DispatchServer {
 		DriverState d = newDriver(f.get("driver[name]"), email, f.getOrDefault("driver[mobile_phone]", ""), identification,
 				f.get("driver[password]"), f.getOrDefault("driver[plates]", ""), city);
 		d.status = 5;
-		d.pax = f.get("driver[pax]");
-		d.taxiType = f.get("driver[taxi_type]");
-		d.referral = f.get("driver[referral_code]");
-		for (Map.Entry<String, String> e : f.entrySet()) {
-			if (e.getKey().startsWith("driver_device["))
-				d.device.put(e.getKey().substring(14, e.getKey().length() - 1), e.getValue());
-		}
-		d.pushToken = d.device.get("push_token");
+		d.pushToken = f.get("driver_device[push_token]");
 		d.photo = rq.files.get("driver[photo]");
 		JSONObject j = driverJson(d);
 		put(j, "session_token", newSession(d));
@@ -344,7 +314,7 @@ public class DispatchServer {
 		FormRequest.Upload file = rq.files.get("documentation_file[attachment]");
 		if (document(d, param) == null)
 			return fail(422, "Documento desconocido: " + param);
-		if (file == null || file.bytes.length == 0)
+		if (file == null || file.bytes().length == 0)
 			return fail(422, "Falta el archivo de " + document(d, param).optString("name"));
 		d.documents.put(param, file);
 		if (d.status == 5 && nextDocument(d) == null)
@@ -531,7 +501,7 @@ public class DispatchServer {
 				"mandatory", d.appVersion != null && compareVersions(d.appVersion, minimumVersion) < 0,
 				"central_phone", city.optString("central_phone"), "time_normal", t.optInt("time_normal"),
 				"time_pickup", t.optInt("time_pickup"), "distance_normal", t.optInt("distance_normal"),
-				"distance_pickup", t.optInt("distance_pickup"), "cysato_appid", city.optString("cysato_appid"), "home_banner", d.banner);
+				"distance_pickup", t.optInt("distance_pickup"), "cysato_appid", city.optString("cysato_appid"), "home_banner", data.optJSONObject("home_banner"));
 		put(j, "next_document", d.status == 5 ? nextDocument(d) : null);
 		return j;
 	}
@@ -667,7 +637,6 @@ public class DispatchServer {
 		d.password = password;
 		d.plates = plates;
 		d.city = city;
-		d.banner = data.optJSONObject("home_banner");
 		drivers.put(d.id, d);
 		return d;
 	}
@@ -712,8 +681,6 @@ public class DispatchServer {
 		b.status = "closed";
 		b.finalCost = cost;
 		b.driverCost = cost * (100 - data.optInt("commission_percent")) / 100;
-		if (b.id.equals(d.currentBookingId))
-			d.currentBookingId = null;
 		if (!paid)
 			return;
 		b.paidToDriverAt = when;
@@ -791,28 +758,19 @@ public class DispatchServer {
 	// ---------------------------------------------------------------- the other side (tests, start)
 
 	/**
-	 * Creates an approved driver (status 1) of the first city with a session, a push token and a
-	 * past (see seedStatement and statement_seed in the data file); it uploaded no documents.
+	 * Creates an approved driver (status 1) of the first city, named after its consecutive, with a
+	 * session, a push token and a past (see seedStatement and statement_seed in the data file); it
+	 * uploaded no documents.
 	 * @return the session token
 	 */
-	public synchronized String createApprovedDriver(String name, String email) {
-		DriverState d = newDriver(name, email, "300555" + (counter + 1), String.valueOf(10000000 + counter + 1), "secreto1",
-				String.format("ABC%03d", (counter + 1) % 1000), 0);
+	public synchronized String createApprovedDriver() {
+		int n = counter + 1;
+		DriverState d = newDriver("Conductor " + n, "conductor" + n + "@example.com", "300555" + n, String.valueOf(10000000 + n),
+				"secreto1", String.format("ABC%03d", n % 1000), 0);
 		d.status = 1;
-		d.pax = "4";
 		d.pushToken = "push-" + d.id;
 		seedStatement(d);
 		return newSession(d);
-	}
-
-	/** createApprovedDriver with a name and e-mail made from the next consecutive. */
-	public synchronized String createApprovedDriver() {
-		return createApprovedDriver("Conductor " + (counter + 1), "conductor" + (counter + 1) + "@example.com");
-	}
-
-	/** Status 1: the check-in routes the driver home. */
-	public void approveDriver(String tokenOrId) {
-		setDriverStatus(tokenOrId, 1);
 	}
 
 	/** 1 approved, 2 suspended, 3 waiting for approval, 4 documents under review, 5 documents missing. */
@@ -826,12 +784,6 @@ public class DispatchServer {
 		minimumVersion = minimum;
 	}
 
-	/** Sets the account balance through an adjustment row of the statement. */
-	public synchronized void setBalance(String tokenOrId, long balance) {
-		DriverState d = need(tokenOrId);
-		addTransaction(d, balance - d.balance, "1", "DriverBalanceTransactionAdjustment", "Ajuste de saldo", null, new Date());
-	}
-
 	/**
 	 * A passenger asks for a ride at lat, lon now: every approved, available driver (last fix
 	 * within invitation_radius_km, not busy, no current booking) gets an on-demand invitation
@@ -842,10 +794,8 @@ public class DispatchServer {
 		BookingState b = newBooking(ride, false, lat, lon, new Date());
 		for (DriverState d : drivers.values()) {
 			if (d.status == 1 && d.lat != null && !d.busy && d.currentBookingId == null
-					&& distanceKm(lat, lon, d.lat, d.lon) <= data.optDouble("invitation_radius_km")) {
+					&& distanceKm(lat, lon, d.lat, d.lon) <= data.optDouble("invitation_radius_km"))
 				d.queue.add(o("t", 1, "i", invitationJson(b, d)));
-				b.invited.add(d.id);
-			}
 		}
 		return b.id;
 	}
@@ -853,19 +803,6 @@ public class DispatchServer {
 	/** A reserved booking picked up minutesAhead from now; it shows in reserved_available until a driver takes it. */
 	public synchronized String createReservedBooking(double lat, double lon, int minutesAhead, Ride ride) {
 		return newBooking(ride, true, lat, lon, new Date(System.currentTimeMillis() + minutesAhead * 60000L)).id;
-	}
-
-	/** Queues the "new reserved booking available" notice (t 2, "bi") to every approved driver; answers how many. */
-	public synchronized int notifyReservedAvailable(String bookingId) {
-		needBooking(bookingId);
-		int n = 0;
-		for (DriverState d : drivers.values()) {
-			if (d.status == 1) {
-				d.queue.add(o("t", 2, "bi", bookingId));
-				n++;
-			}
-		}
-		return n;
 	}
 
 	/** A chat line from the passenger (sender "1"); the driver gets it with the next location answer. @return its _id */
@@ -877,24 +814,6 @@ public class DispatchServer {
 		JSONObject line = o("_id", nextId("msg"), "sender", sender, "message", text, "created_at", format("HH:mm", new Date()));
 		b.chat.add(line);
 		return line;
-	}
-
-	/** Queues an info message (t 3: m title, b body HTML, a action, u url). */
-	public synchronized void sendInfoMessage(String tokenOrId, String title, String bodyHtml, String action, String url) {
-		need(tokenOrId).queue.add(o("t", 3, "m", title, "b", bodyHtml, "a", action, "u", url));
-	}
-
-	/** Sets the driver's home banner (the check-in answers it too) and queues its update (t 77: v, a, u). */
-	public synchronized void sendBanner(String tokenOrId, String html, String action, String url) {
-		DriverState d = need(tokenOrId);
-		d.banner = o("v", html, "a", action, "u", url);
-		d.queue.add(o("t", 77, "v", html, "a", action, "u", url));
-	}
-
-	/** Queues the driver's current booking (t 6, "b" = the full booking). */
-	public synchronized void sendCurrentBooking(String tokenOrId) {
-		DriverState d = need(tokenOrId);
-		d.queue.add(o("t", 6, "b", bookingJson(needBooking(d.currentBookingId == null ? "" : d.currentBookingId))));
 	}
 
 	/** The passenger cancels: the booking is canceled and its driver, if any, gets t 5 with "bi". */
@@ -909,14 +828,6 @@ public class DispatchServer {
 		}
 	}
 
-	/** The ride ends with its cost: it joins the driver's history, and a voucher or card ride credits the account. */
-	public synchronized void finishBooking(String bookingId, long finalCost) {
-		BookingState b = needBooking(bookingId);
-		if (b.driverId == null)
-			throw new IllegalStateException("booking " + bookingId + " has no driver");
-		close(b, finalCost, true, new Date());
-	}
-
 	/** A driver by session token, id or consecutive, or null. */
 	public synchronized DriverState driver(String tokenOrId) {
 		return find(tokenOrId);
@@ -928,11 +839,6 @@ public class DispatchServer {
 
 	public synchronized boolean hasSession(String token) {
 		return sessions.containsKey(token);
-	}
-
-	/** The messages queued for the driver that no location answer has taken yet. */
-	public synchronized List<JSONObject> pendingMessages(String tokenOrId) {
-		return new ArrayList<>(need(tokenOrId).queue);
 	}
 
 	/** Every request so far as "METHOD path?query" (path under /api/v2/, method after _method). */

@@ -21,16 +21,7 @@ import java.util.regex.Pattern;
 public class FormRequest {
 
 	/** A file part of a multipart body. */
-	public static class Upload {
-		public final String field, filename, contentType;
-		public final byte[] bytes;
-
-		Upload(String field, String filename, String contentType, byte[] bytes) {
-			this.field = field;
-			this.filename = filename;
-			this.contentType = contentType;
-			this.bytes = bytes;
-		}
+	public record Upload(String contentType, byte[] bytes) {
 	}
 
 	private static final Pattern PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
@@ -44,7 +35,7 @@ public class FormRequest {
 		path = decode(raw.endsWith("/") ? raw.substring(0, raw.length() - 1) : raw);
 		query = ex.getRequestURI().getRawQuery();
 		auth = ex.getRequestHeaders().getFirst("Authorization");
-		urlEncoded(query);
+		urlEncoded(query, params);
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
@@ -53,7 +44,7 @@ public class FormRequest {
 				throw new IOException("multipart without boundary");
 			multipart(body, m.group(1));
 		} else if (body.length > 0) {
-			urlEncoded(new String(body, StandardCharsets.ISO_8859_1));
+			urlEncoded(new String(body, StandardCharsets.ISO_8859_1), params);
 		}
 		String m = ex.getRequestMethod();
 		method = m.equals("POST") && params.containsKey("_method") ? params.get("_method").toUpperCase(Locale.ROOT) : m;
@@ -63,16 +54,18 @@ public class FormRequest {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
-	private void urlEncoded(String s) {
+	/** Puts the fields of an application/x-www-form-urlencoded string into fields; answers fields. */
+	static Map<String, String> urlEncoded(String s, Map<String, String> fields) {
 		if (s == null || s.isEmpty())
-			return;
+			return fields;
 		for (String pair : s.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq < 0)
-				params.put(decode(pair), "");
+				fields.put(decode(pair), "");
 			else
-				params.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+				fields.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
 		}
+		return fields;
 	}
 
 	/**
@@ -91,7 +84,8 @@ public class FormRequest {
 			int headersEnd = indexOf(body, blank, start);
 			if (next < 0 || headersEnd < 0 || headersEnd > next)
 				throw new IOException("malformed multipart body");
-			String name = null, filename = null, contentType = "application/octet-stream";
+			String name = null, contentType = "application/octet-stream";
+			boolean file = false;
 			for (String header : new String(body, start, headersEnd - start, StandardCharsets.UTF_8).split("\r\n")) {
 				String lower = header.toLowerCase(Locale.ROOT);
 				if (lower.startsWith("content-type:"))
@@ -102,15 +96,15 @@ public class FormRequest {
 						if (m.group(1).equalsIgnoreCase("name"))
 							name = m.group(2);
 						else if (m.group(1).equalsIgnoreCase("filename"))
-							filename = m.group(2);
+							file = true;
 					}
 				}
 			}
 			// The content ends with the CRLF that comes before the next delimiter.
 			byte[] content = Arrays.copyOfRange(body, headersEnd + blank.length, next - 2);
 			if (name != null) {
-				if (filename != null)
-					files.put(name, new Upload(name, filename, contentType, content));
+				if (file)
+					files.put(name, new Upload(contentType, content));
 				else
 					params.put(name, new String(content, StandardCharsets.UTF_8));
 			}

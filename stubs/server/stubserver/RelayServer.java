@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -31,6 +30,8 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static stubserver.DispatchServer.o;
 
 /**
  * Stands in for the Cysato support-chat relay (relay.example: auth/2, pending/2 and the websocket
@@ -106,26 +107,26 @@ public class RelayServer {
 
 	private synchronized String auth(Map<String, String> f) throws JSONException {
 		String appid = f.getOrDefault("appid", "");
-		if (appid.isBlank() || !f.containsKey("deviceid")) return json("err", "unavailable").toString();
+		if (appid.isBlank() || !f.containsKey("deviceid")) return o("err", "unavailable").toString();
 		Device d = device(appid, f.get("deviceid"));
 		if (f.containsKey("userdata")) d.userdata = new JSONObject(f.get("userdata"));
 		String auth = UUID.randomUUID().toString();
 		auths.put(auth, d);
-		return json("auth", auth, "gateway", "ws://127.0.0.1:" + live.getPort() + "/live/2").toString();
+		return o("auth", auth, "gateway", "ws://127.0.0.1:" + live.getPort() + "/live/2").toString();
 	}
 
-	private synchronized String pending(Map<String, String> f) throws JSONException {
+	private synchronized String pending(Map<String, String> f) {
 		Device d = devices.get(f.get("appid") + "/" + f.get("deviceid"));
-		return json("count", d == null ? 0 : d.undelivered.size()).toString();
+		return o("count", d == null ? 0 : d.undelivered.size()).toString();
 	}
 
 	private String crashReport(Map<String, String> f) throws JSONException {
-		if (refuseReports) return json("result", "error", "reason", "refusal " + refusals.incrementAndGet()).toString();
+		if (refuseReports) return o("result", "error", "reason", "refusal " + refusals.incrementAndGet()).toString();
 		JSONObject r = new JSONObject();
 		for (Map.Entry<String, String> e : f.entrySet())
 			r.put(e.getKey(), e.getKey().endsWith("data") ? new JSONObject(e.getValue()) : e.getValue());
 		reports.add(r);
-		return json("result", "ok").toString();
+		return o("result", "ok").toString();
 	}
 
 	private Device device(String appid, String deviceid) {
@@ -137,8 +138,8 @@ public class RelayServer {
 		});
 	}
 
-	private String line(String body, String sender, String from) throws JSONException {
-		return json("type", "msg", "body", body, "rid", String.valueOf(++lastRid), "sender", sender, "from", from,
+	private String line(String body, String sender, String from) {
+		return o("type", "msg", "body", body, "rid", String.valueOf(++lastRid), "sender", sender, "from", from,
 				"stamp", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()).toString();
 	}
 
@@ -147,10 +148,10 @@ public class RelayServer {
 		else d.undelivered.add(msg);
 	}
 
-	private void operatorStatus(String appid) throws JSONException {
+	private void operatorStatus(String appid) {
 		String value = operators.containsKey(appid) ? "operatoronline" : "operatoroffline";
 		for (Device d : devices.values())
-			if (d.appid.equals(appid) && d.conn != null) d.conn.send(json("type", "stat", "value", value).toString());
+			if (d.appid.equals(appid) && d.conn != null) d.conn.send(o("type", "stat", "value", value).toString());
 	}
 
 	private synchronized void deviceMessage(WebSocket conn, JSONObject m) throws JSONException {
@@ -159,12 +160,12 @@ public class RelayServer {
 		if (d == null && "init".equals(type)) {
 			d = auths.remove(m.optString("auth"));
 			if (d == null) {
-				conn.send(json("type", "stat", "value", "unavailable").toString());
+				conn.send(o("type", "stat", "value", "unavailable").toString());
 				return;
 			}
 			d.conn = conn;
 			conn.setAttachment(d);
-			conn.send(json("type", "stat", "value", "connected").toString());
+			conn.send(o("type", "stat", "value", "connected").toString());
 			operatorStatus(d.appid);
 			for (String msg : d.undelivered) conn.send(msg);
 			d.undelivered.clear();
@@ -182,10 +183,10 @@ public class RelayServer {
 		if (!"msg".equals(m.optString("type"))) return;
 		String msg = line(m.getString("body"), o.appid(), o.name());
 		toDevice(device(o.appid(), m.getString("to")), msg);
-		conn.send(json("type", "ack", "rid", new JSONObject(msg).getString("rid")).toString());
+		conn.send(o("type", "ack", "rid", new JSONObject(msg).getString("rid")).toString());
 	}
 
-	private synchronized void operatorOpen(WebSocket conn, Operator o) throws JSONException {
+	private synchronized void operatorOpen(WebSocket conn, Operator o) {
 		conn.setAttachment(o);
 		operators.put(o.appid(), conn);
 		operatorStatus(o.appid());
@@ -193,7 +194,7 @@ public class RelayServer {
 		if (backlog != null) for (String msg : backlog) conn.send(msg);
 	}
 
-	private synchronized void closed(WebSocket conn) throws JSONException {
+	private synchronized void closed(WebSocket conn) {
 		Object a = conn.getAttachment();
 		if (a instanceof Operator o && operators.get(o.appid()) == conn) {
 			operators.remove(o.appid());
@@ -216,15 +217,11 @@ public class RelayServer {
 		@Override
 		public void onOpen(WebSocket conn, ClientHandshake hs) {
 			URI u = URI.create(hs.getResourceDescriptor());
-			try {
-				if (u.getPath().startsWith("/operator/")) {
-					Map<String, String> q = parse(u.getRawQuery());
-					operatorOpen(conn, new Operator(u.getPath().substring(10), q.getOrDefault("name", "Central")));
-				} else if (!u.getPath().equals("/live/2")) {
-					conn.close(1008, "unknown path");
-				}
-			} catch (JSONException e) {
-				conn.close(1011, e.getMessage());
+			if (u.getPath().startsWith("/operator/")) {
+				Map<String, String> q = FormRequest.urlEncoded(u.getRawQuery(), new HashMap<>());
+				operatorOpen(conn, new Operator(u.getPath().substring(10), q.getOrDefault("name", "Central")));
+			} else if (!u.getPath().equals("/live/2")) {
+				conn.close(1008, "unknown path");
 			}
 		}
 
@@ -241,11 +238,7 @@ public class RelayServer {
 
 		@Override
 		public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-			try {
-				closed(conn);
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
+			closed(conn);
 		}
 
 		@Override
@@ -274,7 +267,7 @@ public class RelayServer {
 
 		/** Sends a line to a device (delivered now or when it connects); returns the relay's rid. */
 		public String say(String deviceid, String body) throws Exception {
-			send(json("type", "msg", "to", deviceid, "body", body).toString());
+			send(o("type", "msg", "to", deviceid, "body", body).toString());
 			String rid = acks.poll(10, TimeUnit.SECONDS);
 			if (rid == null) throw new IllegalStateException("the relay did not take the line", error);
 			return rid;
@@ -307,25 +300,8 @@ public class RelayServer {
 		}
 	}
 
-	static JSONObject json(Object... kv) throws JSONException {
-		JSONObject o = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-		return o;
-	}
-
-	static Map<String, String> parse(String s) {
-		Map<String, String> m = new HashMap<>();
-		if (s == null || s.isEmpty()) return m;
-		for (String p : s.split("&")) {
-			int i = p.indexOf('=');
-			m.put(URLDecoder.decode(i < 0 ? p : p.substring(0, i), StandardCharsets.UTF_8),
-					i < 0 ? "" : URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
-		}
-		return m;
-	}
-
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
-		return parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		return FormRequest.urlEncoded(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), new HashMap<>());
 	}
 
 	interface Answer {

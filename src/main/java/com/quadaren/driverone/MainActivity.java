@@ -60,7 +60,6 @@ public class MainActivity extends Activity implements MyReceiver.Receiver {
 	String token;
 	ListView listView;
 	WebView webBanner;
-	ReservedBookingAdapter adapter;
 	private Booking requestedBooking;
 	private ProgressDialog progress;
 
@@ -347,7 +346,7 @@ public class MainActivity extends Activity implements MyReceiver.Receiver {
 	}
 
 	/**
-	 * Holds the activity only weakly; the adapter calls back on it.
+	 * ReservedBookingAdapter takes the activity as a weak reference and calls back on it.
 	 */
 	private class ReservedBookingsAsyncTask extends AsyncTask<String, Void, JSONArray> {
 		private final WeakReference<MainActivity> mainActivityWeakRef;
@@ -369,8 +368,7 @@ public class MainActivity extends Activity implements MyReceiver.Receiver {
 			if (array == null) {
 				Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_LONG).show();
 			} else {
-				adapter = new ReservedBookingAdapter(mainActivityWeakRef, array, token);
-				listView.setAdapter(adapter);
+				listView.setAdapter(new ReservedBookingAdapter(mainActivityWeakRef, array, token));
 			}
 		}
 	}

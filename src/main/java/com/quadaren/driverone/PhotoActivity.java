@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class PhotoActivity extends ActionBarActivity {
 
-	public static final int REQUEST_CODE_TAKE_PICTURE = 2;
+	private static final int REQUEST_CODE_TAKE_PICTURE = 2;
 	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	private ProgressDialog progress;
 	private File mFileTemp;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,12 +68,17 @@ public class AppStart {
 			for (int hop = 1; intent != null && hop <= 5; hop++) {
 				Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 				intent = null;
-				for (long end = System.currentTimeMillis() + 3000; intent == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+				// a screen that opens no other within 3 s is the last one, unless its AsyncTasks are still at work (up to 20 s)
+				for (long start = System.currentTimeMillis(); intent == null; Thread.sleep(50)) {
+					boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 					AppTestSupport.idleMain();
 					AppTestSupport.runStartedServices();
 					Intent next = shadowOf(AppTestSupport.app()).getNextStartedActivity();
 					if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(a.getPackageName()))
 						intent = next;
+					long waited = System.currentTimeMillis() - start;
+					if (waited > 20000 || !busy && waited > 3000)
+						break;
 				}
 				String name = a.getClass().getSimpleName();
 				shown.add(name);
@@ -92,6 +99,8 @@ public class AppStart {
 				out.println("   screenshot " + png.getPath());
 			}
 		} finally {
+			System.clearProperty("cysato.relay");
+			System.clearProperty("cysato.crashreport");
 			server.stop();
 			relay.stop();
 		}

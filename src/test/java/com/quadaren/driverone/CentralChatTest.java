@@ -132,9 +132,10 @@ public class CentralChatTest {
 
 		// the screen resends it and handles later crashes
 		relay.refuseReports = false;
-		Robolectric.buildActivity(CysatoTestActivity.class).setup();
+		ActivityController<CysatoTestActivity> screen = Robolectric.buildActivity(CysatoTestActivity.class).setup();
 		waitFor("report resent, file deleted", () -> relay.reports().size() == 2 && !saved.exists());
 		assertEquals("otra falla", relay.reports().get(1).getJSONObject("crashdata").getString("exceptionmessage"));
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler);
+		screen.destroy(); // its connection's threads would otherwise outlive the test
 	}
 }

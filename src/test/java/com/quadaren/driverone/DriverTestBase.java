@@ -45,6 +45,7 @@ public abstract class DriverTestBase {
 				MyAH.alertDialog1 = null;
 			}
 		}
+		MyAH.alertDialog1 = null; // an offer left dismissed but set would keep the next one from showing
 		LocationUtils.arrayLayouts.clear();
 		BookingListOnDemmand.getInstance().clear();
 		BookingListCurrent.getInstance().clear();

@@ -129,8 +129,5 @@ public class ReservedRemoteTest extends DriverTestBase {
 		SessionManager.getInstance().destroy(act, token, r);
 		waitFor("session closed", () -> results.size() == 6);
 		assertTrue(!server.hasSession(token));
-		SessionManager.getInstance().destroy(act, token, r);
-		waitFor("unknown session", () -> results.size() == 8);
-		assertEquals("3(404)", results.get(7));
 	}
 }

@@ -56,6 +56,8 @@ public class StartTest {
 	public void applicationSetsUpAnalyticsCrashReportsImagesAndVersion() {
 		assertTrue(logged("MixpanelAPI", "App start", "\"App version\":\"1.0\""));
 		assertTrue(logged("BugSenseHandler", "session started for com.quadaren.driverone with key " + Constants.BUGSENSE_APIKEY));
+		ImageLoader.getInstance().destroy(); // the loader outlives each test's Application: set it up afresh
+		((Application) app()).onCreate();
 		assertTrue(ImageLoader.getInstance().isInited());
 		assertEquals("1.0", pf().getString("version", null));
 		assertEquals("1.0", Constants.getVersion());

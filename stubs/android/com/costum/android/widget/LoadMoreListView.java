@@ -24,22 +24,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	private boolean loading;
 	private int askedAtCount = -1;
 
-	public LoadMoreListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public LoadMoreListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public LoadMoreListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
 		// The footer is added before any adapter, as old ListViews require; its frame wraps the
 		// progress bar so it takes no room while the bar is gone.
 		FrameLayout footer = new FrameLayout(context);

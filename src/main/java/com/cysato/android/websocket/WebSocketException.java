@@ -1,7 +1,7 @@
 package com.cysato.android.websocket;
 
 /**
- * A failure to connect to, send on or close a WebSocket.
+ * A failure to connect to or send on a WebSocket.
  */
 public class WebSocketException extends Exception {
 	private static final long serialVersionUID = 1L;

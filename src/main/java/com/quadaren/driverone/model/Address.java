@@ -19,23 +19,7 @@ public class Address {
 		this.lon = lon;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public String getAddress() {
 		return address;
-	}
-
-	public String getAsk_for() {
-		return ask_for;
-	}
-
-	public double getLat() {
-		return lat;
-	}
-
-	public double getLon() {
-		return lon;
 	}
 }

@@ -47,7 +47,7 @@ public class ServerHelper {
 	 * and ref when they were sent), key "photo_path" the driver's photo file. Each pair below is
 	 * the extra's name and the form field the server gets it in; missing extras are not sent.
 	 */
-	public static final String[][] REGISTRATION_FIELDS = {
+	private static final String[][] REGISTRATION_FIELDS = {
 		{"name", "driver[name]"}, {"email", "driver[email]"}, {"phone", "driver[mobile_phone]"},
 		{"pass", "driver[password]"}, {"cedula", "driver[identification]"},
 		{"plates", "driver[plates]"}, {"pax", "driver[pax]"}, {"city", "driver[city_id]"},
@@ -136,7 +136,7 @@ public class ServerHelper {
 	 * The body of a 2xx reply. Another status throws an HttpResponseException whose message is
 	 * "(status)"; a connection that still fails after the retries throws its IOException.
 	 */
-	public static String execute(HttpUriRequest request, boolean retry) throws IOException {
+	private static String execute(HttpUriRequest request, boolean retry) throws IOException {
 		request.setHeader("Authorization", "Basic "
 				+ Base64.encodeToString("API_USER:API_SECRET".getBytes(), Base64.NO_WRAP));
 		DefaultHttpClient client = new DefaultHttpClient();

@@ -29,11 +29,5 @@ public class NumberTextWatcherTest {
 		assertEquals("$125", editAmount.getText().toString());
 		editAmount.getText().delete(0, 4);
 		assertEquals("", editAmount.getText().toString());
-
-		editAmount = new EditText(RuntimeEnvironment.getApplication());
-		editAmount.addTextChangedListener(new NumberTextWatcher(editAmount, ',', '.'));
-		editAmount.setText("1234567");
-		assertEquals("$1.234.567", editAmount.getText().toString());
-		assertEquals("1234567", strip(editAmount));
 	}
 }

@@ -16,8 +16,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Play services' LocationClient (old location API, not served): hands on to
- * the platform LocationManager. High-accuracy requests use the GPS provider, others the network
- * provider; fixes are delivered on the main looper.
+ * the platform LocationManager's GPS provider; fixes are delivered on the main looper.
  */
 public class LocationClient {
 
@@ -65,10 +64,8 @@ public class LocationClient {
 				listener.onLocationChanged(location);
 			}
 		};
-		String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
-				? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-		Log.i("LocationClient", "updates from " + provider + " for " + request);
-		lm.requestLocationUpdates(provider, request.getInterval(), request.getSmallestDisplacement(),
+		Log.i("LocationClient", "GPS updates for " + request);
+		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), request.getSmallestDisplacement(),
 				adapter, Looper.getMainLooper());
 		adapters.put(listener, adapter);
 	}

@@ -27,8 +27,8 @@ public final class LocationRequest {
 	}
 
 	/**
-	 * The platform provider takes a single minimum time, the interval; this one only shows in
-	 * the request's description.
+	 * The platform provider takes a single minimum time, the interval; this one, like the
+	 * priority (the stand-in client always uses GPS), only shows in the request's description.
 	 */
 	public LocationRequest setFastestInterval(long millis) {
 		fastestInterval = millis;
@@ -51,10 +51,6 @@ public final class LocationRequest {
 
 	public float getSmallestDisplacement() {
 		return smallestDisplacement;
-	}
-
-	public int getPriority() {
-		return priority;
 	}
 
 	@Override
