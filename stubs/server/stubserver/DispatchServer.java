@@ -68,6 +68,8 @@ public class DispatchServer {
 		public Double lat, lon;
 		public boolean busy;
 		public long balance, taxicardBalance;
+		/** The home banner sent by sendBanner; before it, the data file's. */
+		public JSONObject banner;
 		public Date plusUntil;
 		/** Queued driver messages, statement rows and Taxi Card items, oldest first. */
 		public final List<JSONObject> queue = new ArrayList<>(), transactions = new ArrayList<>(), taxicard = new ArrayList<>();
@@ -501,7 +503,7 @@ public class DispatchServer {
 				"mandatory", d.appVersion != null && compareVersions(d.appVersion, minimumVersion) < 0,
 				"central_phone", city.optString("central_phone"), "time_normal", t.optInt("time_normal"),
 				"time_pickup", t.optInt("time_pickup"), "distance_normal", t.optInt("distance_normal"),
-				"distance_pickup", t.optInt("distance_pickup"), "cysato_appid", city.optString("cysato_appid"), "home_banner", data.optJSONObject("home_banner"));
+				"distance_pickup", t.optInt("distance_pickup"), "cysato_appid", city.optString("cysato_appid"), "home_banner", d.banner != null ? d.banner : data.optJSONObject("home_banner"));
 		put(j, "next_document", d.status == 5 ? nextDocument(d) : null);
 		return j;
 	}
@@ -814,6 +816,18 @@ public class DispatchServer {
 		JSONObject line = o("_id", nextId("msg"), "sender", sender, "message", text, "created_at", format("HH:mm", new Date()));
 		b.chat.add(line);
 		return line;
+	}
+
+	/** The operator's info message: queues t 3 with title m, HTML body b, action a and url u. */
+	public synchronized void sendInfoMessage(String tokenOrId, String title, String bodyHtml, String action, String url) {
+		need(tokenOrId).queue.add(o("t", 3, "m", title, "b", bodyHtml, "a", action, "u", url));
+	}
+
+	/** Sets the driver's home banner (the check-in answers it too) and queues its update (t 77: v, a, u). */
+	public synchronized void sendBanner(String tokenOrId, String html, String action, String url) {
+		DriverState d = need(tokenOrId);
+		d.banner = o("v", html, "a", action, "u", url);
+		d.queue.add(o("t", 77, "v", html, "a", action, "u", url));
 	}
 
 	/** The passenger cancels: the booking is canceled and its driver, if any, gets t 5 with "bi". */

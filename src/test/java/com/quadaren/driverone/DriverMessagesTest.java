@@ -1,6 +1,8 @@
 package com.quadaren.driverone;
 
 import static com.quadaren.driverone.AppTestSupport.app;
+import static com.quadaren.driverone.AppTestSupport.idleMain;
+import static com.quadaren.driverone.AppTestSupport.runStartedServices;
 import static com.quadaren.driverone.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: each pushed message type reaches the handler the location answer uses. */
+/** J9: each pushed message type reaches the handler the location answer uses, and the location answer dispatches its own. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverMessagesTest extends DriverTestBase {
 
@@ -66,5 +68,18 @@ public class DriverMessagesTest extends DriverTestBase {
 		push("{t:4,m:{_id:'m1',sender:'1',message:'Hola'}}");
 		waitFor("chat", () -> shadowOf(app()).peekNextStartedActivity() != null);
 		assertEquals("Hola", started(ChatActivity.class).getStringExtra("message"));
+	}
+
+	@Test
+	public void locationAnswerDispatchesInfoMessageAndBanner() {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		server.sendInfoMessage(token, "Aviso", "<p>Hola</p>", "none", "");
+		server.sendBanner(token, "<b>Nuevo</b>", "none", "");
+		runStartedServices();
+		idleMain();
+		fix(4.65, -74.08);
+		waitFor("info message", () -> !MessageList.getInstance().isEmpty());
+		assertEquals("Aviso", MessageList.getInstance().get(0).getTitle());
+		waitFor("banner", () -> "<b>Nuevo</b>".equals(shadowOf((WebView) home.findViewById(R.id.webBanner)).getLastLoadDataWithBaseURL().data));
 	}
 }
