@@ -363,9 +363,7 @@ public class FirstActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Only statuses 3 and 2 get the pending screen here. Statuses 4
-								// and 5 fall through to MainActivity, which opens without the
-								// phone, photo or plates extras.
+								// Routes each status as the branch without an update does.
 								if (status == 3) {
 									editor.putInt("pending", 1);
 									editor.commit();
@@ -379,8 +377,8 @@ public class FirstActivity extends Activity {
 									}
 									startActivity(myIntent);
 									finish();
-								}else if (status == 2) {
-									editor.putInt("pending", 2);
+								}else if (status == 2 || status == 4) {
+									editor.putInt("pending", status);
 									editor.commit();
 
 									Intent myIntent = new Intent(getApplicationContext(),PendingActivity.class);
@@ -393,11 +391,27 @@ public class FirstActivity extends Activity {
 									startActivity(myIntent);
 									finish();
 									
+								} else if (status == 5) {
+									editor.putInt("pending", 5);
+									editor.commit();
+
+									Intent myIntent = new Intent(mContext, DocumentActivity.class);
+									myIntent.putExtra("name", driver.getName());
+									myIntent.putExtra("phone", driver.getMobile_phone());
+									myIntent.putExtra("plates", driver.getPlates());
+									myIntent.putExtra("param", driver.getNext_document_param());
+									myIntent.putExtra("docName", driver.getNext_document_name());
+									startActivity(myIntent);
+									finish();
 								} else {
 									editor.putInt("pending", 0);
+									editor.putString("plates", driver.getPlates());
 									editor.commit();
 
 									Intent myIntent = new Intent(getApplicationContext(),MainActivity.class);
+									myIntent.putExtra("phone", driver.getMobile_phone());
+									myIntent.putExtra("photo", driver.getPhoto());
+									myIntent.putExtra("plates", driver.getPlates());
 									startActivity(myIntent);
 									finish();
 

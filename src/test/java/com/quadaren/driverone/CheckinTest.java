@@ -77,6 +77,13 @@ public class CheckinTest extends DriverTestBase {
 		return dialog;
 	}
 
+	/** Checks in and answers "No" to the optional update. */
+	static void declineUpdate() {
+		checkin();
+		updateDialog("Hay actualizaciones disponibles, ¿Deseas Actualizar?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idleMain();
+	}
+
 	@Test
 	public void updateAsksAndADeclinedMandatoryUpdateStops() {
 		server.setAppVersions("1.1", "1.0");
@@ -85,10 +92,16 @@ public class CheckinTest extends DriverTestBase {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleMain();
 		assertEquals("market://details?id=com.quadaren.driverone.android", shadowOf(app()).getNextStartedActivity().getDataString());
-		checkin();
-		updateDialog("Hay actualizaciones disponibles, ¿Deseas Actualizar?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idleMain();
-		next(MainActivity.class);
+		declineUpdate();
+		assertEquals(server.driver(token).plates, next(MainActivity.class).getStringExtra("plates"));
+		server.setDriverStatus(token, 4);
+		declineUpdate();
+		next(PendingActivity.class);
+		assertEquals(4, pf().getInt("pending", 0));
+		server.setDriverStatus(token, 5);
+		declineUpdate();
+		Intent doc = next(DocumentActivity.class);
+		assertEquals("license Licencia de conducción", doc.getStringExtra("param") + " " + doc.getStringExtra("docName"));
 
 		server.setAppVersions("2.0", "2.0");
 		FirstActivity first = checkin();
