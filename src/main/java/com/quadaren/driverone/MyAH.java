@@ -81,14 +81,13 @@ public class MyAH {
 													.getFirstNew(), true);
 
 								}
+								m.responseInfomessage(message_action, message_url);
 							} catch (ClassCastException e) {
 								if (MessageList.getInstance().anyNewMessages()) {
 									showAlertDialog(context, MessageList
 											.getInstance().getFirstNew());
 								}
 							}
-							((MainActivity) context).responseInfomessage(
-									message_action, message_url);
 						}
 					});
 		}else{

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
@@ -73,11 +74,15 @@ public class DocumentsPendingTest extends DriverTestBase {
 		checkin();
 		PendingActivity pending = Robolectric.buildActivity(PendingActivity.class, next(PendingActivity.class)).setup().get();
 		assertEquals("1.0 QuadaRen#" + server.driver(token).consecutive, ((TextView) pending.findViewById(R.id.versionPending)).getText().toString());
-		Constants.displayMessage(pending, "3;Documentos al día;<p>Gracias</p>;none;");
+		pf().edit().putString("alert_body_url", "https://example.org/curso").commit();
+		Constants.displayMessage(pending, "3;Documentos al día;<p>Gracias</p>;url;https://example.org/curso");
 		idleMain();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Documentos al día", MessageList.getInstance().get(0).getTitle());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleMain();
+		assertFalse(dialog.isShowing());
 		pending.findViewById(R.id.btnLogout).performClick();
 		next(FirstActivity.class);
 		assertTrue(pending.isFinishing());

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.quadaren.driverone.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +50,12 @@ public class HomeTest extends DriverTestBase {
 		assertEquals("canceled", server.booking(id).status);
 		assertEquals("Servicio cancelado con éxito.", ShadowToast.getTextOfLatestToast());
 
+		pf().edit().putString("alert_body_url", "https://example.org/curso").commit();
+		Constants.displayMessage(home, "3;Capacitación;<p>Hola</p>;url;https://example.org/curso");
 		idleMain();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleMain();
+		assertEquals("https://example.org/curso", shadowOf(home).getNextStartedActivity().getDataString());
 		Menu menu = shadowOf(home).getOptionsMenu();
 		Class<?>[] screens = {CysatoTestActivity.class, ReservedAvailableActivity.class, ViewHistoryActivity.class,
 				EdocuentaActivity.class, ViewTransactionsActivity.class, MyEditorActivity.class};
