@@ -78,6 +78,10 @@ public class MainActivity extends Activity implements MyReceiver.Receiver {
 				if (booking != null && !MyAH.isBusy()) {
 					MyAH.showTimerDialog(MainActivity.this, booking, true);
 				}
+			} else if (type == Constants.DRIVER_MESSAGE_TYPE_info_message && pars.length == 2 && pars[1].equals(
+					String.valueOf(Constants.DRIVER_MESSAGE_TYPE_new_reserved_booking_available))) {
+				// "3;2": a new reserved booking is available.
+				startActivity(new Intent(MainActivity.this, ReservedAvailableActivity.class));
 			} else if (type == Constants.DRIVER_MESSAGE_TYPE_info_message) {
 				InfoMessage m = new InfoMessage(pars[1], pars.length > 3 ? pars[3] : "",
 						pars.length > 4 ? pars[4] : "");

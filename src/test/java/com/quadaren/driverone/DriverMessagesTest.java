@@ -58,9 +58,11 @@ public class DriverMessagesTest extends DriverTestBase {
 			waitFor(c[1], () -> heard.contains(c[1]));
 		}
 		assertTrue(MyAH.isBusy());
-		assertEquals("Aviso", MessageList.getInstance().get(1).getTitle());
+		assertEquals(1, MessageList.getInstance().size());
+		assertEquals("Aviso", MessageList.getInstance().get(0).getTitle());
 		assertEquals("<b>Nuevo</b>", shadowOf((WebView) home.findViewById(R.id.webBanner)).getLastLoadDataWithBaseURL().data);
 		started(RunnerActivity.class);
+		started(ReservedAvailableActivity.class); // the started activities come newest first
 		assertEquals("c1", AppTestSupport.pf().getString("booking_id", ""));
 
 		while (shadowOf(app()).getNextStartedActivity() != null) {
