@@ -44,12 +44,15 @@ public class ChatTest extends DriverTestBase {
 		assertFalse(first.isMine());
 
 		EditText text = (EditText) chat.findViewById(R.id.text);
-		text.setText("Voy en camino");
+		text.setText("Espéreme, voy por la Calle 80");
 		chat.sendMessage(null);
 		assertEquals(2, list.getCount());
 		assertTrue(((Message) list.getItem(1)).isMine());
 		waitFor("line posted", () -> server.booking(id).chat.size() == 2);
-		assertEquals("Voy en camino", server.booking(id).chat.get(1).optString("message"));
+		assertEquals("Espéreme, voy por la Calle 80", server.booking(id).chat.get(1).optString("message"));
+		ChatActivity again = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		waitFor("history again", () -> again.getListView().getAdapter() != null && again.getListView().getAdapter().getCount() == 2);
+		assertEquals("Espéreme, voy por la Calle 80", ((Message) again.getListView().getAdapter().getItem(1)).getMessage());
 
 		int requests = server.requests().size();
 		text.setText("   ");

@@ -120,7 +120,7 @@ public class SmartServiceTest {
 	public void serverHelperPostsGetsAndRegisters() throws Exception {
 		ArrayList<BasicNameValuePair> form = new ArrayList<>(List.of(new BasicNameValuePair("t", "ñ")));
 		assertEquals("7", ServerHelper.poster(Constants.SERVER + "stx/checkin", form, AppTestSupport.app(), false).getString("_id"));
-		assertEquals("t=%C3%B1", hits.get(0)[4]);
+		assertEquals("t=%F1", hits.get(0)[4]); // HttpClient's default form charset, ISO-8859-1, that ChatActivity encodes for
 		ArrayList<String> args = new ArrayList<>(List.of(Constants.SERVER + "stx/bookings/5/problem", "problem:101"));
 		assertEquals("7", ServerHelper.poster(args.get(0), args, AppTestSupport.app(), true).getString("_id"));
 		assertEquals("/api/v2/stx/bookings/5/problem problem=101", hits.get(1)[1] + " " + hits.get(1)[4]);

@@ -57,7 +57,7 @@ public class ServerHelper {
 
 	public static JSONObject poster(String url, List<BasicNameValuePair> params, Context c, boolean retry) {
 		try {
-			return new JSONObject(post(url, new UrlEncodedFormEntity(params, "UTF-8"), retry));
+			return new JSONObject(post(url, new UrlEncodedFormEntity(params), retry));
 		} catch (Exception e) {
 			Log.i(TAG, "sh poster " + url + " e=" + e);
 			return null;
@@ -73,7 +73,7 @@ public class ServerHelper {
 
 	public static JSONArray posterArr(String url, List<BasicNameValuePair> params, Context c, boolean retry) {
 		try {
-			return new JSONArray(post(url, new UrlEncodedFormEntity(params, "UTF-8"), retry));
+			return new JSONArray(post(url, new UrlEncodedFormEntity(params), retry));
 		} catch (Exception e) {
 			Log.i(TAG, "sh posterArr " + url + " e=" + e);
 			return null;
