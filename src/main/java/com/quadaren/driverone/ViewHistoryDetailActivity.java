@@ -100,11 +100,15 @@ public class ViewHistoryDetailActivity extends ActionBarActivity {
         //Payment To Driver Methods
 	    String transferred_payment_to_driver_methodpre = intent.getExtras().getString("payment_to_driver_method");
 	    transferred_payment_to_driver_method = null;
-        // Only codes 1 and 2 get a label here, so 0, 3 and empty show blank.
-        if(transferred_payment_to_driver_methodpre.equals("1"))
+        // Labelled as the history list labels them; an empty code shows blank.
+        if(transferred_payment_to_driver_methodpre.equals("0"))
+        	transferred_payment_to_driver_method = "En cuenta";
+        else if(transferred_payment_to_driver_methodpre.equals("1"))
         	transferred_payment_to_driver_method = "Taxicard";
         else if (transferred_payment_to_driver_methodpre.equals("2"))
         	transferred_payment_to_driver_method = "Efectivo";
+        else if (transferred_payment_to_driver_methodpre.equals("3"))
+        	transferred_payment_to_driver_method = "Banco";
 	    
 	    
 	    textDireccion.setText(transferred_address);

@@ -108,9 +108,9 @@ public class ViewTransactionsDetailActivity extends ActionBarActivity {
 
         textDireccion.setText(transferred_address);
 
-        // Expects a 'T' between date and time. The same parser is used for both timestamps. If a
-        // timestamp does not match, its view keeps the text from the layout.
-        SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        // The rows' transaction_date pattern, for both timestamps. If a timestamp does not match,
+        // its view keeps the text from the layout.
+        SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try{
             Date oneWayTripDate = formater.parse(transferred_created_at);

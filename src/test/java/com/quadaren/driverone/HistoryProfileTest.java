@@ -70,6 +70,11 @@ public class HistoryProfileTest extends DriverTestBase {
 		filter.setSelection(2);
 		waitFor("vouchers and cards", () -> a.paymetMethodSelected == 2 && a.list.size() == 10);
 		assertTrue(asked("1&session_token={t}&payment_method_in=2,3"));
+		for (paid = 0; a.list.get(paid).get("paid_to_driver_at").isEmpty(); paid++) {
+		}
+		a.lview.performItemClick(null, paid, 0);
+		det = Robolectric.buildActivity(ViewHistoryDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertEquals("En cuenta", text(det, R.id.textPayment_to_driver_method));
 		a.lview.setSelection(9);
 		waitFor("page 2", () -> a.list.size() > 10);
 		assertTrue(asked("2&session_token={t}&payment_method_in=2,3"));

@@ -199,5 +199,7 @@ public class StatementScreensTest extends DriverTestBase {
 		ViewTransactionsDetailActivity det = Robolectric.buildActivity(ViewTransactionsDetailActivity.class, in).setup().get();
 		assertEquals(purchase.getString("description"), text(det, R.id.textDireccion));
 		assertEquals("$-" + money(-purchase.getLong("amount")).substring(1), text(det, R.id.textFinal_cost));
+		assertEquals(purchase.getString("transaction_date").substring(0, 16), text(det, R.id.textCreated_at));
+		assertEquals(purchase.getString("transaction_date").substring(0, 16), text(det, R.id.textPaid_to_driver_at));
 	}
 }
