@@ -15,9 +15,11 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.quadaren.driverone.managers.BookingManager;
+import com.quadaren.driverone.managers.DriverManager;
 import com.quadaren.driverone.managers.CitiesManager;
 import com.quadaren.driverone.managers.RemoteManager;
 import com.quadaren.driverone.managers.SessionManager;
+import com.quadaren.driverone.model.Driver;
 import com.quadaren.driverone.util.CityList;
 import com.quadaren.driverone.util.MyReceiver;
 
@@ -111,6 +113,9 @@ public class ReservedRemoteTest extends DriverTestBase {
 		String id = server.createReservedBooking(4.65, -74.08, 90, ride);
 		assertEquals(ride.address, new BookingManager().serializeObject(act, id).getAddress());
 		assertNull(new BookingManager().serializeObject(act, "bk-none"));
+		Driver driver = new DriverManager().serializeObject(act, server.driver(token).id);
+		assertEquals(server.driver(token).name + " " + server.driver(token).plates, driver.getName() + " " + driver.getPlates());
+		assertNull(new DriverManager().serializeObject(act, "dr-none"));
 		new CitiesManager(act);
 		assertEquals("Colombia - Bogota", CityList.getInstance().get(0).getName());
 

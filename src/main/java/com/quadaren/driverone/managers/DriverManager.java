@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.quadaren.driverone.model.Driver;
 
+import org.json.JSONObject;
+
 public class DriverManager extends RemoteManager {
 	
 	static String RESOURCE_URL = "driver";
@@ -13,12 +15,12 @@ public class DriverManager extends RemoteManager {
 	}
 
     /**
-     * Always returns null, whatever the request returns.
+     * The driver the server answers, or null when the request fails.
      */
     public Driver serializeObject(Activity context, String driver_id) {
 
-        super.show(context, driver_id);
+        JSONObject json = super.show(context, driver_id);
 
-        return null;
+        return json == null ? null : new Driver(json);
     }
 }
