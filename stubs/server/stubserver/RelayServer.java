@@ -97,6 +97,12 @@ public class RelayServer {
 		return reports;
 	}
 
+	/** Whether the device of the app has a live connection. */
+	public synchronized boolean online(String appid, String deviceid) {
+		Device d = devices.get(appid + "/" + deviceid);
+		return d != null && d.conn != null;
+	}
+
 	/** Connects an operator of the app; device lines go to it, its lines to their device. */
 	public OperatorClient operator(String appid, String name) throws InterruptedException {
 		OperatorClient c = new OperatorClient(URI.create("ws://127.0.0.1:" + live.getPort() + "/operator/"

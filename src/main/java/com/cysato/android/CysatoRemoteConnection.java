@@ -952,8 +952,12 @@ public class CysatoRemoteConnection implements Runnable {
 		}
 	}
 
-	//shutdown
-	void shutdown() {
+	//shutdown: the socket is closed as an idle one is, so no disconnect is reported
+	public void shutdown() {
+		idled = true;
+		if (cc != null) {
+			cc.close();
+		}
 		teardownReceiver();
 		exec.shutdown();
 		if (mDbHelper != null) {

@@ -58,15 +58,16 @@ public class CysatoTestActivity extends Activity implements CysatoRemoteConnecti
 		txtStatus.setText(R.string.cysato_connecting);
 		new Thread(connection).start();
 
-		// a report saved by an earlier crash is sent again
-		CrashReportHandler crashReportHandler = new CrashReportHandler(this, getAppId(), null, null);
-		Thread.setDefaultUncaughtExceptionHandler(crashReportHandler);
+		// a report saved by an earlier crash is sent again; the handler is installed once per process
+		CrashReportHandler crashReportHandler = new CrashReportHandler(getApplicationContext(), getAppId(), null, null);
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler))
+			Thread.setDefaultUncaughtExceptionHandler(crashReportHandler);
 		new Thread(crashReportHandler).start();
 	}
 
 	@Override
 	protected void onDestroy() {
-		connection.startTransition();
+		connection.shutdown();
 		adapter.changeCursor(null);
 		super.onDestroy();
 	}

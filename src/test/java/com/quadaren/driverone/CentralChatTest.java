@@ -17,6 +17,7 @@ import com.cysato.android.CysatoRemoteConnection;
 import com.cysato.android.DbAdapter;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -87,18 +88,45 @@ public class CentralChatTest {
 		assertEquals("Enseguida te atendemos", row.getString(row.getColumnIndex(DbAdapter.KEY_BODY)));
 		assertEquals("Central", text(list.getAdapter().getView(at, null, list).findViewById(android.R.id.text1)));
 
-		operator.closeBlocking();
-		waitFor("operator offline", () -> text(status).equals(a.getString(R.string.cysato_operator_offline)));
+		// closed, the screen's connection ends: the relay holds the central's line for the next opening
 		screen.destroy();
+		String device = line.getString("sender");
+		waitFor("the device offline", () -> !relay.online("app-7", device));
+		operator.say(device, "¿Ya llegó la grúa?");
+		List<String> heard = new CopyOnWriteArrayList<>();
+		CysatoRemoteConnection.checkPendingMessages(app(), "app-7", device, listener(heard));
+		waitFor("the count", () -> heard.size() == 1);
+		assertEquals("count 1", heard.get(0));
+		ActivityController<CysatoTestActivity> again = Robolectric.buildActivity(CysatoTestActivity.class).setup();
+		CysatoTestActivity b = again.get();
+		ListView list2 = b.findViewById(R.id.cysatoList);
+		waitFor("the held line listed", () -> list2.getAdapter().getCount() == 3);
+		List<String> bodies = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			Cursor c = (Cursor) list2.getItemAtPosition(i);
+			bodies.add(c.getString(c.getColumnIndex(DbAdapter.KEY_BODY)));
+		}
+		assertTrue(bodies.toString(), bodies.contains("¿Ya llegó la grúa?"));
+
+		TextView status2 = b.findViewById(R.id.cysatoStatus);
+		operator.closeBlocking();
+		waitFor("operator offline", () -> text(status2).equals(b.getString(R.string.cysato_operator_offline)));
+
+		// two openings, one handler: an uncaught exception is reported once
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("se cayó"));
+		waitFor("the report", () -> !relay.reports().isEmpty());
+		new CrashReportHandler(app(), "app-7", null, null).submit(new IllegalStateException("marca"));
+		waitFor("the marker", () -> reported("marca") == 1);
+		assertEquals(1, reported("se cayó"));
+		again.destroy();
 	}
 
-	@Test
-	public void pendingCountAndLookupFailure() throws Exception {
-		RelayServer.OperatorClient operator = relay.operator("app-7", "Central");
-		operator.say("dev-9", "Tienes un mensaje");
-		operator.say("dev-9", "Y otro");
-		List<String> heard = new CopyOnWriteArrayList<>();
-		CysatoPendingMessageListener listener = new CysatoPendingMessageListener() {
+	private long reported(String message) {
+		return relay.reports().stream().filter(r -> message.equals(r.optJSONObject("crashdata").optString("exceptionmessage"))).count();
+	}
+
+	private static CysatoPendingMessageListener listener(List<String> heard) {
+		return new CysatoPendingMessageListener() {
 			public void pendingMessageCount(int count) {
 				heard.add("count " + count);
 			}
@@ -107,6 +135,15 @@ public class CentralChatTest {
 				heard.add("failed");
 			}
 		};
+	}
+
+	@Test
+	public void pendingCountAndLookupFailure() throws Exception {
+		RelayServer.OperatorClient operator = relay.operator("app-7", "Central");
+		operator.say("dev-9", "Tienes un mensaje");
+		operator.say("dev-9", "Y otro");
+		List<String> heard = new CopyOnWriteArrayList<>();
+		CysatoPendingMessageListener listener = listener(heard);
 		CysatoRemoteConnection.checkPendingMessages(app(), "app-7", "dev-9", listener);
 		waitFor("the count", () -> heard.size() == 1);
 		System.setProperty("cysato.relay", "http://127.0.0.1:1/");
