@@ -267,66 +267,7 @@ public class FirstActivity extends Activity {
 		// ------------------ NO NECESITA ACTUALIZAR LA APP -------------
 		if (!update) { 
 			
-			if (status == 3) {
-				editor.putInt("pending", 1);
-				editor.commit();
-
-				
-				Intent myIntent = new Intent(getApplicationContext(), PendingActivity.class);
-				myIntent.putExtra("display", driver.getMessage());
-				startActivity(myIntent);
-				finish();
-			}
-			else if (status == 2) {
-				
-				editor.putInt("pending", 2);
-				editor.commit();
-
-				Intent myIntent = new Intent(getApplicationContext(), PendingActivity.class);
-				myIntent.putExtra("display", driver.getMessage());
-				startActivity(myIntent);
-				finish();
-				
-			} 
-			// documentos faltantes
-			else if (status == 5) {
-				
-				editor.putInt("pending", 5);
-				editor.commit();
-
-				Intent myIntent = new Intent(mContext,	DocumentActivity.class);
-				myIntent.putExtra("name", driver.getName());
-				myIntent.putExtra("phone", driver.getMobile_phone());
-				myIntent.putExtra("plates", driver.getPlates());
-				myIntent.putExtra("param", driver.getNext_document_param());
-				myIntent.putExtra("docName", driver.getNext_document_name());
-
-				startActivity(myIntent);
-				finish();
-					
-			} 
-			// documentos actualizando
-			else if (status == 4) {
-				editor.putInt("pending", 4);
-				editor.commit();
-
-				Intent myIntent = new Intent(getApplicationContext(), PendingActivity.class);
-				myIntent.putExtra("display", driver.getMessage());
-				startActivity(myIntent);
-				finish();
-
-			} else {
-				editor.putInt("pending", 0);
-				editor.putString("plates", driver.getPlates());
-				editor.commit();
-				Intent myIntent = new Intent(getApplicationContext(), MainActivity.class);
-				myIntent.putExtra("phone", driver.getMobile_phone());
-				myIntent.putExtra("photo", driver.getPhoto());
-				myIntent.putExtra("plates", driver.getPlates());
-				startActivity(myIntent);
-				finish();
-
-			}
+			routeByStatus(editor, status);
 		} 
 		// ----------------- NECESITA ACTUALIZAR LA APP -------------------
 		else {
@@ -363,60 +304,7 @@ public class FirstActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Routes each status as the branch without an update does.
-								if (status == 3) {
-									editor.putInt("pending", 1);
-									editor.commit();
-
-									Intent myIntent = new Intent(getApplicationContext(),PendingActivity.class);
-									try {
-										myIntent.putExtra("display",
-												driver.getMessage());
-									} catch (Exception e) {
-										myIntent.putExtra("display", "");
-									}
-									startActivity(myIntent);
-									finish();
-								}else if (status == 2 || status == 4) {
-									editor.putInt("pending", status);
-									editor.commit();
-
-									Intent myIntent = new Intent(getApplicationContext(),PendingActivity.class);
-									try {
-										myIntent.putExtra("display",
-												driver.getMessage());
-									} catch (Exception e) {
-										myIntent.putExtra("display", "");
-									}
-									startActivity(myIntent);
-									finish();
-									
-								} else if (status == 5) {
-									editor.putInt("pending", 5);
-									editor.commit();
-
-									Intent myIntent = new Intent(mContext, DocumentActivity.class);
-									myIntent.putExtra("name", driver.getName());
-									myIntent.putExtra("phone", driver.getMobile_phone());
-									myIntent.putExtra("plates", driver.getPlates());
-									myIntent.putExtra("param", driver.getNext_document_param());
-									myIntent.putExtra("docName", driver.getNext_document_name());
-									startActivity(myIntent);
-									finish();
-								} else {
-									editor.putInt("pending", 0);
-									editor.putString("plates", driver.getPlates());
-									editor.commit();
-
-									Intent myIntent = new Intent(getApplicationContext(),MainActivity.class);
-									myIntent.putExtra("phone", driver.getMobile_phone());
-									myIntent.putExtra("photo", driver.getPhoto());
-									myIntent.putExtra("plates", driver.getPlates());
-									startActivity(myIntent);
-									finish();
-
-								}
-
+								routeByStatus(editor, status);
 							}
 						});
 				AlertDialog alert = builder.create();
@@ -471,6 +359,72 @@ public class FirstActivity extends Activity {
 	}
 
 
+
+	/**
+	 * Opens the screen of the driver status, with or without an update offered.
+	 */
+	private void routeByStatus(SharedPreferences.Editor editor, int status) {
+		if (status == 3) {
+			editor.putInt("pending", 1);
+			editor.commit();
+
+			
+			Intent myIntent = new Intent(getApplicationContext(), PendingActivity.class);
+			myIntent.putExtra("display", driver.getMessage());
+			startActivity(myIntent);
+			finish();
+		}
+		else if (status == 2) {
+			
+			editor.putInt("pending", 2);
+			editor.commit();
+
+			Intent myIntent = new Intent(getApplicationContext(), PendingActivity.class);
+			myIntent.putExtra("display", driver.getMessage());
+			startActivity(myIntent);
+			finish();
+			
+		} 
+		// documentos faltantes
+		else if (status == 5) {
+			
+			editor.putInt("pending", 5);
+			editor.commit();
+
+			Intent myIntent = new Intent(mContext,	DocumentActivity.class);
+			myIntent.putExtra("name", driver.getName());
+			myIntent.putExtra("phone", driver.getMobile_phone());
+			myIntent.putExtra("plates", driver.getPlates());
+			myIntent.putExtra("param", driver.getNext_document_param());
+			myIntent.putExtra("docName", driver.getNext_document_name());
+
+			startActivity(myIntent);
+			finish();
+				
+		} 
+		// documentos actualizando
+		else if (status == 4) {
+			editor.putInt("pending", 4);
+			editor.commit();
+
+			Intent myIntent = new Intent(getApplicationContext(), PendingActivity.class);
+			myIntent.putExtra("display", driver.getMessage());
+			startActivity(myIntent);
+			finish();
+
+		} else {
+			editor.putInt("pending", 0);
+			editor.putString("plates", driver.getPlates());
+			editor.commit();
+			Intent myIntent = new Intent(getApplicationContext(), MainActivity.class);
+			myIntent.putExtra("phone", driver.getMobile_phone());
+			myIntent.putExtra("photo", driver.getPhoto());
+			myIntent.putExtra("plates", driver.getPlates());
+			startActivity(myIntent);
+			finish();
+
+		}
+	}
 
 	@Override
 	protected void onDestroy() {
