@@ -15,8 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.quadaren.driverone.managers.BookingManager;
-import com.quadaren.driverone.managers.DriverManager;
 import com.quadaren.driverone.managers.CitiesManager;
+import com.quadaren.driverone.managers.DriverManager;
 import com.quadaren.driverone.managers.RemoteManager;
 import com.quadaren.driverone.managers.SessionManager;
 import com.quadaren.driverone.model.Driver;
