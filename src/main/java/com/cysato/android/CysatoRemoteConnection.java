@@ -1258,7 +1258,7 @@ public class CysatoRemoteConnection implements Runnable {
         exec.execute(new Runnable() {
           public void run() {
             // check that the database is still open and that we haven't been shutdown
-            if(mDbHelper.isOpen()) {
+            if(mDbHelper != null && mDbHelper.isOpen()) {
               // grab the file to upload
               File saved = null;
               try {
@@ -1476,7 +1476,7 @@ public class CysatoRemoteConnection implements Runnable {
 
 		@Override
 		public void run() {
-			if(mDbHelper.isOpen()) {
+			if(mDbHelper != null && mDbHelper.isOpen()) {
 				Long length = null;
                 try {
                     String url = null;
@@ -1488,7 +1488,7 @@ public class CysatoRemoteConnection implements Runnable {
                         saved = createImageFile(null);
                         source.setAttribute("file", saved.getAbsolutePath());
                         // check that the database is still open
-                        if (!mDbHelper.isOpen()) {
+                        if (mDbHelper == null || !mDbHelper.isOpen()) {
 
                             return;
                         }
@@ -1517,7 +1517,7 @@ public class CysatoRemoteConnection implements Runnable {
                             // mark the message delivered
                             source.context = "delivered";
                             // write out - and make sure the database is still open
-                            if (mDbHelper.isOpen()) {
+                            if (mDbHelper != null && mDbHelper.isOpen()) {
                                 Uri u = saveToMediaStore(source, "Received by " + appname + " using Cysato");
                                 if (u != null)
                                     source.setAttribute("contenturi", u.toString());
@@ -1529,7 +1529,7 @@ public class CysatoRemoteConnection implements Runnable {
                             source.context = "delivered";
                             source.setAttribute("unavailable", "true");
                             // write out - and make sure the database is still open
-                            if (mDbHelper.isOpen()) {
+                            if (mDbHelper != null && mDbHelper.isOpen()) {
                                 mDbHelper.saveMessage(source);
                                 parent.onMessage(source);
                             }
@@ -1554,7 +1554,7 @@ public class CysatoRemoteConnection implements Runnable {
 
 		@Override
 		public void run() {
-			if(mDbHelper.isOpen()) {
+			if(mDbHelper != null && mDbHelper.isOpen()) {
 				Long length = null;
                 try {
                     String url = null;
@@ -1566,7 +1566,7 @@ public class CysatoRemoteConnection implements Runnable {
                         saved = createImageFile(null);
                         source.setAttribute("thumbfile", saved.getAbsolutePath());
                         // check that the database is still open
-                        if (!mDbHelper.isOpen()) {return;}
+                        if (mDbHelper == null || !mDbHelper.isOpen()) {return;}
                         mDbHelper.saveMessage(source);
                     }
                     // the size may be missing
@@ -1582,7 +1582,7 @@ public class CysatoRemoteConnection implements Runnable {
                             // mark the thumbnail available
                             source.setAttribute("thumbavailable", String.valueOf(System.currentTimeMillis()));
                             // write out - and make sure the database is still open
-                            if (mDbHelper.isOpen()) {
+                            if (mDbHelper != null && mDbHelper.isOpen()) {
                                 mDbHelper.saveMessage(source);
                                 // notify of the change...
                                 parent.onMessage(source);
@@ -1591,7 +1591,7 @@ public class CysatoRemoteConnection implements Runnable {
                             // mark the message as having an unavailable file - don't try to download again!
                             source.setAttribute("thumbunavailable", "true");
                             // write out - and make sure the database is still open
-                            if (mDbHelper.isOpen()) {
+                            if (mDbHelper != null && mDbHelper.isOpen()) {
                                 mDbHelper.saveMessage(source);
                                 // notify of the change...
                                 parent.onMessage(source);
