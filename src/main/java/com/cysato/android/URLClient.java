@@ -317,7 +317,7 @@ public class URLClient {
             os = socket.getOutputStream();
             PrintWriter out = new PrintWriter(os);
             out.write("PUT ");
-            out.write(u.getPath());
+            out.write(u.getFile());
             out.write(" HTTP/1.1\n");
             out.write("Host: ");
             out.write(u.getHost());
