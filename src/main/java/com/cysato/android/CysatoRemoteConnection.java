@@ -505,7 +505,7 @@ public class CysatoRemoteConnection implements Runnable {
           if ("connected".equals(value)) {
             connected = true;
             connecting = false;
-            if (!peerRequested) {
+            if (!peerRequested && parent != null) {
               peerRequested = true;
               String pp = parent.getPeerPermission();
               String peer = parent.getPeer();
@@ -986,7 +986,7 @@ public class CysatoRemoteConnection implements Runnable {
 	}
 
 	void sendQueuedMessages() {
-		if(mDbHelper.isOpen()) {
+		if(mDbHelper != null && mDbHelper.isOpen()) {
             Cursor queuedMessages = mDbHelper.fetchQueuedMessages();
             if (queuedMessages != null) {
                 if (queuedMessages.moveToFirst()) {
@@ -1001,7 +1001,7 @@ public class CysatoRemoteConnection implements Runnable {
 	}
 	
 	void sendPendingMessages() {
-		if(mDbHelper.isOpen()){ 
+		if(mDbHelper != null && mDbHelper.isOpen()){ 
             Cursor pendingMessages = mDbHelper.fetchPendingMessages();
             if (pendingMessages != null) {
                 if (pendingMessages.moveToFirst()) {
@@ -1122,7 +1122,7 @@ public class CysatoRemoteConnection implements Runnable {
 		} catch (Exception ex) {
 			// won't throw.
 		}
-		mDbHelper.saveMessage(source);
+		if (mDbHelper != null) mDbHelper.saveMessage(source);
 
 		// NEXT: write out a delivered message
 		ChatMessage m = new ChatMessage();
@@ -1145,7 +1145,7 @@ public class CysatoRemoteConnection implements Runnable {
 		} catch (Exception ex) {
 			// won't throw.
 		}
-		String r = parent.getPeer();
+		String r = parent != null ? parent.getPeer() : source.to; // in a transition, the source's peer
 		if (r != null) {
 			m.to = r;
 		}
@@ -1381,7 +1381,7 @@ public class CysatoRemoteConnection implements Runnable {
 		} catch (Exception ex) {
 			// won't throw.
 		}
-		mDbHelper.saveMessage(source);
+		if (mDbHelper != null) mDbHelper.saveMessage(source);
 		
 		// NEXT: write out a delivered message
 		ChatMessage m = new ChatMessage();
@@ -1399,7 +1399,7 @@ public class CysatoRemoteConnection implements Runnable {
 		} catch (Exception ex) {
 			// won't throw.
 		}
-		String r = parent.getPeer();
+		String r = parent != null ? parent.getPeer() : source.to; // in a transition, the source's peer
 		if (r != null) {
 			m.to = r;
 		}

@@ -11,12 +11,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cysato.android.ChatMessage;
 import com.cysato.android.CrashReportHandler;
 import com.cysato.android.CysatoPendingMessageListener;
 import com.cysato.android.CysatoRemoteConnection;
 import com.cysato.android.DbAdapter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -174,5 +183,57 @@ public class CentralChatTest {
 		assertEquals("otra falla", relay.reports().get(1).getJSONObject("crashdata").getString("exceptionmessage"));
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler);
 		screen.destroy(); // its connection's threads would otherwise outlive the test
+	}
+
+	@Test
+	public void transitionKeepsTheConnectAndTheUploads() throws Exception {
+		RelayServer.OperatorClient operator = relay.operator("app-7", "Central");
+		List<String> calls = new CopyOnWriteArrayList<>();
+		CysatoRemoteConnection[] c = new CysatoRemoteConnection[1];
+		CysatoRemoteConnection.Host host = (CysatoRemoteConnection.Host) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { CysatoRemoteConnection.Host.class }, (p, m, args) -> {
+					calls.add(m.getName());
+					switch (m.getName()) {
+					case "getContext": return app();
+					case "getAppId": return "app-7";
+					case "getUserData": return new JSONObject();
+					case "getPlatform": case "getVersion": return "android";
+					case "getPeer": // the host moves on while the connection authenticates
+						if (Collections.frequency(calls, "getPeer") == 1) c[0].startTransition();
+					}
+					return null;
+				});
+		c[0] = new CysatoRemoteConnection(host);
+		new Thread(c[0]).start();
+		waitFor("connected in the transition", c[0]::isOperatorOnline);
+		ChatMessage uploaded = new ChatMessage();
+		uploaded.remoteId = "img-1";
+		c[0].deliverPictureMessage(uploaded, "http://127.0.0.1/img-1.jpg", null);
+		waitFor("the image at the operator", () -> operator.lines().size() == 1);
+		assertEquals("http://127.0.0.1/img-1.jpg", operator.lines().get(0).getString("body"));
+		c[0].endTransition(host);
+		new Thread(c[0]).start();
+		waitFor("the connect told after the transition", () -> calls.contains("onConnect"));
+
+		// a signed upload URL keeps its query
+		try (ServerSocket up = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			up.setSoTimeout(10000);
+			File img = File.createTempFile("img", ".jpg");
+			Files.write(img.toPath(), new byte[] { 1, 2, 3 });
+			ChatMessage queued = new ChatMessage();
+			queued.context = "pending";
+			queued.subtype = "image";
+			queued.setAttribute("file", img.getPath());
+			c[0].processQueuedMessage(queued, "http://127.0.0.1:" + up.getLocalPort() + "/up/img-2?sig=abc", "a", "d");
+			try (Socket s = up.accept()) {
+				BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				assertEquals("PUT /up/img-2?sig=abc HTTP/1.1", r.readLine());
+				while (!r.readLine().isEmpty()) ;
+				r.skip(3);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+			}
+		}
+		waitFor("the uploaded image at the operator", () -> operator.lines().size() == 2);
+		c[0].shutdown();
 	}
 }
