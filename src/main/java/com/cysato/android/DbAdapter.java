@@ -34,7 +34,7 @@ public class DbAdapter {
 	public static final String KEY_NAME = "_name";
 	public static final String KEY_VALUE = "_value";
 	/**
-	 * Of the two tables, only props has this column.
+	 * Both tables have this column.
 	 */
 	public static final String KEY_UPDATED = "_modified";
 
@@ -44,7 +44,7 @@ public class DbAdapter {
 	 * Database creation sql statement
 	 */
 	private static final String CREATE_DATABASE_TABLE_MESSAGES =
-			"create table msgs (_id INTEGER PRIMARY KEY AUTOINCREMENT,_type TEXT,_subtype TEXT,_context TEXT,_rid TEXT,_sender TEXT,_from TEXT,_body TEXT,_attributes TEXT,_created NUMERIC NOT NULL,_queued NUMERIC,_to TEXT,_displayed NUMERIC)";
+			"create table msgs (_id INTEGER PRIMARY KEY AUTOINCREMENT,_type TEXT,_subtype TEXT,_context TEXT,_rid TEXT,_sender TEXT,_from TEXT,_body TEXT,_attributes TEXT,_created NUMERIC NOT NULL,_queued NUMERIC,_to TEXT,_displayed NUMERIC,_modified NUMERIC)";
 	private static final String CREATE_DATABASE_TABLE_PROPS =
 			"create table props (_id INTEGER PRIMARY KEY AUTOINCREMENT,_name TEXT,_value TEXT,_created NUMERIC NOT NULL,_modified NUMERIC)";
 	private static final String DROP_DATABASE_TABLE_MESSAGES = "DROP TABLE IF EXISTS msgs";
@@ -57,7 +57,7 @@ public class DbAdapter {
 	 * Raising this number sends every existing install through onUpgrade, which drops and rebuilds
 	 * both tables.
 	 */
-	private static final int DATABASE_VERSION = 4;
+	private static final int DATABASE_VERSION = 5;
 
 	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
@@ -129,7 +129,7 @@ public class DbAdapter {
 				for(ChatMessage m : cms) { m.id = null; saveMessage(db,m); }
 			}
 			if (props != null) {
-				for(Property p : props) { saveProperty(db,p); }
+				for(Property p : props) { p.id = null; saveProperty(db,p); }
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -235,5 +236,24 @@ public class CentralChatTest {
 		}
 		waitFor("the uploaded image at the operator", () -> operator.lines().size() == 2);
 		c[0].shutdown();
+	}
+
+	@Test
+	public void storeKeepsModifiedTimesAndPropertiesOnUpgrade() {
+		DbAdapter db = new DbAdapter(app(), "app-7");
+		db.open();
+		ChatMessage m = new ChatMessage();
+		m.type = "msg";
+		m.updated = 5L;
+		assertEquals(Long.valueOf(5), db.loadMessage(db.saveMessage(m)).updated);
+		db.saveProperty("capturefile", "/sdcard/a.jpg");
+		db.close();
+		// as installed by the previous version
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(app().getDatabasePath("cysato").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		raw.setVersion(raw.getVersion() - 1);
+		raw.close();
+		db.open();
+		assertEquals("/sdcard/a.jpg", db.getProperty("capturefile"));
+		db.close();
 	}
 }
