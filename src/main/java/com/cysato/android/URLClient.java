@@ -124,16 +124,19 @@ public class URLClient {
 
     int executeGet(String url, OutputStream os, JSONObject response) throws IOException {
         int code = 0;
+        HttpURLConnection urlConnection = null;
+        InputStream is = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setConnectTimeout(7500);
             urlConnection.setReadTimeout(7500);
             urlConnection.setRequestProperty("User-Agent", userAgent);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(false);
             try {
-                // Code stays 0 if the status cannot be read. The output stream is written and
-                // closed only for a 200 response, and the caller keeps ownership of it otherwise.
+                // Code is 0 if the status or the body cannot be read. The output stream is written
+                // and closed for a 200 response, closed after a failed read, and the caller keeps
+                // ownership of it otherwise.
                 code = urlConnection.getResponseCode();
                 if (code == 200) {
                     if (response != null) {
@@ -145,7 +148,7 @@ public class URLClient {
                             }
                         }
                     }
-                    InputStream is = urlConnection.getInputStream();
+                    is = urlConnection.getInputStream();
                     byte[] buff = new byte[8 * 1024];
                     int count;
                     // Copying stops when read returns 0 or -1.
@@ -157,10 +160,13 @@ public class URLClient {
                     os.close();
                 }
             } catch (IOException ie) {
+                closeQuietly(os);
+                code = 0;
             }
             return code;
         } finally {
-            // NOOP
+            closeQuietly(is);
+            closeQuietly(urlConnection);
         }
     }
 
