@@ -107,6 +107,7 @@ public class URLClient {
                 if (urlConnection.getResponseCode() == 200) return is;
             } catch (IOException ie) {
             }
+            closeQuietly(urlConnection);
             return null;
         } finally {
             closeQuietly(out);
@@ -280,6 +281,7 @@ public class URLClient {
                 out.flush();
             } catch (IOException ie) {
                 Log.v("URLClient", "Exception [" + ie.getMessage() + "]", ie);
+                return false;
             }
 
             int code = 0;
@@ -293,6 +295,7 @@ public class URLClient {
             Log.v("URLClient", "---->[" + code + "][" + urlConnection.getResponseMessage() + "]");
             return (code == 200);
         } finally {
+            closeQuietly(data);
             closeQuietly(out);
             closeQuietly(urlConnection);
         }
@@ -359,6 +362,7 @@ public class URLClient {
                 os.flush();
             } catch (IOException ie) {
                 Log.v("URLClient", "Exception [" + ie.getMessage() + "]", ie);
+                return false;
             }
 
             LineNumberReader in = null;
@@ -381,6 +385,7 @@ public class URLClient {
             in.close();
             return ok;
         } finally {
+            closeQuietly(data);
             closeQuietly(os);
             if (is != null) try {
                 is.close();
