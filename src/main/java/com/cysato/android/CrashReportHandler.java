@@ -183,8 +183,11 @@ public class CrashReportHandler implements UncaughtExceptionHandler, Runnable
 		try {
 			// MODE_PRIVATE replaces the file, so only the latest report is kept on disk.
 			FileOutputStream theFile = mApp.openFileOutput(TAG, Context.MODE_PRIVATE);
-			theFile.write(jsonDebugInfo.toString().getBytes());
-			theFile.close();
+			try {
+				theFile.write(jsonDebugInfo.toString().getBytes());
+			} finally {
+				theFile.close();
+			}
 			// The file is passed along so the sender can delete it once the server acknowledges
 			// the report.
 			send(jsonDebugInfo, mApp.getFileStreamPath(TAG));
