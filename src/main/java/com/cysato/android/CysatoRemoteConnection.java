@@ -305,7 +305,7 @@ public class CysatoRemoteConnection implements Runnable {
 		if (mDbHelper != null) {
 			mDbHelper.saveMessage(m);
 		}
-		return false;
+		return ret;
 	}
  
   private WebSocketEventHandler wshandler = new WebSocketEventHandler() {
@@ -471,7 +471,7 @@ public class CysatoRemoteConnection implements Runnable {
               String[] dur = box.getString("duration").split(":");
               StringBuilder val = new StringBuilder(10);
               for (int i=0 ; i < dur.length ; i++) {
-                if (!"00".equals(dur[i])) {
+                if (val.length() > 0 || !"00".equals(dur[i])) {
                   if (val.length() > 0) val.append(":");
                   // drop any fractional part
                   int j = dur[i].indexOf(".");
@@ -1225,6 +1225,7 @@ public class CysatoRemoteConnection implements Runnable {
       //  Use inSampleSize incrementally until image approximates output
       options1.inSampleSize = Math.max(inWidth/THUMBNAIL_WIDTH, inHeight/THUMBNAIL_HEIGHT);
       Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, options1);
+      in.close();
       // Now we have the source bitmap and the maximum inBitmap size
       // Transform it to be a rectangle of the maximum inBitmap size
       RectF inRect;
@@ -1240,6 +1241,7 @@ public class CysatoRemoteConnection implements Runnable {
       Bitmap resizedBitmap = Bitmap.createScaledBitmap(roughBitmap, (int) (roughBitmap.getWidth() * values[0]), (int) (roughBitmap.getHeight() * values[4]), true);
       FileOutputStream out = new FileOutputStream(new File(source.getAbsolutePath()+".thumb"));
       resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+      out.close();
     } catch (IOException e) {
       Log.e("Image", e.getMessage(), e);
     }
@@ -1485,7 +1487,7 @@ public class CysatoRemoteConnection implements Runnable {
                     if (source.attributes.has("file")) {
                         saved = new File(source.attributes.getString("file"));
                     } else {
-                        saved = createImageFile(null);
+                        saved = "audio".equals(source.subtype) ? createAudioFile(null) : createImageFile(null);
                         source.setAttribute("file", saved.getAbsolutePath());
                         // check that the database is still open
                         if (mDbHelper == null || !mDbHelper.isOpen()) {
@@ -1518,7 +1520,7 @@ public class CysatoRemoteConnection implements Runnable {
                             source.context = "delivered";
                             // write out - and make sure the database is still open
                             if (mDbHelper != null && mDbHelper.isOpen()) {
-                                Uri u = saveToMediaStore(source, "Received by " + appname + " using Cysato");
+                                Uri u = "image".equals(source.subtype) ? saveToMediaStore(source, "Received by " + appname + " using Cysato") : null;
                                 if (u != null)
                                     source.setAttribute("contenturi", u.toString());
                                 mDbHelper.saveMessage(source);
