@@ -198,7 +198,7 @@ public class EdocuentaActivity extends ActionBarActivity {
     			     			dialog_pay_confirm.dismiss();
     			     			
     			     			// Balance and custom amount are both handled as whole units here.
-    			     			int saldoaFavor=Integer.parseInt(current_balance);
+    			     			int saldoaFavor=(int) Double.parseDouble(current_balance);
     			     			if(allin){
     			     				Log.i(TAG, "sh allin");
     			     				String driverAmount=saldoaFavor+"";
@@ -210,7 +210,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 	    			     			// Strips NumberTextWatcher's grouping separator and currency
 	    			     			// symbol; if those are ',' and '$', "$1,250" becomes "1250".
 	    			     			String stringAmount=editAmount.getText().toString().trim().replace(String.valueOf(NumberTextWatcher.decimal_format.getDecimalFormatSymbols().getGroupingSeparator()), "").replace(NumberTextWatcher.currency_symbol, "");
-	    			     			int intAmount=Integer.parseInt(stringAmount);
+	    			     			int intAmount=stringAmount.isEmpty() ? 0 : Integer.parseInt(stringAmount);
 	    							Log.i(TAG, "sh saldoaFavor="+saldoaFavor);
 	    							Log.i(TAG, "sh stringAmount="+stringAmount);
 	    							Log.i(TAG, "sh intAmount="+intAmount);

@@ -124,7 +124,7 @@ public class StatementScreensTest extends DriverTestBase {
 		}
 		pay.findViewById(R.id.btnOk).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertTrue(web(confirm, R.id.webviewPayDialogConfirm).contains(amount == null ? text(a, R.id.textSaldoafavor) : "$"));
+		assertTrue(web(confirm, R.id.webviewPayDialogConfirm).contains(amount == null ? text(a, R.id.textSaldoafavor) : ((TextView) pay.findViewById(R.id.amount)).getText().toString()));
 		confirm.findViewById(R.id.btnOk).performClick();
 		return dialogWith(confirm, R.id.webviewPayDialogResponse);
 	}
@@ -134,7 +134,7 @@ public class StatementScreensTest extends DriverTestBase {
 		EdocuentaActivity a = Robolectric.buildActivity(EdocuentaActivity.class).setup().get();
 		waitFor("page 1", () -> a.list.size() > 0);
 		long balance = server.driver(token).balance;
-		for (String refused : new String[] {"0", String.valueOf(balance + 1)})
+		for (String refused : new String[] {"0", "", String.valueOf(balance + 1)})
 			assertTrue(web(send(a, refused), R.id.webviewPayDialogResponse).contains("Fondos insuficientes"));
 		assertFalse(server.requests().stream().anyMatch(r -> r.contains("to_taxicard")));
 
