@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.costum.android.widget.LoadMoreListView;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
@@ -612,8 +613,8 @@ public class EdocuentaActivity extends ActionBarActivity {
         	// Restores sensor-driven rotation whether or not the request succeeded.
         	unlockScreenOrientation();
             
-			// A null result (any failure in doInBackground) leaves the list untouched and shows no
-			// result dialog; only the progress dialog is closed.
+			// A null result (any failure in doInBackground) leaves the list untouched and shows the
+			// connection error instead of the result dialog.
 			if(result!=null){
 				
 				// Result text: "allok" by default, "error" if the balance fields are missing,
@@ -795,6 +796,8 @@ public class EdocuentaActivity extends ActionBarActivity {
 				});
 				
 				dialog_pay.show();
+			}else{
+				Toast.makeText(mContext, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}
 			
         	// Runs last on every path, including the null-result case.

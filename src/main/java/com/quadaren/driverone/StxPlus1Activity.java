@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.quadaren.driverone.util.Constants;
@@ -467,8 +468,8 @@ public class StxPlus1Activity extends ActionBarActivity {
 			List<BasicNameValuePair> serverparams = new ArrayList<BasicNameValuePair>();
 			serverparams.add(new BasicNameValuePair("driver_payment_plan_id",arr[0]));
 			serverparams.add(new BasicNameValuePair("session_token",token));
-			// Any exception from the request yields null. onPostExecute then shows no dialog and
-			// only removes the progress spinner.
+			// Any exception from the request yields null. onPostExecute then shows the connection
+			// error instead of the result dialog.
 			JSONObject json =null;
 			try {
 				System.out.println("driver_payment_plan_id:"+arr[0]);		
@@ -549,6 +550,8 @@ public class StxPlus1Activity extends ActionBarActivity {
 
 	    			
 	    			dialog_pay.show();
+			}else{
+				Toast.makeText(mContext, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}
 			// Runs after the result dialog is shown, and also when the response was null.
 			hideProgress();

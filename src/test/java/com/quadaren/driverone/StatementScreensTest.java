@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** J14 account statement, J15 Smart Plus, J17 Taxi Card statement, against the stand-in dispatch server. */
@@ -130,7 +131,7 @@ public class StatementScreensTest extends DriverTestBase {
 	}
 
 	@Test
-	public void taxiCardTransferRefusesZeroAndOverBalanceAndSendsAmountOrAll() {
+	public void taxiCardTransferRefusesZeroAndOverBalanceAndSendsAmountOrAll() throws Exception {
 		EdocuentaActivity a = Robolectric.buildActivity(EdocuentaActivity.class).setup().get();
 		waitFor("page 1", () -> a.list.size() > 0);
 		long balance = server.driver(token).balance;
@@ -146,6 +147,13 @@ public class StatementScreensTest extends DriverTestBase {
 		assertEquals(0, server.driver(token).balance);
 		assertEquals(taxicard + balance - 1000, server.driver(token).taxicardBalance);
 		assertEquals("$0", text(a, R.id.textSaldoafavor));
+
+		// no answer from the server: the driver is told
+		AppTestSupport.useServer("http://127.0.0.1:1/api/v2/");
+		a.findViewById(R.id.btnTaxicard).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		waitFor("error", () -> a.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private Dialog buy(View plan) {
