@@ -80,6 +80,8 @@ public class ViewHistoryActivity extends ActionBarActivity {
      * counts as a change and loads page 1, since onCreate starts no load itself.
      */
     public int spinner_old = 10;
+    /** The last page load started; a filter change cancels it so its rows are not added. */
+    private AsyncTask<Void, Void, JSONArray> task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +107,7 @@ public class ViewHistoryActivity extends ActionBarActivity {
         // Scrolling to the end fetches currentPage, the page after the last one loaded.
         lview.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
 	        public void onLoadMore() {
-	    		new GetHistoryAsyncTask(mContext).execute();
+	    		task = new GetHistoryAsyncTask(mContext).execute();
 	        }
         });
 
@@ -140,11 +142,12 @@ public class ViewHistoryActivity extends ActionBarActivity {
 				
 				// Restart at page 1 on an empty list so rows from the previous filter are not
 				// mixed with the new ones.
+				if (task != null) task.cancel(true);
 				currentPage = 1;
 				list.clear();
 				lview.setSelection(0);
 				
-	    		new GetHistoryAsyncTask(mContext).execute();
+	    		task = new GetHistoryAsyncTask(mContext).execute();
 			}
 		  }
 		 

@@ -47,7 +47,12 @@ public class HistoryProfileTest extends DriverTestBase {
 		assertEquals(first.get("closed_at").substring(0, 16).replace('T', ' '), text(row(a.lview, 0), R.id.historySecond));
 
 		Spinner filter = (Spinner) a.findViewById(R.id.spinner1);
-		filter.setSelection(1);
+		synchronized (server) { // page 2 of all bookings is held until the filter has changed
+			a.lview.setSelection(9);
+			AppTestSupport.idleMain();
+			filter.setSelection(1);
+			AppTestSupport.idleMain();
+		}
 		waitFor("cash", () -> a.paymetMethodSelected == 1 && !a.list.isEmpty());
 		assertTrue(asked("1&session_token={t}&payment_method_in=1"));
 		int paid = -1;
