@@ -208,6 +208,8 @@ public class StxPlus1Activity extends ActionBarActivity {
 			
 			
 			
+			// Plans from an earlier response are replaced, not added to.
+			plus_packages.removeAllViews();
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			for(int i=0;i<arrayPa.length();i++)
 		     {
@@ -317,8 +319,6 @@ public class StxPlus1Activity extends ActionBarActivity {
 		            		
 		                }
 		            });		            
-		            // addView appends, and plus_packages is never cleared in this class, so every
-		            // call with view 0 adds another full set of plans.
 		            plus_packages.addView(layout_pa);
 		        } catch (JSONException e) {
 		            e.printStackTrace();
