@@ -326,7 +326,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 	            	pd = ProgressDialog.show(mContext, null, null);
 	            	// Replaces the dialog body so only a spinner shows, with no title or text.
 	            	pd.setContentView(new ProgressBar(mContext));
-	            	pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+	            	pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	            	pd.setCanceledOnTouchOutside(false);
 	            	pd.setCancelable(false);
 	            	pd.setMessage("");
@@ -569,7 +569,7 @@ public class EdocuentaActivity extends ActionBarActivity {
                 // the transfer is in flight.
                 lockScreenOrientation();
                 pd = ProgressDialog.show(mContext, null, null);
-                pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 pd.setCanceledOnTouchOutside(false);
                 pd.setCancelable(false);
                 pd.setMessage("Procesando, por favor espere.");

@@ -455,7 +455,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 			// pd is shared by both tasks. Whichever task started last owns it, and hideProgress
 			// dismisses that one.
 			pd=ProgressDialog.show(mContext, null, null);			
-			pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.setCanceledOnTouchOutside(false);
 			pd.setCancelable(false);
 			String spinnermsg="Autorizando Compra";					
@@ -572,7 +572,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 			super.onPreExecute();
 			pd=ProgressDialog.show(mContext, null, null);
 			pd.setContentView(new ProgressBar(mContext));
-			pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.setCanceledOnTouchOutside(false);
 			pd.setCancelable(false);
 			pd.setMessage("");

@@ -190,7 +190,7 @@ public class ViewHistoryActivity extends ActionBarActivity {
        		if (currentPage == 1) {
         		pd = ProgressDialog.show(mContext, null, null);
         		pd.setContentView(new ProgressBar(mContext));
-        		pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         		pd.setCanceledOnTouchOutside(false);
         		pd.setCancelable(false);
         		pd.setMessage("");
