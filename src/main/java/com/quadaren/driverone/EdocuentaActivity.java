@@ -381,6 +381,8 @@ public class EdocuentaActivity extends ActionBarActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 		     	e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 

@@ -617,6 +617,8 @@ public class StxPlus1Activity extends ActionBarActivity {
 				e1.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			return null;

@@ -243,6 +243,8 @@ public class ViewHistoryActivity extends ActionBarActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             // Null means the request failed. onPostExecute then adds nothing and leaves
             // currentPage unchanged, so the next load-more asks for the same page again.

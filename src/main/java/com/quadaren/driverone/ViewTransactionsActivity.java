@@ -195,6 +195,8 @@ public class ViewTransactionsActivity extends ActionBarActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
