@@ -293,12 +293,12 @@ public class ViewHistoryActivity extends ActionBarActivity {
 
                                 String finalCost = "";
                                 // Falls back to driver_cost when final_cost is missing or empty.
-                                // If driver_cost is missing too, the JSONException thrown from the
-                                // catch below skips the whole booking.
+                                // If final_cost is missing and driver_cost too, the JSONException
+                                // thrown from the catch below skips the whole booking.
                                 try {
                                   // Si `final_cost` no existe o está vacío se usa `driver_cost`
                                   finalCost = obj.getString("final_cost");
-                                  String driver_cost = obj.getString("driver_cost");
+                                  String driver_cost = obj.optString("driver_cost");
                                   Log.i("ViewHistoryAct", "final_cost=" + finalCost);
                                   if ( finalCost.length() < 1) {
                                     finalCost = driver_cost;
