@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.costum.android.widget.LoadMoreListView;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
@@ -226,7 +227,7 @@ public class ViewHistoryActivity extends ActionBarActivity {
                 HttpEntity entity = response.getEntity();
                 
                	// Any status other than 200 is thrown and caught below, so it ends as a null
-               	// result with no message shown.
+               	// result and the connection error is shown.
                	if (response.getStatusLine().getStatusCode() == 200) {
                     String responseStr = EntityUtils.toString(entity);
                     JSONArray json = new JSONArray(responseStr);
@@ -384,6 +385,8 @@ public class ViewHistoryActivity extends ActionBarActivity {
 
                         
                     }
+                } else {
+                    Toast.makeText(mContext, R.string.connection_error, Toast.LENGTH_SHORT).show();
                 }
                     // The adapter is created on the first completed load, even one that returned
                     // nothing.
