@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 
 import com.quadaren.driverone.managers.BookingManager;
@@ -106,9 +108,21 @@ public class ReservedRemoteTest extends DriverTestBase {
 		assertEquals(server.driver(token).id, server.booking(farId).driverId);
 	}
 
+	/** Notes the threads other than the main one that read its preferences. */
+	public static class Caller extends Activity {
+		final List<Thread> workers = new CopyOnWriteArrayList<>();
+
+		@Override
+		public SharedPreferences getSharedPreferences(String name, int mode) {
+			if (Looper.myLooper() != Looper.getMainLooper())
+				workers.add(Thread.currentThread());
+			return super.getSharedPreferences(name, mode);
+		}
+	}
+
 	@Test
 	public void remoteManagersReachTheServerAndReportToTheReceiver() {
-		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		Caller act = Robolectric.buildActivity(Caller.class).setup().get();
 		DispatchServer.Ride ride = new DispatchServer.Ride();
 		String id = server.createReservedBooking(4.65, -74.08, 90, ride);
 		assertEquals(ride.address, new BookingManager().serializeObject(act, id).getAddress());
@@ -118,6 +132,7 @@ public class ReservedRemoteTest extends DriverTestBase {
 		assertNull(new DriverManager().serializeObject(act, "dr-none"));
 		new CitiesManager(act);
 		assertEquals("Colombia - Bogota", CityList.getInstance().get(0).getName());
+		waitFor("show and index threads end", () -> act.workers.size() == 5 && act.workers.stream().noneMatch(Thread::isAlive));
 
 		List<String> results = new CopyOnWriteArrayList<>();
 		MyReceiver.Receiver r = (code, data) -> results.add(code + (code == 2 ? data.getString("json") : code == 3 ? data.getString("error") : ""));

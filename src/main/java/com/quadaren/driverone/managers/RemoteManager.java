@@ -51,6 +51,7 @@ public class RemoteManager {
         s.BASE_URL = BASE_URL;
 
         Future<JSONObject> f = es.submit(s);
+        es.shutdown();
 
         try {
             return f.get();
@@ -74,6 +75,7 @@ public class RemoteManager {
 		s.BASE_URL = BASE_URL;
 
 		Future<JSONArray> f = es.submit(s);
+		es.shutdown();
 		try {
 			return f.get();
 			
