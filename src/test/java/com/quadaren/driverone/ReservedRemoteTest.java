@@ -108,6 +108,24 @@ public class ReservedRemoteTest extends DriverTestBase {
 		assertEquals(server.driver(token).id, server.booking(farId).driverId);
 	}
 
+	@Test
+	public void eachReminderNamesItsOwnBooking() {
+		DispatchServer.Ride first = new DispatchServer.Ride(), second = new DispatchServer.Ride();
+		second.passenger = "Pedro Ruiz";
+		second.address = "Calle 80 # 10-20";
+		server.createReservedBooking(4.65, -74.08, 30, first);
+		server.createReservedBooking(4.65, -74.08, 60, second);
+		ReservedAvailableActivity a = open(token, 2);
+		// both accepted from the list as shown, before it reloads
+		for (View row : new View[] {a.adapter.getView(0, null, a.listView), a.adapter.getView(1, null, a.listView)})
+			row.findViewById(R.id.btnNewService).performClick();
+		waitFor("both accepted", () -> a.adapter.getCount() == 0);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(26));
+		AppTestSupport.idleMain();
+		String reminder = notifications().get(0).tickerText.toString();
+		assertTrue(reminder, reminder.endsWith(first.passenger + ", en " + first.address));
+	}
+
 	/** Notes the threads other than the main one that read its preferences. */
 	public static class Caller extends Activity {
 		final List<Thread> workers = new CopyOnWriteArrayList<>();

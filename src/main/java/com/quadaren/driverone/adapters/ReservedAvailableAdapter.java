@@ -427,6 +427,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 				final long diff2 = date2 == null ? 0L : (long)date2.getTime() - currentDate2.getTime()  - 300000l;
 
 				Log.i(TAG, "sh timer diff2=" + diff2);
+				final String message =  "Le recordamos que a las " + newDateStr2 + " horas, tiene un servicio agendado a nombre de " + name2+ ", en " + address2;
 
 				// The reminder is scheduled only if more than five minutes remain before the point
 				// five minutes ahead of pickup, which means pickup must be over ten minutes away.
@@ -447,7 +448,6 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 							DateFormat df = DateFormat.getTimeInstance();
 							df.format(new Date());
 
-							String message =  "Le recordamos que a las " + newDateStr2 + " horas, tiene un servicio agendado a nombre de " + name2+ ", en " + address2;
 							generateNotification(mContext.getApplicationContext(), message, false);
 
 							MainActivity.speakMessage( mContext, message, 1);
