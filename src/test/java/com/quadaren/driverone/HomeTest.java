@@ -5,6 +5,7 @@ import static com.quadaren.driverone.AppTestSupport.idleMain;
 import static com.quadaren.driverone.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +32,9 @@ public class HomeTest extends DriverTestBase {
 
 	@Test
 	public void homeListsReservedBookingsOpensEveryScreenAndLogsOut() {
-		String id = takeReserved(120);
+		String id = takeReserved(120), courier = takeReserved(180);
+		server.booking(courier).ride.serviceType = 1;
+		server.booking(courier).ride.payment = 3;
 		Robolectric.buildActivity(FirstActivity.class).setup();
 		waitFor("check-in", () -> shadowOf(AppTestSupport.app()).peekNextStartedActivity() != null);
 		Intent in = started(MainActivity.class);
@@ -39,14 +43,20 @@ public class HomeTest extends DriverTestBase {
 		assertEquals("Placas: " + plates, ((TextView) home.findViewById(R.id.textPlates)).getText().toString());
 
 		ListView list = (ListView) home.findViewById(R.id.listReserved);
-		waitFor("reserved bookings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		View row = list.getAdapter().getView(0, null, list);
+		waitFor("reserved bookings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		// the courier booking's row, recycled for the passenger paying cash
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.linearLayoutPax).getVisibility());
+		row = list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.linearLayoutPax).getVisibility());
+		assertEquals("Efectivo", ((TextView) row.findViewById(R.id.textViewPaymenttype)).getText().toString());
+		assertNull(((ImageView) row.findViewById(R.id.imageViewPaymenttype)).getDrawable());
 		assertEquals("Carrera 7 # 72-41", ((TextView) row.findViewById(R.id.textViewAddress1)).getText().toString());
 		row.findViewById(R.id.btnDetail).performClick();
 		String detail = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(detail, detail.startsWith("Carrera 7 # 72-41\nPasajero: Laura Gómez"));
 		row.findViewById(R.id.btnCancel).performClick();
-		waitFor("list reloaded", () -> list.getAdapter().getCount() == 0);
+		waitFor("list reloaded", () -> list.getAdapter().getCount() == 1);
 		assertEquals("canceled", server.booking(id).status);
 		assertEquals("Servicio cancelado con éxito.", ShadowToast.getTextOfLatestToast());
 

@@ -216,11 +216,12 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 				  ImageView imageView_servicetype = (ImageView)vi.findViewById(R.id.imageViewServicetype);
 				  TextView textView_servicetype = (TextView)vi.findViewById(R.id.textViewServicetype);
 
-				  // Service type 2 is passenger and 1 is courier, which also hides the passenger
-				  // count. Other values leave these views as they were inflated or recycled.
+				  // Service type 2 is passenger, which shows the passenger count, and 1 is courier,
+				  // which hides it. Other values leave these views as they were inflated or recycled.
 				  if (booking.getService_type() == 2) {
 					imageView_servicetype.setImageResource(R.drawable.perosna);
 					textView_servicetype.setText("Pasajero");				  
+					vi.findViewById(R.id.linearLayoutPax).setVisibility(View.VISIBLE);
 				  }
 				  else if(booking.getService_type()==1){
 					imageView_servicetype.setImageResource(R.drawable.mensajeria);
@@ -237,8 +238,8 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 
 				  ImageView imageView_paymenttype = (ImageView)vi.findViewById(R.id.imageViewPaymenttype);
 				  TextView textView_paymenttype = (TextView)vi.findViewById(R.id.textViewPaymenttype);
-				  // Payment 2 shows the voucher and 3 the credit card. Other values leave the
-				  // inflated or recycled content in place.
+				  // Payment 2 shows the voucher and 3 the credit card. Other values show the
+				  // layout's "Efectivo" with no icon, also on a recycled row.
 				  if (booking.getPayment() == 2) {
 					imageView_paymenttype.setImageResource(R.drawable.vale);
 					textView_paymenttype.setText("Vale");				  
@@ -247,6 +248,10 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 					imageView_paymenttype.setImageResource(R.drawable.tarjeta);
 					textView_paymenttype.setText("Tarjeta de cr\u00e9dito");
 
+				  }
+				  else {
+					imageView_paymenttype.setImageDrawable(null);
+					textView_paymenttype.setText("Efectivo");
 				  }
 				  
 			  } catch (Exception e) {

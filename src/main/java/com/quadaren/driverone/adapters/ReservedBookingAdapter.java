@@ -132,7 +132,8 @@ public class ReservedBookingAdapter extends BaseAdapter{
                     // label untouched.
                     if(booking.getService_type()==2){
                         imageView_servicetype.setImageResource(R.drawable.perosna);
-                        textView_servicetype.setText("Pasajero");}
+                        textView_servicetype.setText("Pasajero");
+                        vi.findViewById(R.id.linearLayoutPax).setVisibility(View.VISIBLE);}
                     else
                     if(booking.getService_type()==1){
                         imageView_servicetype.setImageResource(R.drawable.mensajeria);
@@ -147,8 +148,8 @@ public class ReservedBookingAdapter extends BaseAdapter{
                 try{
                     ImageView imageView_paymenttype=(ImageView)vi.findViewById(R.id.imageViewPaymenttype);
                     TextView textView_paymenttype=(TextView)vi.findViewById(R.id.textViewPaymenttype);
-                    // Only payment types 2 and 3 change the icon and label; other values keep what
-                    // the layout or the recycled row already shows.
+                    // Payment types 2 and 3 have their icon and label; other values show the
+                    // layout's "Efectivo" with no icon, also on a recycled row.
                     if(booking.getPayment()==2){
                         imageView_paymenttype.setImageResource(R.drawable.vale);
                         textView_paymenttype.setText("Vale");}
@@ -156,6 +157,10 @@ public class ReservedBookingAdapter extends BaseAdapter{
                     if(booking.getPayment()==3){
                         imageView_paymenttype.setImageResource(R.drawable.tarjeta);
                         textView_paymenttype.setText("Tarjeta de crédito");
+                    }
+                    else{
+                        imageView_paymenttype.setImageDrawable(null);
+                        textView_paymenttype.setText("Efectivo");
                     }
                 }catch(Exception e){
                     Log.i("ReservedBookingAdapter","sh d Exception e="+e);
