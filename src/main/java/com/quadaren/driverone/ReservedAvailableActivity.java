@@ -89,7 +89,7 @@ public class ReservedAvailableActivity extends Activity {
             // finishes or is cancelled.
             pd = ProgressDialog.show(mainActivityWeakRef.get(), null, null);
             pd.setContentView(new ProgressBar(mainActivityWeakRef.get()));
-            pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCanceledOnTouchOutside(false);
             pd.setCancelable(false);
             pd.setMessage("");

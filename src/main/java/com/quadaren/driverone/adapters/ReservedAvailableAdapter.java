@@ -326,7 +326,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 			super.onPreExecute();
 			pd = ProgressDialog.show(mainActivityWeakRef.get(), null, null);
 			pd.setContentView(new ProgressBar(mainActivityWeakRef.get()));
-			pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.setCanceledOnTouchOutside(false);
 			pd.setCancelable(false);
 			pd.setMessage("");

@@ -281,7 +281,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
             // user, so it stays up until hideProgress.
             pd = ProgressDialog.show(mainActivityWeakRef.get(), null, null);
             pd.setContentView(new ProgressBar(mainActivityWeakRef.get()));
-            pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCanceledOnTouchOutside(false);
             pd.setCancelable(false);
             pd.setMessage("");
@@ -374,7 +374,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
             super.onPreExecute();
             pd = ProgressDialog.show(mainActivityWeakRef.get(), null, null);
             pd.setContentView(new ProgressBar(mainActivityWeakRef.get()));
-            pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCanceledOnTouchOutside(false);
             pd.setCancelable(false);
             pd.setMessage("");
