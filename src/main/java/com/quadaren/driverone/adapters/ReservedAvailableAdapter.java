@@ -191,7 +191,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 						  ViewGroup.LayoutParams.WRAP_CONTENT,
 						  ViewGroup.LayoutParams.WRAP_CONTENT);
 				  titleView.setLayoutParams(lparams);
-				  titleView.setTextAppearance(mContext, android.R.attr.textAppearanceSmall);
+				  titleView.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
 				  // Destinations are labelled from 1, not from the list index.
 				  titleView.setText("Destino " + (destinationItemIdx + 1) + ":");
 				  titleView.setTypeface(null, Typeface.BOLD);
@@ -203,7 +203,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 						  LinearLayout.LayoutParams.WRAP_CONTENT);
 				  lparams2.setMargins(5, 0, 0, 0);
 				  titleView2.setLayoutParams(lparams2);
-				  titleView2.setTextAppearance(mContext, android.R.attr.textAppearanceSmall);
+				  titleView2.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
 				  titleView2.setText(booking.destination_addresses.get(destinationItemIdx).getAddress());
 				  layout.addView(titleView2);
 				  

@@ -107,7 +107,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
 
                     ViewGroup.LayoutParams lparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     titleView.setLayoutParams(lparams);
-                    titleView.setTextAppearance(mContext, android.R.attr.textAppearanceSmall);
+                    titleView.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
                     // Labels are numbered from 1, so the first address shows as "Destino 1:".
                     titleView.setText("Destino " + (i + 1) + ":");
                     titleView.setTypeface(null, Typeface.BOLD);
@@ -117,7 +117,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
                     LinearLayout.LayoutParams lparams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lparams2.setMargins(5, 0, 0, 0);
                     titleView2.setLayoutParams(lparams2);
-                    titleView2.setTextAppearance(mContext, android.R.attr.textAppearanceSmall);
+                    titleView2.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
                     titleView2.setText(booking.destination_addresses.get(i).getAddress());
                     layout.addView(titleView2);
                     layout_destination.addView(layout);
