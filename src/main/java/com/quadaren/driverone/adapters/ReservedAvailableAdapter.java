@@ -47,7 +47,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 	SharedPreferences pf;
 	Date date2;
 	
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	JSONArray arrayServices;
 
@@ -66,7 +66,6 @@ public class ReservedAvailableAdapter extends BaseAdapter {
         mContext = mainActivityWeakRef.get();
         this.session = session;
 		this.arrayServices = arrayServices;
-		// The inflater is static, so each new adapter replaces it for all instances.
 		inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

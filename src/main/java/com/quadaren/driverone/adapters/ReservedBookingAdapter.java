@@ -39,11 +39,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
     // Declare Variables
     JSONArray arrayServices;
     private SharedPreferences.Editor editor;
-    /**
-     * This field is static, so all instances share it, and each constructor call replaces it with
-     * one built from the newest context.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     String session;
     private static final String TAG = "ReservedBookingAdapter";
     private SharedPreferences pf;
