@@ -169,6 +169,9 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 	                 editor.commit();
 
 				 }
+				 else {
+					 vi.findViewById(R.id.list_service_item_content).setBackgroundResource(0);
+				 }
 				 Log.i(TAG, "sh containerIdServices=" + containerIdServices);
 
 
