@@ -202,7 +202,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
 
                 Button btnMap=(Button)vi.findViewById(R.id.btnMap);
                 // Map button state by minutes until pickup: 3 or less, negatives included, is red
-                // and enabled; exactly 4 is blue and disabled; 6 or more is grey and disabled.
+                // and enabled; exactly 4 is blue and disabled; 5 or more is grey and disabled.
                 long minutes=booking.getMinutesUntilPickup();
                 if(minutes<=3){
                     btnMap.setBackgroundResource(R.drawable.red_button);
@@ -216,7 +216,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
                     Log.i("ReservedBookingAdapter","sh minutes="+minutes + " blue_button");
                 }
                 else
-                if(minutes>5){
+                if(minutes>=5){
                     btnMap.setBackgroundResource(R.drawable.grey_button);
                     btnMap.setEnabled(false);
                     Log.i("ReservedBookingAdapter","sh minutes="+minutes + " grey_button");
