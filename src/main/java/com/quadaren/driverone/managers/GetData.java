@@ -76,6 +76,8 @@ class GetData implements Callable<JSONObject> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

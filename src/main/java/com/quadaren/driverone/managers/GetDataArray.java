@@ -78,6 +78,8 @@ class GetDataArray implements Callable<JSONArray> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
