@@ -81,8 +81,8 @@ public final class LocationUtils {
             "com.example.android.location.KEY_UPDATES_REQUESTED";
     public static final String EMPTY_STRING = new String();
 	/**
-	 * This is a single shared field, so each showTimerDialog call replaces it. Cancelling it in
-	 * the accept handler stops only the most recently started countdown.
+	 * This is a single shared field, so each showTimerDialog call replaces it. Each overlay also
+	 * keeps its own countdown as its tag, so the accept handler cancels those of all shown overlays.
 	 */
 	private static CountDownTimer timer;
 	/**
@@ -414,6 +414,7 @@ public final class LocationUtils {
 					}
 					for (View view_temp : arrayLayouts) {
 						try {
+							((CountDownTimer) view_temp.getTag()).cancel();
 							windowManager.removeView(view_temp);
 						} catch (Exception e) {
 						}
@@ -489,6 +490,7 @@ public final class LocationUtils {
 				}
 			}
 		}.start();
+		layout.setTag(timer);
 	}
 	/**
 	 * Needs "v", "a" and "u". If any is missing, nothing is stored and no "77;" message is sent.
