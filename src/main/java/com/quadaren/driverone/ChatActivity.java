@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.quadaren.driverone.adapters.AwesomeAdapter;
@@ -31,6 +32,7 @@ import com.quadaren.driverone.util.ServerHelper;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -227,8 +229,12 @@ public class ChatActivity extends ListActivity {
 	 *            the messsage to be shown
 	 */
 	void addNewMessage(Message m) {
-		// The adapter must already exist; it is created only in showMessagesIni or onNewIntent.
+		// Before the history has loaded, or when it failed, the adapter is created here.
 		messages.add(m);
+		if (adapter == null) {
+			adapter = new AwesomeAdapter(this, messages);
+			setListAdapter(adapter);
+		}
 		adapter.notifyDataSetChanged();
 		getListView().setSelection(messages.size()-1);
 	}
@@ -358,7 +364,7 @@ public class ChatActivity extends ListActivity {
 				else{
 	        	try{
 	        		// Returns the server id of the stored message; on any other outcome a
-	        		// ChatUtility message is returned. onPostExecute ignores the value.
+	        		// ChatUtility message is returned, which onPostExecute shows.
 	        		return json.getString("_id");
 	        	}
 	        	catch(Exception e){
@@ -384,7 +390,8 @@ public class ChatActivity extends ListActivity {
 
 		
 		protected void onPostExecute(final String text) {
-			
+			if (Arrays.asList(ChatUtility.messages).contains(text))
+				Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import com.quadaren.driverone.util.ChatUtility;
 import com.quadaren.driverone.util.Constants;
 import com.quadaren.driverone.util.Message;
 import com.quadaren.driverone.util.ServerHelper;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11: the chat with the passenger of the current booking. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +62,16 @@ public class ChatTest extends DriverTestBase {
 		idleMain();
 		assertEquals(2, list.getCount());
 		assertEquals(requests, server.requests().size());
+	}
+
+	@Test
+	public void lineSentWithoutHistoryShowsAndItsFailureIsToasted() {
+		pf().edit().putString("booking_id", takeReserved(2)).commit();
+		Constants.SERVER = "http://127.0.0.1:1/api/v2/";
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		((EditText) chat.findViewById(R.id.text)).setText("Ya llegué");
+		chat.sendMessage(null);
+		assertEquals(1, chat.getListView().getAdapter().getCount());
+		waitFor("not sent", () -> List.of(ChatUtility.messages).contains(String.valueOf(ShadowToast.getTextOfLatestToast())));
 	}
 }
