@@ -197,12 +197,14 @@ public class RegisterActivity extends ActionBarActivity {
                         cedula = txtCedula.getText().toString();
                         // The document number must parse as a long: digits only, with an optional
                         // sign. "12.345.678", an empty field and values longer than a long all
-                        // fail here.
+                        // fail here. Without a city the city check below answers first.
                         try {
                             Long.parseLong(cedula);
                         } catch(Exception e) {
-                            Toast.makeText(getApplicationContext(),"Por favor escribe tu " + CityList.getInstance().get(city).getDocument() + " sin espacios, comas o puntos",Toast.LENGTH_LONG).show();
-                            return;
+                            if (city != -1) {
+                                Toast.makeText(getApplicationContext(),"Por favor escribe tu " + CityList.getInstance().get(city).getDocument() + " sin espacios, comas o puntos",Toast.LENGTH_LONG).show();
+                                return;
+                            }
                         }
                         if(city == -1){
                             Toast.makeText(getApplicationContext(),"Por favor seleccione" + "una ciudad",Toast.LENGTH_LONG).show();

@@ -170,5 +170,6 @@ public class RegistrationTest {
 		CityList.getInstance().clear();
 		act = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		assertEquals("Por favor seleccioneuna ciudad", submit(act, "4", "ABC123", "123", "secreto", "secreto", "Ana", "a@b.co"));
+		assertEquals("Por favor seleccioneuna ciudad", submit(act, "4", "ABC123", "", "secreto", "secreto", "Ana", "a@b.co"));
 	}
 }
