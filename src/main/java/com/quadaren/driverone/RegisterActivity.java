@@ -207,9 +207,9 @@ public class RegisterActivity extends ActionBarActivity {
                             }
                         }
                         if(city == -1){
-                            Toast.makeText(getApplicationContext(),"Por favor seleccione" + "una ciudad",Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(),"Por favor seleccione " + "una ciudad",Toast.LENGTH_LONG).show();
                         } else if (CityList.getInstance().get(city).getName().equalsIgnoreCase("Mexico - Ciudad de Mexico") && (type == -1)){
-                            Toast.makeText(getApplicationContext(),"Por favor seleccione" + "un tipo de taxi",Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(),"Por favor seleccione " + "un tipo de taxi",Toast.LENGTH_LONG).show();
                         } else {
                             // The password must be at least six characters, and it must match the
                             // confirmation field.

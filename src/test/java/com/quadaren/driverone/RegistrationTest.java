@@ -169,7 +169,7 @@ public class RegistrationTest {
 		assertEquals("1 0", in.getStringExtra("city") + " " + in.getIntExtra("type", -1));
 		CityList.getInstance().clear();
 		act = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		assertEquals("Por favor seleccioneuna ciudad", submit(act, "4", "ABC123", "123", "secreto", "secreto", "Ana", "a@b.co"));
-		assertEquals("Por favor seleccioneuna ciudad", submit(act, "4", "ABC123", "", "secreto", "secreto", "Ana", "a@b.co"));
+		assertEquals("Por favor seleccione una ciudad", submit(act, "4", "ABC123", "123", "secreto", "secreto", "Ana", "a@b.co"));
+		assertEquals("Por favor seleccione una ciudad", submit(act, "4", "ABC123", "", "secreto", "secreto", "Ana", "a@b.co"));
 	}
 }
