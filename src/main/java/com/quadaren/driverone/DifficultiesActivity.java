@@ -285,7 +285,7 @@ public class DifficultiesActivity extends ListActivity implements MyReceiver.Rec
 	 
 	 @Override
 	    public void onPause() {
-	        // Results that arrive while paused are not delivered to this activity.
+	        // The last result that arrives while paused is held and delivered in onResume.
 	        mReceiver.setReceiver(null); // clear receiver while paused
 	        super.onPause();
 	    }

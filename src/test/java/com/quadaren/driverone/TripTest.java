@@ -1,6 +1,7 @@
 package com.quadaren.driverone;
 
 import static com.quadaren.driverone.AppTestSupport.app;
+import static com.quadaren.driverone.AppTestSupport.idleMain;
 import static com.quadaren.driverone.AppTestSupport.pf;
 import static com.quadaren.driverone.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -106,6 +107,17 @@ public class TripTest extends DriverTestBase {
 		waitFor("reported", problem::isFinishing);
 		assertEquals(List.of("101"), server.booking(id).problems);
 		assertEquals(0, pf().getInt("result", Activity.RESULT_OK));
+		// the report ends while the driver is in another app
+		ActivityController<DifficultiesActivity> away = Robolectric.buildActivity(DifficultiesActivity.class, in).setup();
+		report(away.get(), 2);
+		idleMain();
+		away.pause();
+		Intent service = shadowOf(app()).getNextStartedService();
+		Robolectric.buildService(SmartService.class, service).get().onHandleIntent(service);
+		idleMain();
+		away.resume();
+		assertTrue(away.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, pf().getInt("result", 0));
 
 		Constants.SERVER = "http://127.0.0.1:1/api/v2/";
 		DifficultiesActivity again = Robolectric.buildActivity(DifficultiesActivity.class, in).setup().get();
