@@ -423,8 +423,10 @@ public class DocumentActivity extends ActionBarActivity implements MyReceiver.Re
 					+File.separator + "IMG_"+param+".jpg");
 			
 			// Passing the receiver routes the service's progress and result back to
-			// onReceiveResult.
+			// onReceiveResult; the holder hands it and the dialog to a recreated instance.
 			in.putExtra("receiver", mReceiver);
+			NonConfigurationObject.mReceiver = mReceiver;
+			NonConfigurationObject.showing = true;
 		    in.putStringArrayListExtra("args", args);
             in.putStringArrayListExtra("files", files);
 		    startService(in);	

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,12 +52,15 @@ public class DocumentsPendingTest extends DriverTestBase {
 		List<String> params = new ArrayList<>();
 		while (in.getComponent().getClassName().equals(DocumentActivity.class.getName())) {
 			params.add(in.getStringExtra("param"));
-			DocumentActivity doc = Robolectric.buildActivity(DocumentActivity.class, in).setup().get();
+			ActivityController<DocumentActivity> screen = Robolectric.buildActivity(DocumentActivity.class, in).setup();
+			DocumentActivity doc = screen.get();
 			assertEquals(in.getStringExtra("docName"), ((TextView) doc.findViewById(R.id.textViewTitleDoc)).getText().toString());
 			doc.findViewById(R.id.button_reg).performClick();
 			assertEquals("Por favor toma la foto de tu " + in.getStringExtra("docName"), ShadowToast.getTextOfLatestToast());
 			takePhoto(doc, R.id.butCamera);
 			doc.findViewById(R.id.button_reg).performClick();
+			if (params.size() == 1)
+				screen.recreate(); // e.g. turned while the upload runs
 			in = next(null);
 		}
 		assertEquals(List.of("license", "property_card", "soat"), params);
