@@ -415,6 +415,7 @@ public class DocumentActivity extends ActionBarActivity implements MyReceiver.Re
 			
 			File f = new File(mediaStorageDir.getPath() + File.separator + "IMG_"+param+".jpg");
 			if(!f.exists()){
+				progress.dismiss();
 				Toast.makeText(this, "Por favor toma la foto de tu "+ docName, Toast.LENGTH_LONG).show();
 				return;
 			}
