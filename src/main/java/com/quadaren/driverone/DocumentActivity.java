@@ -339,7 +339,7 @@ public class DocumentActivity extends ActionBarActivity implements MyReceiver.Re
 		}
 
 		TextView hintPhoto = (TextView)findViewById(R.id.hintPhoto);
-		hintPhoto.setText(docName);
+		((TextView)findViewById(R.id.textViewTitleDoc)).setText(docName);
 		ImageView imgPhoto = (ImageView)findViewById(R.id.camera_preview);
 
 		ImageButton cam = (ImageButton)findViewById(R.id.butCamera);
