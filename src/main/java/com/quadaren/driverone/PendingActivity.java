@@ -115,6 +115,7 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
             	 		public void run() {
             	 			WakeLocker.release();
         	 		}}, 3, TimeUnit.SECONDS);
+                    exec.shutdown();
             	}
                
                 

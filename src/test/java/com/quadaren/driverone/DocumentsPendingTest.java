@@ -3,6 +3,7 @@ package com.quadaren.driverone;
 import static com.quadaren.driverone.AppTestSupport.app;
 import static com.quadaren.driverone.AppTestSupport.idleMain;
 import static com.quadaren.driverone.AppTestSupport.pf;
+import static com.quadaren.driverone.AppTestSupport.waitFor;
 import static com.quadaren.driverone.CheckinTest.checkin;
 import static com.quadaren.driverone.RegistrationTest.next;
 import static com.quadaren.driverone.RegistrationTest.takePhoto;
@@ -23,7 +24,9 @@ import com.quadaren.driverone.util.Constants;
 import com.quadaren.driverone.util.MessageList;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,8 +82,12 @@ public class DocumentsPendingTest extends DriverTestBase {
 		PendingActivity pending = Robolectric.buildActivity(PendingActivity.class, next(PendingActivity.class)).setup().get();
 		assertEquals("1.0 QuadaRen#" + server.driver(token).consecutive, ((TextView) pending.findViewById(R.id.versionPending)).getText().toString());
 		pf().edit().putString("alert_body_url", "https://example.org/curso").commit();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Constants.displayMessage(pending, "3;Documentos al día;<p>Gracias</p>;url;https://example.org/curso");
 		idleMain();
+		// the message's timer thread (waiting on a DelayedWorkQueue) ends once the wake lock is released
+		waitFor("timer thread ended", () -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> !before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("DelayedWorkQueue")));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Documentos al día", MessageList.getInstance().get(0).getTitle());
