@@ -173,6 +173,8 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
 				args.add(Constants.SERVER + "stx/sessions/" + token);
 				args.add("_method:DELETE");
 				in.putExtra("receiver", mReceiver);
+				NonConfigurationObject.mReceiver = mReceiver;
+				NonConfigurationObject.showing = true;
 				
 				in.putStringArrayListExtra("args",args);
 				PendingActivity.this.startService(in);
