@@ -298,6 +298,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		try {
 			// Exceptions are ignored here because the client may never have connected.
 			mLocationClient.removeLocationUpdates(locationListener);
+			mLocationClient.disconnect();
 		} catch (Exception e) {
 		}
 		super.onDestroy();

@@ -70,6 +70,16 @@ public class LocationClient {
 		adapters.put(listener, adapter);
 	}
 
+	/**
+	 * Ends the connection: no fix is handed on after it.
+	 */
+	public void disconnect() {
+		for (android.location.LocationListener adapter : adapters.values()) {
+			lm.removeUpdates(adapter);
+		}
+		adapters.clear();
+	}
+
 	public void removeLocationUpdates(LocationListener listener) {
 		android.location.LocationListener adapter = adapters.remove(listener);
 		if (adapter != null) {
