@@ -73,12 +73,17 @@ public class FirstActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// Opens the store listing through the market scheme; nothing catches the case
-				// where no app handles it.
+				// Opens the store listing through the market scheme, or on the web without a store
+				// app.
 				Intent in = new Intent("android.intent.action.VIEW",
 						Uri.parse("market://details?id=" + "com.quadaren.driver.android"));
 				
-				startActivity(in);
+				try {
+					startActivity(in);
+				} catch (ActivityNotFoundException anfe) {
+					startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse("http://play.google.com/store/apps/details?id=" + "com.quadaren.driver.android")));
+				}
 			}
 		});
 		
