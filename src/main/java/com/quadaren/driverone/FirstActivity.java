@@ -193,19 +193,17 @@ public class FirstActivity extends Activity {
 					}catch(Exception e2){}
 					editor2.commit();
 					
-					// One try covers every optional field, so the first missing key leaves it and
-					// all later ones at their defaults. If "time_pickup" is absent, tp stays 20,
-					// dn 100 and dp 50, but tn keeps the server value.
+					// Each optional field the reply lacks keeps its default on its own.
 					try {
-						update    = json.getBoolean("update");
-						mandatory = json.getBoolean("mandatory");
-						central_phone = json.getString("central_phone");
-						tn = json.getInt("time_normal");
-						tp = json.getInt("time_pickup");
-						dn = json.getInt("distance_normal");
-						dp = json.getInt("distance_pickup");
-						photo = json.getString("photo");	
-						plates = json.getString("plates");	
+						update    = json.optBoolean("update", update);
+						mandatory = json.optBoolean("mandatory", mandatory);
+						central_phone = json.optString("central_phone", central_phone);
+						tn = json.optInt("time_normal", tn);
+						tp = json.optInt("time_pickup", tp);
+						dn = json.optInt("distance_normal", dn);
+						dp = json.optInt("distance_pickup", dp);
+						photo = json.optString("photo", photo);	
+						plates = json.optString("plates", plates);	
 						
 					} catch (Exception e) {
 						e.printStackTrace();
