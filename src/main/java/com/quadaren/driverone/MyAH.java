@@ -126,7 +126,7 @@ public class MyAH {
 
 					}
 				});
-		alertDialog.show();
+		final AlertDialog shown = alertDialog.show();
 
 		timer = new CountDownTimer(6000, 1000) {
 			public void onTick(long arg0) {
@@ -141,7 +141,7 @@ public class MyAH {
 			timer.start();	
 		}
 		
-		alertDialog.setOnCancelListener(new OnCancelListener() {
+		shown.setOnCancelListener(new OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface alertDialog) {

@@ -125,9 +125,9 @@ public class MyEditorActivity extends Activity implements MyReceiver.Receiver {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient client = new DefaultHttpClient();
 				try {
 					SharedPreferences pf = getSharedPreferences("stx.driver", 0);
-					HttpClient client = new DefaultHttpClient();
 					HttpGet request = new HttpGet();
 					List <NameValuePair> params  = new LinkedList<NameValuePair>();
 					params.add(new BasicNameValuePair("session_token",pf.getString("token", null)));
@@ -164,6 +164,8 @@ public class MyEditorActivity extends Activity implements MyReceiver.Receiver {
 							finish();
 						}
 					});
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		});
