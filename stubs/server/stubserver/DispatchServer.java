@@ -15,6 +15,8 @@ import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -661,7 +663,7 @@ public class DispatchServer {
 	private void addTransaction(DriverState d, long amount, String type, String kind, String description, BookingState b, Date when) {
 		d.balance += amount;
 		JSONObject tx = o("_id", nextId("tx"), "amount", String.valueOf(amount), "driver_balance_after_transaction", String.valueOf(d.balance),
-				"_type", kind, "type", type, "description", description, "created_at", format("yyyy-MM-dd'T'HH:mm:ss'.000'Z", when));
+				"_type", kind, "type", type, "description", description, "created_at", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'.000Z'").withZone(ZoneOffset.UTC).format(when.toInstant()));
 		put(tx, "booking", b == null ? null : bookingJson(b));
 		d.transactions.add(tx);
 	}

@@ -474,7 +474,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 		        	try {
 						// If parsing fails, the raw server string is kept as the displayed date.
 						// On success it is shown in the device's default time zone.
-						Date date = format.parse(created_at);        
+						Date date = format.parse(created_at.replaceAll("Z$", "+0000")); // a UTC suffix as its offset
 						SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm");    	        	
 						created_at = postFormater.format(date).toUpperCase();
 					}catch (Exception e) {
@@ -683,7 +683,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 			        	String created_at = obj.getString("created_at");
 			        	final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 			        	try {
-							Date date = format.parse(created_at);        
+							Date date = format.parse(created_at.replaceAll("Z$", "+0000")); // a UTC suffix as its offset
 							SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm");    	        	
 							created_at = postFormater.format(date).toUpperCase();
 						}catch (Exception e) {

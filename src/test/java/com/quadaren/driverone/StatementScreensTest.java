@@ -20,8 +20,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 
+import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -96,7 +99,7 @@ public class StatementScreensTest extends DriverTestBase {
 		assertEquals(R.drawable.icon_edomenos, image(tc, R.id.rowType));
 		assertEquals(money(-Long.parseLong(txs.get(taxicard).getString("amount"))), text(tc, R.id.rowValor));
 		assertEquals(money(Long.parseLong(txs.get(taxicard).getString("driver_balance_after_transaction"))), text(tc, R.id.rowSaldo));
-		assertEquals(txs.get(taxicard).getString("created_at").substring(0, 16).replace('T', ' '), text(tc, R.id.rowDate));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date.from(Instant.parse(txs.get(taxicard).getString("created_at")))), text(tc, R.id.rowDate));
 
 		// the last row scrolled into view loads page 2: the rest, ending with the welcome bonus
 		a.lview.setSelection(9);
