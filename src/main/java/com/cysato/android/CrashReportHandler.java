@@ -111,42 +111,42 @@ public class CrashReportHandler implements UncaughtExceptionHandler, Runnable
 			jsonDebugInfo.put("exception", aException.toString());
 			jsonDebugInfo.put("exceptionname", aException.getClass().getName());
 
-			String s = aException.getMessage();
+			String message = aException.getMessage();
 			// A missing message is stored as the literal "{null}", so the key is always present.
-			if(s==null) s="{null}";
-			jsonDebugInfo.put("exceptionmessage", s);
+			if(message==null) message="{null}";
+			jsonDebugInfo.put("exceptionmessage", message);
 
 			StackTraceElement[] theStackTrace = aException.getStackTrace();
-			JSONArray arr = new JSONArray();
+			JSONArray exceptionTrace = new JSONArray();
 			if (theStackTrace.length>0)
 			{
 
 				for (int i = 0; i < theStackTrace.length; i++)
 				{
-					arr.put(theStackTrace[i].toString());
+					exceptionTrace.put(theStackTrace[i].toString());
 				};
 
 			}
-			jsonDebugInfo.put("exceptiontrace", arr);
+			jsonDebugInfo.put("exceptiontrace", exceptionTrace);
 
 			// Only the direct cause is recorded. Deeper causes in the chain are not.
 			Throwable theCause = aException.getCause();
 			if (theCause != null)
 			{
-				JSONArray arr1 = new JSONArray();
+				JSONArray causeTrace = new JSONArray();
 
 				jsonDebugInfo.put("cause", theCause.toString());
 				jsonDebugInfo.put("causename", theCause.getClass().getName());
-				s = theCause.getMessage();
-				if(s==null) s="{null}";
-				jsonDebugInfo.put("causemessage", s);
+				message = theCause.getMessage();
+				if(message==null) message="{null}";
+				jsonDebugInfo.put("causemessage", message);
 
 				theStackTrace = theCause.getStackTrace();
 				for (int i = 0; i < theStackTrace.length; i++)
 				{
-					arr1.put(theStackTrace[i].toString());
+					causeTrace.put(theStackTrace[i].toString());
 				};
-				jsonDebugInfo.put("causetrace", arr1);
+				jsonDebugInfo.put("causetrace", causeTrace);
 			}
 
 			Date theDate = new Date();

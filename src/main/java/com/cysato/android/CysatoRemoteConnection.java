@@ -72,7 +72,7 @@ public class CysatoRemoteConnection implements Runnable {
 	private DbAdapter mDbHelper;
 
 	// websocket related members
-	private WebSocket cc;
+	private WebSocket webSocket;
 	private boolean available,connected;
 	private ConcurrentLinkedQueue<String> outbound;
 
@@ -146,7 +146,7 @@ public class CysatoRemoteConnection implements Runnable {
 		client 		= new URLClient(ua.toString());
 
 		// set up our websocket.
-		cc 					= null;
+		webSocket 					= null;
 		connected			= false;
 		available			= false;
 		outbound			= new ConcurrentLinkedQueue<String>();
@@ -239,7 +239,7 @@ public class CysatoRemoteConnection implements Runnable {
 	
 	
 	boolean ready() {
-		return cc != null;
+		return webSocket != null;
 	}
 	
 	boolean connected() {
@@ -257,9 +257,9 @@ public class CysatoRemoteConnection implements Runnable {
 	}
   
 	void connect() {
-		if (!disabled && cc != null && !connected) {
+		if (!disabled && webSocket != null && !connected) {
 			try{
-			  cc.connect();
+			  webSocket.connect();
       }
       catch(WebSocketException wse) {
 			  Log.v(TAG, "Exception connecting [" + wse.getMessage() + "]",wse);
@@ -269,7 +269,7 @@ public class CysatoRemoteConnection implements Runnable {
 	}
 	
 	void disconnect() {
-		if (cc != null && connected) {
+		if (webSocket != null && connected) {
       send_data(CLOSE);
 		}
 	}
@@ -333,7 +333,7 @@ public class CysatoRemoteConnection implements Runnable {
     @Override
     public void onPing(WebSocketMessage message) {
       try {
-        cc.sendPong(message.getMessage());
+        webSocket.sendPong(message.getMessage());
       } catch (com.cysato.android.websocket.WebSocketException wse) {
         Log.v(TAG, "Exception sending pong [" + wse.getMessage() + "]",wse);
       }
@@ -361,9 +361,9 @@ public class CysatoRemoteConnection implements Runnable {
 					try {
 
             if (CLOSE == (data)) {
-              cc.close();
+              webSocket.close();
             } else {
-              cc.send(data);
+              webSocket.send(data);
             }
 					}
 					catch(com.cysato.android.websocket.WebSocketException wse) {
@@ -507,15 +507,15 @@ public class CysatoRemoteConnection implements Runnable {
             connecting = false;
             if (!peerRequested && parent != null) {
               peerRequested = true;
-              String pp = parent.getPeerPermission();
+              String peerPermission = parent.getPeerPermission();
               String peer = parent.getPeer();
-              if (peer != null && pp != null) {
+              if (peer != null && peerPermission != null) {
                 try {
                   // send the request for a specific peer
                   JSONObject msg = new JSONObject();
                   msg.put("type", "peer");
                   msg.put("peer",peer);
-                  msg.put("token",pp);
+                  msg.put("token",peerPermission);
                   send_data(msg.toString());
                 } catch (JSONException jsoe) {
                   Log.v(TAG, "Exception sending message ["
@@ -552,16 +552,16 @@ public class CysatoRemoteConnection implements Runnable {
             parent.onConnectionCompleted();
           } else if ("idle".equals(value)) {
             idled = true;
-            cc.close();
+            webSocket.close();
           } else if ("unavailable".equals(value)) {
             if(parent != null)
             parent.onServiceUnavailable();
-            cc.close();
+            webSocket.close();
           } else if ("disabled".equals(value)) {
             if(parent != null) 
             parent.onServiceDisabled();
             disabled = true;
-            cc.close();
+            webSocket.close();
           } else if("visible".equals(value)) {
             if (parent != null) {
               if (box.has("peer") && box.has("name")) {
@@ -739,9 +739,9 @@ public class CysatoRemoteConnection implements Runnable {
                   }
                 }
 								// create the web socket if needed
-								if (cc == null) {
-									cc = new WebSocket(gatewayURI);
-                  cc.setEventHandler(wshandler);
+								if (webSocket == null) {
+									webSocket = new WebSocket(gatewayURI);
+                  webSocket.setEventHandler(wshandler);
 								}
 								connect();
 							} else if (detail.has("err")) {
@@ -955,8 +955,8 @@ public class CysatoRemoteConnection implements Runnable {
 	//shutdown: the socket is closed as an idle one is, so no disconnect is reported
 	public void shutdown() {
 		idled = true;
-		if (cc != null) {
-			cc.close();
+		if (webSocket != null) {
+			webSocket.close();
 		}
 		teardownReceiver();
 		exec.shutdown();
@@ -1027,9 +1027,9 @@ public class CysatoRemoteConnection implements Runnable {
     m.remoteId = "_";
 		m.created = System.currentTimeMillis();
 		m.queued = ChatMessage.NOT_QUEUED;
-		String r = parent.getPeer();
-		if (r != null) {
-			m.to = r;
+		String peer = parent.getPeer();
+		if (peer != null) {
+			m.to = peer;
 		}
 		sendMessage(m);
 	}
@@ -1097,9 +1097,9 @@ public class CysatoRemoteConnection implements Runnable {
 			m.attributes.put("thumbfile", saved.getAbsolutePath() + ".thumb");
 		} catch (Exception ex) {
 		}
-		String r = parent.getPeer();
-		if (r != null) {
-			m.to = r;
+		String peer = parent.getPeer();
+		if (peer != null) {
+			m.to = peer;
 		}
 		sendMessage(m);
 		if (parent != null) {
@@ -1145,9 +1145,9 @@ public class CysatoRemoteConnection implements Runnable {
 		} catch (Exception ex) {
 			// won't throw.
 		}
-		String r = parent != null ? parent.getPeer() : source.to; // in a transition, the source's peer
-		if (r != null) {
-			m.to = r;
+		String peer = parent != null ? parent.getPeer() : source.to; // in a transition, the source's peer
+		if (peer != null) {
+			m.to = peer;
 		}
 		sendMessage(m);
 		if (parent != null) {
@@ -1159,15 +1159,15 @@ public class CysatoRemoteConnection implements Runnable {
 	//we need to go out and create an image file to work with.
 	File createImageFile(Uri u) throws IOException {
 		//make sure we create the directory
-		String external1 = this.parent.getContext().getPackageName();
-		File rootdir = new File(Environment.getExternalStorageDirectory(), external1);
+		String packageName = this.parent.getContext().getPackageName();
+		File rootdir = new File(Environment.getExternalStorageDirectory(), packageName);
 		if(!rootdir.exists()) {
 			rootdir.mkdir();
 		}
 		else {
 			if(!rootdir.isDirectory())
 			{
-				rootdir = new File(Environment.getExternalStorageDirectory(), external1+".dir");
+				rootdir = new File(Environment.getExternalStorageDirectory(), packageName+".dir");
 				rootdir.mkdir();
 			}
 		}
@@ -1221,22 +1221,22 @@ public class CysatoRemoteConnection implements Runnable {
       // cycle into the source bitmap to decode and scale it
       in  = new FileInputStream(source);
       // Decode the properly sized bitmap
-      BitmapFactory.Options options1 = new BitmapFactory.Options();
+      BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
       //  Use inSampleSize incrementally until image approximates output
-      options1.inSampleSize = Math.max(inWidth/THUMBNAIL_WIDTH, inHeight/THUMBNAIL_HEIGHT);
-      Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, options1);
+      scaleOptions.inSampleSize = Math.max(inWidth/THUMBNAIL_WIDTH, inHeight/THUMBNAIL_HEIGHT);
+      Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, scaleOptions);
       in.close();
       // Now we have the source bitmap and the maximum inBitmap size
       // Transform it to be a rectangle of the maximum inBitmap size
       RectF inRect;
       RectF outRect;
       float[] values;
-      Matrix m = new Matrix();
+      Matrix matrix = new Matrix();
       inRect = new RectF(0, 0, roughBitmap.getWidth(), roughBitmap.getHeight());
       outRect = new RectF(0, 0, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
-      m.setRectToRect(inRect, outRect, Matrix.ScaleToFit.CENTER);
+      matrix.setRectToRect(inRect, outRect, Matrix.ScaleToFit.CENTER);
       values = new float[9];
-      m.getValues(values);
+      matrix.getValues(values);
       // resize bitmap
       Bitmap resizedBitmap = Bitmap.createScaledBitmap(roughBitmap, (int) (roughBitmap.getWidth() * values[0]), (int) (roughBitmap.getHeight() * values[4]), true);
       FileOutputStream out = new FileOutputStream(new File(source.getAbsolutePath()+".thumb"));
@@ -1275,7 +1275,7 @@ public class CysatoRemoteConnection implements Runnable {
                   if (parent != null) {
                     parent.onUploadStart(source.remoteId, cis);
                   }
-                  if (client.executePut2(url, headers, cis, saved.length())) {
+                  if (client.executePutOverSocket(url, headers, cis, saved.length())) {
                     if ("image".equals(source.subtype)) {
                       deliverPictureMessage(source, url, saved);
                     } else if ("audio".equals(source.subtype)) {
@@ -1285,15 +1285,15 @@ public class CysatoRemoteConnection implements Runnable {
                 }
               } catch (IOException ioe) {
                 Log.v("CysatoRemoteConnection", "Exception uploading file ["+ioe.getMessage()+"]",ioe);
-              } catch (JSONException ioe) {
-                Log.v("CysatoRemoteConnection", "Exception copying file ["+ioe.getMessage()+"]",ioe);
+              } catch (JSONException jsoe) {
+                Log.v("CysatoRemoteConnection", "Exception copying file ["+jsoe.getMessage()+"]",jsoe);
               }
             }
           }
         });
       }
-    } catch (Exception ijoe ) {
-      Log.v("CysatoRemoteConnection", "Exception processing file ["+ijoe.getMessage()+"]",ijoe);
+    } catch (Exception ex ) {
+      Log.v("CysatoRemoteConnection", "Exception processing file ["+ex.getMessage()+"]",ex);
     }
 	}
 	
@@ -1359,9 +1359,9 @@ public class CysatoRemoteConnection implements Runnable {
 		} catch (Exception ex) {
 			// won't throw.
 		}
-		String r = parent.getPeer();
-		if (r != null) {
-			m.to = r;
+		String peer = parent.getPeer();
+		if (peer != null) {
+			m.to = peer;
 		}
 		sendMessage(m);
 		if (parent != null) {
@@ -1401,9 +1401,9 @@ public class CysatoRemoteConnection implements Runnable {
 		} catch (Exception ex) {
 			// won't throw.
 		}
-		String r = parent != null ? parent.getPeer() : source.to; // in a transition, the source's peer
-		if (r != null) {
-			m.to = r;
+		String peer = parent != null ? parent.getPeer() : source.to; // in a transition, the source's peer
+		if (peer != null) {
+			m.to = peer;
 		}
 		sendMessage(m);
 		if (parent != null) {
@@ -1414,15 +1414,15 @@ public class CysatoRemoteConnection implements Runnable {
 	//we need to go out and create an audio file to work with.
 	File createAudioFile(Uri u) throws IOException {
 		//make sure we create the directory
-		String external1 = this.parent.getContext().getPackageName();
-		File rootdir = new File(Environment.getExternalStorageDirectory(), external1);
+		String packageName = this.parent.getContext().getPackageName();
+		File rootdir = new File(Environment.getExternalStorageDirectory(), packageName);
 		if(!rootdir.exists()) {
 			rootdir.mkdir();
 		}
 		else {
 			if(!rootdir.isDirectory())
 			{
-				rootdir = new File(Environment.getExternalStorageDirectory(), external1+".dir");
+				rootdir = new File(Environment.getExternalStorageDirectory(), packageName+".dir");
 				rootdir.mkdir();
 			}
 		}
@@ -1430,14 +1430,14 @@ public class CysatoRemoteConnection implements Runnable {
 		if (!cysatoDir.exists()) {
 			cysatoDir.mkdir();
 		}
-		File imageDir = new File(cysatoDir,"Cysato Audio");
-		if(!imageDir.exists()) {
-			imageDir.mkdir();
+		File audioDir = new File(cysatoDir,"Cysato Audio");
+		if(!audioDir.exists()) {
+			audioDir.mkdir();
 		}
 		String timeStamp = sdf.format(new Date());
-		File res = new File(imageDir, timeStamp + ".3gpp");
+		File res = new File(audioDir, timeStamp + ".3gpp");
 		for(int i=1; res.exists(); i++)
-			res = new File(imageDir, timeStamp + "." + i + ".3gpp");
+			res = new File(audioDir, timeStamp + "." + i + ".3gpp");
 		return res;
 	}
 
@@ -1540,8 +1540,8 @@ public class CysatoRemoteConnection implements Runnable {
                 } catch (IOException ioe) {
                   Log.v("CysatoRemoteConnection", "Exception downloading image ["+ioe.getMessage()+"]",ioe);
 
-                } catch (JSONException ioe) {
-                  Log.v("CysatoRemoteConnection", "Exception downloading image ["+ioe.getMessage()+"]",ioe);
+                } catch (JSONException jsoe) {
+                  Log.v("CysatoRemoteConnection", "Exception downloading image ["+jsoe.getMessage()+"]",jsoe);
                 }
 			}
 		}
@@ -1602,8 +1602,8 @@ public class CysatoRemoteConnection implements Runnable {
                     }
                 } catch (IOException ioe) {
                   Log.v("CysatoRemoteConnection", "Exception downloading thumb ["+ioe.getMessage()+"]",ioe);
-                } catch (JSONException ioe) {
-                  Log.v("CysatoRemoteConnection", "Exception downloading thumb ["+ioe.getMessage()+"]",ioe);
+                } catch (JSONException jsoe) {
+                  Log.v("CysatoRemoteConnection", "Exception downloading thumb ["+jsoe.getMessage()+"]",jsoe);
                 }
 			}
 		}

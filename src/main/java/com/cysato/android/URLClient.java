@@ -55,7 +55,7 @@ public class URLClient {
         }
     }
 
-    String executePost(String url, String b) throws IOException {
+    String executePost(String url, String body) throws IOException {
         HttpURLConnection urlConnection = null;
         OutputStream out = null;
         InputStream is = null;
@@ -71,7 +71,7 @@ public class URLClient {
             urlConnection.connect();
             out = urlConnection.getOutputStream();
             // send the data in
-            out.write(b.getBytes("UTF-8"));
+            out.write(body.getBytes("UTF-8"));
             // read response
             try {
                 is = urlConnection.getInputStream();
@@ -85,7 +85,7 @@ public class URLClient {
         }
     }
 
-    InputStream executePostForStream(String url, String b) throws IOException {
+    InputStream executePostForStream(String url, String body) throws IOException {
         HttpURLConnection urlConnection = null;
         OutputStream out = null;
         InputStream is = null;
@@ -99,7 +99,7 @@ public class URLClient {
             urlConnection.connect();
             out = urlConnection.getOutputStream();
             // send the data in
-            out.write(b.getBytes("UTF-8"));
+            out.write(body.getBytes("UTF-8"));
             // read response; the connection stays open for the caller
             try {
                 is = urlConnection.getInputStream();
@@ -248,7 +248,7 @@ public class URLClient {
     boolean executePut(String url, HashMap<String, String> headers, File data) throws IOException {
         // A File upload goes over the hand-built socket request, not HttpURLConnection. The length
         // comes from the file size at call time.
-        return executePut2(url, headers, new FileInputStream(data), data.length());
+        return executePutOverSocket(url, headers, new FileInputStream(data), data.length());
     }
 
     boolean executePut(String url, HashMap<String, String> headers, InputStream data, long len) throws IOException {
@@ -273,9 +273,9 @@ public class URLClient {
                 out = urlConnection.getOutputStream();
 
                 byte[] buf = new byte[8192];
-                int l;
-                while ((l = data.read(buf)) > 0) {
-                    out.write(buf, 0, l);
+                int count;
+                while ((count = data.read(buf)) > 0) {
+                    out.write(buf, 0, count);
                 }
                 data.close();
                 out.flush();
@@ -301,7 +301,7 @@ public class URLClient {
         }
     }
 
-    boolean executePut2(String url, HashMap<String, String> headers, InputStream data, long len) throws IOException {
+    boolean executePutOverSocket(String url, HashMap<String, String> headers, InputStream data, long len) throws IOException {
         Socket socket = null;
         OutputStream os = null;
         InputStream is = null;
@@ -354,9 +354,9 @@ public class URLClient {
 
             try {
                 byte[] buf = new byte[8192];
-                int l;
-                while ((l = data.read(buf)) > 0) {
-                    os.write(buf, 0, l);
+                int count;
+                while ((count = data.read(buf)) > 0) {
+                    os.write(buf, 0, count);
                 }
                 data.close();
                 os.flush();
