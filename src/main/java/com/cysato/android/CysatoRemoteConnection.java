@@ -1,7 +1,6 @@
 package com.cysato.android;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -972,8 +971,7 @@ public class CysatoRemoteConnection implements Runnable {
 	}
 
 	public Cursor loadPeerMessages(String peer, String order) {
-		String s = order == null ? "_created ASC" : order;
-		return mDbHelper.fetchPeerMessages(peer, s);
+		return mDbHelper.fetchPeerMessages(peer, order == null ? "_created ASC" : order);
 	}
 
 	public Cursor loadSupportMessages() {
@@ -981,8 +979,7 @@ public class CysatoRemoteConnection implements Runnable {
 	}
 
 	public Cursor loadSupportMessages(String order) {
-		String s = order == null ? "_created ASC" : order;
-		return mDbHelper.fetchSupportMessages(s);
+		return mDbHelper.fetchSupportMessages(order == null ? "_created ASC" : order);
 	}
 
 	void sendQueuedMessages() {
@@ -1035,8 +1032,7 @@ public class CysatoRemoteConnection implements Runnable {
 	}
 
 	public static void checkPendingMessages(Context c, String mobilekey, String deviceid, CysatoPendingMessageListener listener) {
-		PendingMessageCounter pmc = new PendingMessageCounter(c, mobilekey, deviceid, listener);
-		pmc.start();
+		new PendingMessageCounter(c, mobilekey, deviceid, listener).start();
 	}
 	
 	public static void updateName(Context context, String name) {
@@ -1454,8 +1450,7 @@ public class CysatoRemoteConnection implements Runnable {
 			values.put(MediaStore.Images.Media.DATE_TAKEN, source.created);
 			values.put(MediaStore.Images.Media.MIME_TYPE, source.attributes.getString("format"));
 			values.put(MediaStore.Images.Media.DATA, saved.getAbsolutePath());
-			ContentResolver cr = this.parent.getContext().getContentResolver();
-			return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			return this.parent.getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		} catch (Exception e) {
 		} finally {
 			if (os != null) {

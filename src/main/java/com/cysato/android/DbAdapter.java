@@ -251,7 +251,7 @@ public class DbAdapter {
 		setStringOrNull(message.body, KEY_BODY, iv);
 		setStringOrNull(message.to, KEY_TO, iv);
 		// A missing creation time is replaced with the current time, because _created is NOT NULL.
-		if (message.created == null) iv.put(KEY_CREATED, (Long)System.currentTimeMillis());
+		if (message.created == null) iv.put(KEY_CREATED, System.currentTimeMillis());
 		else setLongOrNull(message.created,KEY_CREATED,iv);
 		if (message.updated != null) setLongOrNull(message.updated,KEY_UPDATED,iv);
 		// Null attributes are stored as "{}", so loadMessage always has a JSON object to parse.
@@ -267,7 +267,7 @@ public class DbAdapter {
 		ContentValues iv = new ContentValues();
 		setStringOrNull(property.name, KEY_NAME, iv);
 		setStringOrNull(property.value, KEY_VALUE, iv);
-		if (property.created == null) iv.put(KEY_CREATED, (Long)System.currentTimeMillis());
+		if (property.created == null) iv.put(KEY_CREATED, System.currentTimeMillis());
 		else setLongOrNull(property.created.toMillis(true),KEY_CREATED,iv);
 		if (property.updated != null) setLongOrNull(property.updated.toMillis(true),KEY_UPDATED,iv);
 		if (property.id == null) property.id = mDb.insert(DATABASE_TABLE_PROPS, null, iv);
@@ -281,23 +281,23 @@ public class DbAdapter {
 	public static Long getLong(Cursor c,String key) {
 		int offset = c.getColumnIndex(key);
 		if (offset == -1 || c.isNull(offset)) return null;
-		return (Long)c.getLong(offset);
+		return c.getLong(offset);
 	}
 	public static Integer getInteger(Cursor c,String key) {
 		int offset = c.getColumnIndex(key);
 		if (offset == -1 || c.isNull(offset)) return null;
-		return (Integer)c.getInt(offset);
+		return c.getInt(offset);
 	}
 	public static Double getDouble(Cursor c,String key) {
 		int offset = c.getColumnIndex(key);
 		if (offset == -1 || c.isNull(offset)) return null;
-		return (Double)c.getDouble(offset);
+		return c.getDouble(offset);
 	}
 	public static String getString(Cursor c, String key) { return getString(c,key,null); }
 	public static String getString(Cursor c, String key, String defaultValue) {
 		int offset = c.getColumnIndex(key);
 		if (offset == -1 || c.isNull(offset)) return defaultValue;
-		return (String)c.getString(offset);		
+		return c.getString(offset);		
 	}
 	public static void setLongOrNull(Long value, String key, ContentValues cv) {
 		if (value != null) cv.put(key,value); else cv.putNull(key);
@@ -322,7 +322,7 @@ public class DbAdapter {
 		ContentValues iv = new ContentValues();
 		setStringOrNull(name, KEY_NAME, iv);
 		setStringOrNull(value, KEY_VALUE, iv);
-		iv.put(KEY_CREATED, (Long)System.currentTimeMillis());
+		iv.put(KEY_CREATED, System.currentTimeMillis());
 		return mDb.insert(DATABASE_TABLE_PROPS, null, iv);
 	}
 	public void updateProperty(Long id,String name,String value) {
@@ -336,7 +336,7 @@ public class DbAdapter {
 		ContentValues iv = new ContentValues();
 		setStringOrNull(name, KEY_NAME, iv);
 		setStringOrNull(value, KEY_VALUE, iv);
-		iv.put(KEY_UPDATED, (Long)System.currentTimeMillis());
+		iv.put(KEY_UPDATED, System.currentTimeMillis());
 		mDb.update(DATABASE_TABLE_PROPS, iv, KEY_ROWID + "= ?", new String[] { id.toString() });
 	}
 	/**

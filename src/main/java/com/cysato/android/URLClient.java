@@ -115,8 +115,7 @@ public class URLClient {
     }
 
     StringBuilder buildGetParameters(HashMap<String, Object> httpArgs) {
-        StringBuilder query = new StringBuilder(httpArgs.size() * 20);
-        return query;
+        return new StringBuilder(httpArgs.size() * 20);
     }
 
     int executeGet(String url, OutputStream os) throws IOException {
@@ -288,8 +287,7 @@ public class URLClient {
             try {
                 code = urlConnection.getResponseCode();
             } catch (IOException ie) {
-                InputStream is = urlConnection.getErrorStream();
-                String result = fromInputStream(is);
+                String result = fromInputStream(urlConnection.getErrorStream());
                 Log.v("URLClient", "---->[" + result + "]");
             }
             Log.v("URLClient", "---->[" + code + "][" + urlConnection.getResponseMessage() + "]");
