@@ -100,7 +100,7 @@ public class CysatoRemoteConnection implements Runnable {
 		if(!keepAliveDisableCheck){
 			// workaround for broken keep-alive in 2.1 and lower
 			keepAliveDisableCheck = true;
-			if (Integer.parseInt(android.os.Build.VERSION.SDK) < 8)
+			if (Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.FROYO)
 				System.setProperty("http.keepAlive", "false");
 		}
 		//check if we can send and receive files
@@ -1234,7 +1234,7 @@ public class CysatoRemoteConnection implements Runnable {
       values = new float[9];
       matrix.getValues(values);
       // resize bitmap
-      Bitmap resizedBitmap = Bitmap.createScaledBitmap(roughBitmap, (int) (roughBitmap.getWidth() * values[0]), (int) (roughBitmap.getHeight() * values[4]), true);
+      Bitmap resizedBitmap = Bitmap.createScaledBitmap(roughBitmap, (int) (roughBitmap.getWidth() * values[Matrix.MSCALE_X]), (int) (roughBitmap.getHeight() * values[Matrix.MSCALE_Y]), true);
       FileOutputStream out = new FileOutputStream(new File(source.getAbsolutePath()+".thumb"));
       resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
       out.close();
