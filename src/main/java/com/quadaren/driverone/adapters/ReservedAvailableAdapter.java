@@ -45,7 +45,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 
 	private Context mContext;
 	SharedPreferences pf;
-	Date date2;
+	Date pickupDate;
 	
 	private LayoutInflater inflater = null;
 
@@ -53,17 +53,17 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 
 	String containerIdServices = "";
 	String session;
-	private final WeakReference<ReservedAvailableActivity>		mainActivityWeakRef;
+	private final WeakReference<ReservedAvailableActivity>		activityWeakRef;
     private static final String TAG = "ReservedAvailableAdapter";
-	private String newDateStr2 = "";
-	private String name2 = "";
-	private String address2 = "";
+	private String pickupTime = "";
+	private String passengerName = "";
+	private String pickupAddress = "";
 
-	public ReservedAvailableAdapter( WeakReference<ReservedAvailableActivity>	mainActivityWeakRef,
+	public ReservedAvailableAdapter( WeakReference<ReservedAvailableActivity>	activityWeakRef,
 									 JSONArray arrayServices, String session){
 
-	    this.mainActivityWeakRef = mainActivityWeakRef;
-        mContext = mainActivityWeakRef.get();
+	    this.activityWeakRef = activityWeakRef;
+        mContext = activityWeakRef.get();
         this.session = session;
 		this.arrayServices = arrayServices;
 		inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -86,21 +86,21 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 
 
 
-    private static void generateNotification(Context ms, String message, boolean carrera) {
+    private static void generateNotification(Context context, String message, boolean carrera) {
         int icon = R.drawable.ic_launcher;
         long when = System.currentTimeMillis();
-        NotificationManager notificationManager = (NotificationManager) ms.getSystemService(Context.NOTIFICATION_SERVICE);
-        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(ms);
-        String title = ms.getString(R.string.app_name);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
+        String title = context.getString(R.string.app_name);
 
         Intent notificationIntent = null;
 
         if(!carrera) {
-            notificationIntent = new Intent(ms,
+            notificationIntent = new Intent(context,
                     MainActivity.class);
         }
         else {
-            notificationIntent = new Intent(ms, RunnerActivity.class);
+            notificationIntent = new Intent(context, RunnerActivity.class);
 
 
         }
@@ -109,7 +109,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
         // stacking a new one.
         notificationIntent.setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(ms, 0,
+        PendingIntent intent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
 
         builder
@@ -199,15 +199,15 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 				  titleView.setTypeface(null, Typeface.BOLD);
 				  layout.addView(titleView);
 
-				  TextView titleView2 = new TextView(mContext);
-				  LinearLayout.LayoutParams lparams2 = new LinearLayout.LayoutParams(
+				  TextView addressView = new TextView(mContext);
+				  LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(
 						  LinearLayout.LayoutParams.WRAP_CONTENT,
 						  LinearLayout.LayoutParams.WRAP_CONTENT);
-				  lparams2.setMargins(5, 0, 0, 0);
-				  titleView2.setLayoutParams(lparams2);
-				  titleView2.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
-				  titleView2.setText(booking.destination_addresses.get(destinationItemIdx).getAddress());
-				  layout.addView(titleView2);
+				  addressParams.setMargins(5, 0, 0, 0);
+				  addressView.setLayoutParams(addressParams);
+				  addressView.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
+				  addressView.setText(booking.destination_addresses.get(destinationItemIdx).getAddress());
+				  layout.addView(addressView);
 				  
 				  layout_destination.addView(layout);
 			  }
@@ -273,22 +273,22 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 
 			
 			TextView textViewHour = (TextView) vi.findViewById(R.id.textViewHour);
-			TextView textView5 = (TextView) vi.findViewById(R.id.textView5);
+			TextView textViewHourTitle = (TextView) vi.findViewById(R.id.textView5);
 
 			
 			if(booking.isPer_hours ()){
 				textViewHour.setText(booking.getHours() + " hora(s)");
 				textViewHour.setVisibility(View.VISIBLE);
-				textView5.setVisibility(View.VISIBLE);
+				textViewHourTitle.setVisibility(View.VISIBLE);
 
 			}
 			else{
 				textViewHour.setVisibility(View.GONE);
-				textView5.setVisibility(View.GONE);
+				textViewHourTitle.setVisibility(View.GONE);
 			}
 
-			TextView textView6 = (TextView) vi.findViewById(R.id.textView6);
-			textView6.setText(booking.getPax() + " persona(s)");
+			TextView textViewPax = (TextView) vi.findViewById(R.id.textView6);
+			textViewPax.setText(booking.getPax() + " persona(s)");
 
 
 
@@ -302,7 +302,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 		        	 // The order must match doInBackground: params[0] is the booking id and
 		        	 // params[1] is the session token.
 		        	 String[] arrayTemp = { booking_id, session};
-						new AcceptBookingAsyncTask(mainActivityWeakRef).execute(arrayTemp);
+						new AcceptBookingAsyncTask(activityWeakRef).execute(arrayTemp);
 
 		         }
 		     });
@@ -317,17 +317,17 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 
 		private ProgressDialog 	pd;
 		String					error = "";
-		private final WeakReference<ReservedAvailableActivity>		mainActivityWeakRef;
+		private final WeakReference<ReservedAvailableActivity>		activityWeakRef;
 
-		public AcceptBookingAsyncTask(WeakReference<ReservedAvailableActivity>	mainActivityWeakRef) {
-			this.mainActivityWeakRef = mainActivityWeakRef;
+		public AcceptBookingAsyncTask(WeakReference<ReservedAvailableActivity>	activityWeakRef) {
+			this.activityWeakRef = activityWeakRef;
 		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pd = ProgressDialog.show(mainActivityWeakRef.get(), null, null);
-			pd.setContentView(new ProgressBar(mainActivityWeakRef.get()));
+			pd = ProgressDialog.show(activityWeakRef.get(), null, null);
+			pd.setContentView(new ProgressBar(activityWeakRef.get()));
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.setCanceledOnTouchOutside(false);
 			pd.setCancelable(false);
@@ -341,7 +341,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 			// The URL is also the first element of args, and the session header follows it.
 			args.add(Constants.SERVER + "bookings/" + params[0]+ "/accept");
 			args.add("session_token:" + params[1]);
-			JSONObject json = ServerHelper.poster(args.get(0), args, mainActivityWeakRef.get(), true);
+			JSONObject json = ServerHelper.poster(args.get(0), args, activityWeakRef.get(), true);
 			return json;
 		}
 
@@ -357,7 +357,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 		private void hideProgress() {
 			// The dialog is dismissed only while the activity still exists and is not finishing.
 			// Dismissing it on a gone window can throw.
-			if(	mainActivityWeakRef.get() != null && !mainActivityWeakRef.get().isFinishing()	) {
+			if(	activityWeakRef.get() != null && !activityWeakRef.get().isFinishing()	) {
 				try{
 					if(pd!=null && pd.isShowing()) {
 						pd.dismiss();
@@ -373,7 +373,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 			hideProgress();
 			// A null result from ServerHelper.poster is reported as a connection error.
 			if (object == null) {
-				Toast.makeText(mainActivityWeakRef.get(), mainActivityWeakRef.get().getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activityWeakRef.get(), activityWeakRef.get().getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
 			}else {
 				try {
 					// A missing "error" key throws and is treated the same as an empty one,
@@ -381,7 +381,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 					String messageError = object.getString("error");
 					if (!messageError.equals(""))
 					{
-						Toast.makeText(mainActivityWeakRef.get(),messageError, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activityWeakRef.get(),messageError, Toast.LENGTH_SHORT).show();
 						return;
 					}
 				} catch (JSONException e) {
@@ -389,62 +389,62 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 				}
 
 				Log.i(TAG, "sh obj accept object=" + object);
-				String desired_pickup_time2 = "";
+				String desired_pickup_time = "";
 
 				try {
-					desired_pickup_time2 = object.getString("desired_pickup_time");
+					desired_pickup_time = object.getString("desired_pickup_time");
 				} catch (JSONException e) {
 					// ignore
 				}
 
 				try{
-					name2 = object.getString("name");
+					passengerName = object.getString("name");
 				} catch (JSONException e) {
 					// ignore
 				}
 
 				try{
-					address2 = object.getString("address");
+					pickupAddress = object.getString("address");
 				} catch (JSONException e) {
 					// ignore
 				}
 
-				Log.i(TAG, "sh 1 desired_pickup_time2=" + desired_pickup_time2);
+				Log.i(TAG, "sh 1 desired_pickup_time2=" + desired_pickup_time);
 
                 // The pattern has no zone field, so the pickup time is read in the device's
                 // default time zone.
                 SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-				date2 = null;
+				pickupDate = null;
 				try{
 
-					Log.i(TAG, "sh 0 desired_pickup_time2=" + desired_pickup_time2);
-					date2 = sourceFormat.parse(desired_pickup_time2);
-					SimpleDateFormat postFormater2 = new SimpleDateFormat("HH:mm");
-					newDateStr2 = postFormater2.format(date2).toUpperCase();
+					Log.i(TAG, "sh 0 desired_pickup_time2=" + desired_pickup_time);
+					pickupDate = sourceFormat.parse(desired_pickup_time);
+					SimpleDateFormat postFormater = new SimpleDateFormat("HH:mm");
+					pickupTime = postFormater.format(pickupDate).toUpperCase();
 
-					Log.i(TAG, "sh 1 newDateStr=" + newDateStr2);
+					Log.i(TAG, "sh 1 newDateStr=" + pickupTime);
 				} catch (ParseException e) {
 					Log.i(TAG, "sh 2 e=" + e);
 				}
 
 
-				Date currentDate2 = new Date(System.currentTimeMillis());
+				Date currentDate = new Date(System.currentTimeMillis());
 				// Time until five minutes before pickup
-				final long diff2 = date2 == null ? 0L : (long)date2.getTime() - currentDate2.getTime()  - 300000l;
+				final long reminderDelay = pickupDate == null ? 0L : (long)pickupDate.getTime() - currentDate.getTime()  - 300000l;
 
-				Log.i(TAG, "sh timer diff2=" + diff2);
-				final String message =  "Le recordamos que a las " + newDateStr2 + " horas, tiene un servicio agendado a nombre de " + name2+ ", en " + address2;
+				Log.i(TAG, "sh timer diff2=" + reminderDelay);
+				final String message =  "Le recordamos que a las " + pickupTime + " horas, tiene un servicio agendado a nombre de " + passengerName+ ", en " + pickupAddress;
 
 				// The reminder is scheduled only if more than five minutes remain before the point
 				// five minutes ahead of pickup, which means pickup must be over ten minutes away.
-				// For example, pickup 20 minutes out gives diff2 = 1,200,000 - 300,000 = 900,000
-				// ms, so the reminder fires in 15 minutes. An unparsable time leaves date2 null
-				// and diff2 at 0, so no timer is set.
-				if(diff2 > 300000l) {
+				// For example, pickup 20 minutes out gives reminderDelay = 1,200,000 - 300,000 = 900,000
+				// ms, so the reminder fires in 15 minutes. An unparsable time leaves pickupDate null
+				// and reminderDelay at 0, so no timer is set.
+				if(reminderDelay > 300000l) {
 					// The interval equals the whole duration, so there are no repeated ticks; the
-					// timer serves only to run onFinish once after diff2 ms.
-					new CountDownTimer(diff2, diff2) {
+					// timer serves only to run onFinish once after reminderDelay ms.
+					new CountDownTimer(reminderDelay, reminderDelay) {
 
 						@Override
 						public void onTick(long millisuntil) {
@@ -464,9 +464,9 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 
 				}
 
-				Toast.makeText(mainActivityWeakRef.get(), "Este servicio se ha confirmado exitosamente. Puedes reportar ir en camino solo cuando estas a 30minutos del servicio.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activityWeakRef.get(), "Este servicio se ha confirmado exitosamente. Puedes reportar ir en camino solo cuando estas a 30minutos del servicio.", Toast.LENGTH_SHORT).show();
 				// The list is reloaded so the accepted booking reflects its new state.
-				mainActivityWeakRef.get().updateBookings();
+				activityWeakRef.get().updateBookings();
 			}
 
 		}

@@ -108,14 +108,14 @@ public class ReservedBookingAdapter extends BaseAdapter{
                     titleView.setText("Destino " + (i + 1) + ":");
                     titleView.setTypeface(null, Typeface.BOLD);
                     layout.addView(titleView);
-                    TextView titleView2 = new TextView(mContext);
+                    TextView addressView = new TextView(mContext);
 
-                    LinearLayout.LayoutParams lparams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    lparams2.setMargins(5, 0, 0, 0);
-                    titleView2.setLayoutParams(lparams2);
-                    titleView2.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
-                    titleView2.setText(booking.destination_addresses.get(i).getAddress());
-                    layout.addView(titleView2);
+                    LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    addressParams.setMargins(5, 0, 0, 0);
+                    addressView.setLayoutParams(addressParams);
+                    addressView.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
+                    addressView.setText(booking.destination_addresses.get(i).getAddress());
+                    layout.addView(addressView);
                     layout_destination.addView(layout);
                 }
 
@@ -182,8 +182,8 @@ public class ReservedBookingAdapter extends BaseAdapter{
                     textViewHour.setVisibility(View.GONE);
                     textViewHourTitle.setVisibility(View.GONE);}
 
-                TextView textView6=(TextView)vi.findViewById(R.id.textView6);
-                textView6.setText(booking.getPax() + " persona(s)");
+                TextView textViewPax=(TextView)vi.findViewById(R.id.textView6);
+                textViewPax.setText(booking.getPax() + " persona(s)");
 
             Button btnCancel=(Button)vi.findViewById(R.id.btnCancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -283,14 +283,14 @@ public class ReservedBookingAdapter extends BaseAdapter{
             pd.setMessage("");
             pd.show();
         }
-        protected JSONObject doInBackground(String... argsBa) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject json;
             ArrayList<String> args=new ArrayList<String>();
             // The URL stays at index 0; the entries after it are "name:value" strings, and the
             // whole list is passed to ServerHelper.poster.
-            args.add(Constants.SERVER + "stx/bookings/"+argsBa[0] +"/problem");
-            args.add("session_token:"+argsBa[1]);
-            args.add("problem:"+argsBa[2]);
+            args.add(Constants.SERVER + "stx/bookings/"+params[0] +"/problem");
+            args.add("session_token:"+params[1]);
+            args.add("problem:"+params[2]);
             json = ServerHelper.poster(args.get(0), args, mainActivityWeakRef.get(), true);
 
             return json;
@@ -376,11 +376,11 @@ public class ReservedBookingAdapter extends BaseAdapter{
             pd.setMessage("");
             pd.show();
         }
-        protected JSONObject doInBackground(String... argsBa) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject json;
             ArrayList<String> args=new ArrayList<String>();
-            args.add(Constants.SERVER + "stx/bookings/"+argsBa[0] +"/accept");
-            args.add("session_token:"+argsBa[1]);
+            args.add(Constants.SERVER + "stx/bookings/"+params[0] +"/accept");
+            args.add("session_token:"+params[1]);
             json = ServerHelper.poster(args.get(0), args, mainActivityWeakRef.get(), true);
 
             return json;

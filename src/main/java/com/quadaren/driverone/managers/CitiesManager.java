@@ -19,7 +19,7 @@ public class CitiesManager {
 	private static final String TAG = "CitiesManager";
 	
 	static String RESOURCE_URL = "cities";
-	private RemoteManager rM = new RemoteManager(RESOURCE_URL);
+	private RemoteManager remoteManager = new RemoteManager(RESOURCE_URL);
 
 	/**
 	 * The constructor does all the work. It blocks until the city list has been fetched, then
@@ -28,7 +28,7 @@ public class CitiesManager {
 	public CitiesManager(Activity context) {
 
     	
-        JSONArray array = rM.index(context);
+        JSONArray array = remoteManager.index(context);
         
         Log.d(TAG, "sh array="+array);
         
@@ -65,28 +65,28 @@ public class CitiesManager {
 	                // The second argument is the entry's position in the server array, not its
 	                // "_id". Skipped entries still use up a position, so the values can have gaps,
 	                // e.g. "0", "2".
-	                City c = new City(name, (new Integer(i)).toString(), params, identification);
+	                City city = new City(name, (new Integer(i)).toString(), params, identification);
 	                
 					// The optional fields below stay unset when they are absent.
 					try {
 						String privacy_policy_url = obj.getString("privacy_policy_url");
-						c.setPrivacy_policy_url(privacy_policy_url);
+						city.setPrivacy_policy_url(privacy_policy_url);
 					} catch (Exception e) {
 					}
 					
 					try {
 						String cysato_appid = obj.getString("cysato_appid");
-						c.setCysato_appid(cysato_appid);
+						city.setCysato_appid(cysato_appid);
 					} catch (Exception e) {
 					}
 
 					try {
 						String terms_and_conditions_url = obj.getString("terms_and_conditions_url");
-						c.setTerms_and_conditions_url(terms_and_conditions_url);
+						city.setTerms_and_conditions_url(terms_and_conditions_url);
 					} catch (Exception e) {
 					}
 	                
-	                cities.add(c);
+	                cities.add(city);
 	              
 	                
 				} catch (JSONException e) {

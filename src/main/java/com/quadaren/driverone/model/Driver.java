@@ -24,27 +24,27 @@ public class Driver {
 	public static Driver driver;
 
 
-	public Driver(JSONObject ob){
-		try { consecutive = ob.getString("consecutive"); } catch (Exception e) {}
-		try { email = ob.getString("email");} catch (Exception e) {}
-		try { country_a2_code = ob.getString("country_a2_code"); } catch (Exception e) {}
-		try { plates = ob.getString("plates"); } catch (Exception e) {}
-		try { photo = ob.getString("photo"); } catch (Exception e) {}
-		try { message = ob.getString("message"); } catch (Exception e) {}
-		try { next_document_param = ob.getJSONObject("next_document").getString("param"); } catch (Exception e) {}
-		try { next_document_name = ob.getJSONObject("next_document").getString("name"); } catch (Exception e) {}
+	public Driver(JSONObject json){
+		try { consecutive = json.getString("consecutive"); } catch (Exception e) {}
+		try { email = json.getString("email");} catch (Exception e) {}
+		try { country_a2_code = json.getString("country_a2_code"); } catch (Exception e) {}
+		try { plates = json.getString("plates"); } catch (Exception e) {}
+		try { photo = json.getString("photo"); } catch (Exception e) {}
+		try { message = json.getString("message"); } catch (Exception e) {}
+		try { next_document_param = json.getJSONObject("next_document").getString("param"); } catch (Exception e) {}
+		try { next_document_name = json.getJSONObject("next_document").getString("name"); } catch (Exception e) {}
 		// The status is read as a string and then parsed. If it is absent or not an int,
 		// driver_status stays 0.
-		try {driver_status =  Integer.parseInt(ob.getString("driver_status"));} catch (Exception e) {}
+		try {driver_status =  Integer.parseInt(json.getString("driver_status"));} catch (Exception e) {}
 		try { 
 			// name and mobile_phone share one try. If name is missing, mobile_phone is not read
 			// either, but a missing mobile_phone still keeps the name already read.
-			JSONObject jsonDriver = ob.getJSONObject("driver");
+			JSONObject jsonDriver = json.getJSONObject("driver");
 			name = jsonDriver.getString("name"); 
 			mobile_phone = jsonDriver.getString("mobile_phone"); 
 		} catch (Exception e) {}
 		try {
-			stx_plus_available = ob.getBoolean("stx_plus_available");
+			stx_plus_available = json.getBoolean("stx_plus_available");
 		} catch (Exception e) {}
 		// Every new Driver replaces the shared instance. getInstance returns the most recently
 		// built one, or null before any is built.

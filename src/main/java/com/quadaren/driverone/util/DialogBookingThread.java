@@ -14,10 +14,10 @@ class DialogBookingThread extends Thread {
 	private final GCMIntentService gcmintent;
 	private final Booking tempBooking;
 	DialogBookingThread(MyLocation mylocation_p, GCMIntentService gcmintent_p,
-			final Booking booking2) {
+			final Booking booking_p) {
 		mylocation = mylocation_p;
 		gcmintent = gcmintent_p;
-		tempBooking = booking2;
+		tempBooking = booking_p;
 	}
     public void run() {
     	if (mylocation != null) {

@@ -54,7 +54,7 @@ class InvitationThread extends Thread {
 			}
 	  	    System.out.println("runnnn");
 	    }
-	    public Booking getCurrentBooking(){
+	    public Booking getBooking(){
 	    	System.out.println(thread_booking);
 	    	// This stays null when both mylocation and gcmintent are null.
 	    	return thread_booking;

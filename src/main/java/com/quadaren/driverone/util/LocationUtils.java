@@ -112,22 +112,22 @@ public final class LocationUtils {
 	 * nothing is shown. Only sender "1" posts a notification and opens ChatActivity.
 	 */
 	public static void handleMessageChat(Context mContext,JSONObject obj) {
-		SharedPreferences pf2 = mContext.getSharedPreferences("stx.driver", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("stx.driver", 0);
 		try {
 			JSONObject messageChatObj = obj.getJSONObject("m");
 			String id_message = messageChatObj.getString("_id");
 			String sender = messageChatObj.getString("sender");
 			String message = messageChatObj.getString("message");
-			String last_id_message = pf2.getString("last_id_message", "");
+			String last_id_message = prefs.getString("last_id_message", "");
 			Log.i(TAG, "sh oldid=" + last_id_message + " newid=" + id_message);
 			// A message whose _id equals the last stored one is ignored, so a repeated delivery
 			// does not notify twice. The id is stored only for sender "1".
 			if (!id_message.equals(last_id_message)) {
 				if (sender.equals("1")) {
 					Log.i(TAG, "sh new message chat");
-					SharedPreferences.Editor editor2 = pf2.edit();
-					editor2.putString("last_id_message", id_message);
-					editor2.commit();
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putString("last_id_message", id_message);
+					editor.commit();
 					generateNotification(mContext,message,true);
 					Intent it = new Intent("intent.my.actionchat");
 					it.setComponent(new ComponentName(mContext.getPackageName(),
@@ -151,10 +151,10 @@ public final class LocationUtils {
 	 */
 	public static void handleCurrentBooking(Context mContext,JSONObject obj) {
 		Log.i(TAG, "sh in handleCurrentBooking");
-		JSONObject booking;
+		JSONObject bookingJson;
 		try {
-			booking = obj.getJSONObject("b");
-			if (booking != null && GCMIntentService.getStatus() == 1) {
+			bookingJson = obj.getJSONObject("b");
+			if (bookingJson != null && GCMIntentService.getStatus() == 1) {
 				Intent it = new Intent("intent.my.action");
 				it.setComponent(new ComponentName(mContext.getPackageName(), MainActivity.class.getName()));
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -166,7 +166,7 @@ public final class LocationUtils {
 				} catch (InterruptedException e) {
 					Log.d("error", e.getMessage());
 				}				
-				Booking current_booking = new Booking(booking);
+				Booking current_booking = new Booking(bookingJson);
 				Log.i(TAG, "sh in handleCurrentBooking booking_id="
 						+ current_booking.getId());
 				// Clearing before adding leaves exactly one current booking.
@@ -203,7 +203,7 @@ public final class LocationUtils {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				temp_booking = tempThread.getCurrentBooking();
+				temp_booking = tempThread.getBooking();
 				final Booking booking = BookingListOnDemmand.getInstance().getBookingById(temp_booking.getId());
 				if (booking == null) {
 					Log.i("LocationService", "3");
@@ -301,7 +301,7 @@ public final class LocationUtils {
 		});
 		arrayLayouts.add(layout);
 		windowManager.addView(layout, params);
-		TextView t = (TextView) layout.findViewById(R.id.text1);
+		TextView addressText = (TextView) layout.findViewById(R.id.text1);
 		LinearLayout title1 = (LinearLayout) layout.findViewById(R.id.title1);
 		TextView titleText = (TextView) layout.findViewById(R.id.titleText);
 		ImageView imageViewPlus = (ImageView) layout.findViewById(R.id.imageViewPlus);
@@ -358,7 +358,7 @@ public final class LocationUtils {
 		if(booking.isDisability()){
 			layout.findViewById(R.id.disability).setVisibility(View.VISIBLE);
 		}
-		t.setText(text);
+		addressText.setText(text);
 		// Only persistent dialogs speak. Any exception from speech is swallowed, so the dialog
 		// still appears.
 		if (persistent) {
@@ -375,17 +375,17 @@ public final class LocationUtils {
 				
 			}
 		}
-		Button b1 = (Button) layout.findViewById(R.id.btnm5);
-		Button b3 = (Button) layout.findViewById(R.id.btnm10);
+		Button acceptButton = (Button) layout.findViewById(R.id.btnm5);
+		Button ignoreButton = (Button) layout.findViewById(R.id.btnm10);
 		if (booking.isSmartplus() && booking.isSmartplus_permited()) {
-			b1.setBackgroundResource(R.drawable.green2_button);
-			b3.setBackgroundResource(R.drawable.green2_button);
+			acceptButton.setBackgroundResource(R.drawable.green2_button);
+			ignoreButton.setBackgroundResource(R.drawable.green2_button);
 		}else if (booking.isSmartplus() && !booking.isSmartplus_permited()){
-			b1.setBackgroundResource(R.drawable.grey_button);
-			b3.setBackgroundResource(R.drawable.grey_button);
+			acceptButton.setBackgroundResource(R.drawable.grey_button);
+			ignoreButton.setBackgroundResource(R.drawable.grey_button);
 		}else{
-			b1.setBackgroundResource(R.drawable.blue_button);
-			b3.setBackgroundResource(R.drawable.blue_button);
+			acceptButton.setBackgroundResource(R.drawable.blue_button);
+			ignoreButton.setBackgroundResource(R.drawable.blue_button);
 		}
 		
 	   	if(booking.getTip()>0){
@@ -403,7 +403,7 @@ public final class LocationUtils {
 		// Accept: an unpermitted Smart plus booking only gets a spoken refusal. Otherwise every
 		// overlay is removed and MainActivity receives the booking id. SINGLE_TOP delivers the
 		// intent to an instance already on top.
-		b1.setOnClickListener(new OnClickListener() {
+		acceptButton.setOnClickListener(new OnClickListener() {
 		
 			@Override
 			public void onClick(View arg0) {
@@ -436,7 +436,7 @@ public final class LocationUtils {
 	     });
 		// Dismisses only this dialog and marks the booking checked with its timer started, without
 		// opening the next booking.
-		b3.setOnClickListener(new OnClickListener() {
+		ignoreButton.setOnClickListener(new OnClickListener() {
 		
 			@Override
 			public void onClick(View arg0) {

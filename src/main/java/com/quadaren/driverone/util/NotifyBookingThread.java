@@ -15,10 +15,10 @@ class NotifyBookingThread extends Thread {
     private final GCMIntentService gcmintent;
 	private final Booking tempBooking;
 	private final Context context;
-	NotifyBookingThread(MyLocation mylocation_p, GCMIntentService gcmintent_p, final Booking booking2,Context ctx) {
+	NotifyBookingThread(MyLocation mylocation_p, GCMIntentService gcmintent_p, final Booking booking_p,Context ctx) {
 		mylocation = mylocation_p;
 		gcmintent = gcmintent_p;
-		tempBooking = booking2;
+		tempBooking = booking_p;
 		context=ctx;
 		}
     public void run() {

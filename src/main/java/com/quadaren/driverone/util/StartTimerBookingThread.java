@@ -12,10 +12,10 @@ class StartTimerBookingThread extends Thread {
 	private final MyLocation mylocation;
 	private final GCMIntentService gcmintent;
 	private final Booking tempBooking;
-	StartTimerBookingThread(MyLocation mylocation_p, GCMIntentService gcmintent_p, final Booking booking2) {
+	StartTimerBookingThread(MyLocation mylocation_p, GCMIntentService gcmintent_p, final Booking booking_p) {
 		mylocation = mylocation_p;
 		gcmintent = gcmintent_p;
-		tempBooking = booking2;
+		tempBooking = booking_p;
 	}
 	public void run() {
 		if (mylocation != null) {
