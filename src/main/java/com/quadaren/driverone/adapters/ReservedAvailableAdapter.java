@@ -134,7 +134,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 
 				// A JSONException here skips the remaining binding, and the view is returned only
 				// partly filled.
-				JSONObject obj = (JSONObject)arrayServices.getJSONObject(position);
+				JSONObject obj = arrayServices.getJSONObject(position);
 				final Booking booking = new Booking(obj);
 
 				 try{
@@ -301,8 +301,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 		         public void onClick(View v) {
 		        	 // The order must match doInBackground: params[0] is the booking id and
 		        	 // params[1] is the session token.
-		        	 String[] arrayTemp = { booking_id, session};
-						new AcceptBookingAsyncTask(activityWeakRef).execute(arrayTemp);
+						new AcceptBookingAsyncTask(activityWeakRef).execute(booking_id, session);
 
 		         }
 		     });
@@ -341,8 +340,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 			// The URL is also the first element of args, and the session header follows it.
 			args.add(Constants.SERVER + "bookings/" + params[0]+ "/accept");
 			args.add("session_token:" + params[1]);
-			JSONObject json = ServerHelper.poster(args.get(0), args, activityWeakRef.get(), true);
-			return json;
+			return ServerHelper.poster(args.get(0), args, activityWeakRef.get(), true);
 		}
 
 		@Override
@@ -431,7 +429,7 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 
 				Date currentDate = new Date(System.currentTimeMillis());
 				// Time until five minutes before pickup
-				final long reminderDelay = pickupDate == null ? 0L : (long)pickupDate.getTime() - currentDate.getTime()  - 300000l;
+				final long reminderDelay = pickupDate == null ? 0L : pickupDate.getTime() - currentDate.getTime()  - 300000l;
 
 				Log.i(TAG, "sh timer diff2=" + reminderDelay);
 				final String message =  "Le recordamos que a las " + pickupTime + " horas, tiene un servicio agendado a nombre de " + passengerName+ ", en " + pickupAddress;

@@ -96,8 +96,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
 
                     LinearLayout layout = new LinearLayout(mContext);
                     layout.setOrientation(LinearLayout.HORIZONTAL);
-                    ViewGroup.LayoutParams layoutParamsMain = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    layout.setLayoutParams(layoutParamsMain);
+                    layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     TextView titleView = new TextView(mContext);
 
@@ -191,11 +190,7 @@ public class ReservedBookingAdapter extends BaseAdapter{
                 public void onClick(View v) {
                     // The order must match CancelBookingAsyncTask.doInBackground: booking id,
                     // session token, problem code.
-                    String[] arrayTemp=new String[3];
-                    arrayTemp[0]=booking.getId();
-                    arrayTemp[1]=session;
-                    arrayTemp[2]="201";
-                    new CancelBookingAsyncTask(mainActivityWeakRef).execute(arrayTemp);
+                    new CancelBookingAsyncTask(mainActivityWeakRef).execute(booking.getId(), session, "201");
 
                 }
             });

@@ -69,20 +69,17 @@ public class CitiesManager {
 	                
 					// The optional fields below stay unset when they are absent.
 					try {
-						String privacy_policy_url = obj.getString("privacy_policy_url");
-						city.setPrivacy_policy_url(privacy_policy_url);
+						city.setPrivacy_policy_url(obj.getString("privacy_policy_url"));
 					} catch (Exception e) {
 					}
 					
 					try {
-						String cysato_appid = obj.getString("cysato_appid");
-						city.setCysato_appid(cysato_appid);
+						city.setCysato_appid(obj.getString("cysato_appid"));
 					} catch (Exception e) {
 					}
 
 					try {
-						String terms_and_conditions_url = obj.getString("terms_and_conditions_url");
-						city.setTerms_and_conditions_url(terms_and_conditions_url);
+						city.setTerms_and_conditions_url(obj.getString("terms_and_conditions_url"));
 					} catch (Exception e) {
 					}
 	                

@@ -63,10 +63,8 @@ class GetData implements Callable<JSONObject> {
 	            throw new Exception("("+statusCode+")");
 	        }
 
-	        JSONObject jsonObject = new JSONObject(
+	        return new JSONObject(
 	        			EntityUtils.toString(responseEntity));
-	        
-	        return jsonObject;
 
 	    } catch (URISyntaxException e) {
 			e.printStackTrace();

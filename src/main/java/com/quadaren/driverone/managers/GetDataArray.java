@@ -66,9 +66,7 @@ class GetDataArray implements Callable<JSONArray> {
             Log.i(TAG, responseString);
 
 	        // A body that is a JSON object rather than an array fails here and returns null.
-	        JSONArray jsonArray = new JSONArray( responseString );
-
-            return jsonArray;
+            return new JSONArray( responseString );
 
 	    } catch (URISyntaxException e) {
 			e.printStackTrace();

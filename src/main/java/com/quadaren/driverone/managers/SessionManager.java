@@ -27,9 +27,8 @@ public class SessionManager extends RemoteManager {
      * Sends a request to ".../sessions/destroy" with the stored session token, retry on.
      */
     public void cancel(Activity context, MyReceiver.Receiver receiver){
-        String action = "/destroy";
         ArrayList<String> args = new ArrayList<String>();
         args.add("session_token:" + context.getSharedPreferences("stx.driver", 0).getString("token", "nokey"));
-        super.customPatch(context, action, args, receiver, true);
+        super.customPatch(context, "/destroy", args, receiver, true);
     }
 }

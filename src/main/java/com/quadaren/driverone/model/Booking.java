@@ -128,8 +128,7 @@ public class Booking implements Cloneable {
 			try {
 				date_pickup = sdf.parse(desired_pickup_time);
 				// Display form: day-month-year, then hour:minute in parentheses.
-				String pattern = "dd-MM-yyyy (HH:mm)";
-				post_formater = new SimpleDateFormat(pattern);
+				post_formater = new SimpleDateFormat("dd-MM-yyyy (HH:mm)");
 
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -242,8 +241,7 @@ public class Booking implements Cloneable {
 			this.address = invitation.getString("a");
 			this.phone = "";
 
-			ArrayList<Address> array_destination_addresses = new ArrayList<Address>();
-			destination_addresses = array_destination_addresses;
+			destination_addresses = new ArrayList<Address>();
 			
 			try {
 				this.smartplus = invitation.getBoolean("+");

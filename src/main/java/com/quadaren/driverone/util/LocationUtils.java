@@ -262,8 +262,7 @@ public final class LocationUtils {
 		int final_pos = 1;
 		Random r = new Random();
 		// nextInt(30) gives 0..29, so final_pos is 1..30.
-		int temp_rand = r.nextInt(30);
-		final_pos += temp_rand;
+		final_pos += r.nextInt(30);
 		params.x = 0;
 		int num_dialogs = arrayLayouts.size()+1;
 		params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -421,8 +420,7 @@ public final class LocationUtils {
 					}
 					arrayLayouts.clear();
 					Intent it = new Intent("intent.my.action");
-					ComponentName componentName = new ComponentName(context.getPackageName(),MainActivity.class.getName());
-					it.setComponent(componentName);
+					it.setComponent(new ComponentName(context.getPackageName(),MainActivity.class.getName()));
 					System.out.println("Vale:"+booking.getId());
 					it.putExtra("accept_booking_id", booking.getId());
 					it.putExtra("accept_booking", true);
