@@ -242,11 +242,11 @@ public class ReservedAvailableAdapter extends BaseAdapter {
 				  TextView textView_paymenttype = (TextView)vi.findViewById(R.id.textViewPaymenttype);
 				  // Payment 2 shows the voucher and 3 the credit card. Other values show the
 				  // layout's "Efectivo" with no icon, also on a recycled row.
-				  if (booking.getPayment() == 2) {
+				  if (booking.getPayment() == Booking.VOUCHER) {
 					imageView_paymenttype.setImageResource(R.drawable.vale);
 					textView_paymenttype.setText("Vale");				  
 				  }
-				  else if(booking.getPayment()==3){
+				  else if(booking.getPayment()==Booking.CARD){
 					imageView_paymenttype.setImageResource(R.drawable.tarjeta);
 					textView_paymenttype.setText("Tarjeta de cr\u00e9dito");
 

@@ -145,11 +145,11 @@ public class ReservedBookingAdapter extends BaseAdapter{
                     TextView textView_paymenttype=(TextView)vi.findViewById(R.id.textViewPaymenttype);
                     // Payment types 2 and 3 have their icon and label; other values show the
                     // layout's "Efectivo" with no icon, also on a recycled row.
-                    if(booking.getPayment()==2){
+                    if(booking.getPayment()==Booking.VOUCHER){
                         imageView_paymenttype.setImageResource(R.drawable.vale);
                         textView_paymenttype.setText("Vale");}
                     else
-                    if(booking.getPayment()==3){
+                    if(booking.getPayment()==Booking.CARD){
                         imageView_paymenttype.setImageResource(R.drawable.tarjeta);
                         textView_paymenttype.setText("Tarjeta de crédito");
                     }

@@ -28,7 +28,7 @@ public class SessionManager extends RemoteManager {
      */
     public void cancel(Activity context, MyReceiver.Receiver receiver){
         ArrayList<String> args = new ArrayList<String>();
-        args.add("session_token:" + context.getSharedPreferences("stx.driver", 0).getString("token", "nokey"));
+        args.add("session_token:" + context.getSharedPreferences("stx.driver", Activity.MODE_PRIVATE).getString("token", "nokey"));
         super.customPatch(context, "/destroy", args, receiver, true);
     }
 }

@@ -112,7 +112,7 @@ public final class LocationUtils {
 	 * nothing is shown. Only sender "1" posts a notification and opens ChatActivity.
 	 */
 	public static void handleMessageChat(Context mContext,JSONObject obj) {
-		SharedPreferences prefs = mContext.getSharedPreferences("stx.driver", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("stx.driver", Context.MODE_PRIVATE);
 		try {
 			JSONObject messageChatObj = obj.getJSONObject("m");
 			String id_message = messageChatObj.getString("_id");
@@ -172,7 +172,7 @@ public final class LocationUtils {
 				// Clearing before adding leaves exactly one current booking.
 				BookingListCurrent.getInstance().clear();
 				BookingListCurrent.getInstance().add(current_booking);
-				Constants.displayMessage(mContext,"6;" + current_booking.getId());
+				Constants.displayMessage(mContext,Constants.DRIVER_MESSAGE_TYPE_current_booking + ";" + current_booking.getId());
 				
 				
 			} 
@@ -328,11 +328,11 @@ public final class LocationUtils {
 		TextView textView_paymenttype = (TextView) layout.findViewById(R.id.textViewPaymenttype);
 		// Payment 2 also appends " con vale" to the displayed and spoken text. Payments other than
 		// 2 and 3 hide the row.
-		if(booking.getPayment()==2){
+		if(booking.getPayment()==Booking.VOUCHER){
 			text+=" con vale";
 			imageView_paymenttype.setImageResource(R.drawable.vale);
 			textView_paymenttype.setText("Vale");
-		}else if(booking.getPayment()==3){
+		}else if(booking.getPayment()==Booking.CARD){
 			imageView_paymenttype.setImageResource(R.drawable.tarjeta);
 			textView_paymenttype.setText("Tarjeta de crédito");
 		}else{
@@ -394,7 +394,7 @@ public final class LocationUtils {
 			layout.findViewById(R.id.tip).setVisibility(View.GONE);
 		}
 		// For a voucher payment with a tip, the tip line gets the voucher icon as well.
-		if (booking.getTip()>0 && booking.getPayment()==2) {
+		if (booking.getTip()>0 && booking.getPayment()==Booking.VOUCHER) {
 			layout.findViewById(R.id.tip).setVisibility(View.VISIBLE);
 	   		((TextView) layout.findViewById(R.id.tip)).setText(context.getResources().getString(R.string.tip) +" $"+booking.getTip());
 			((TextView) layout.findViewById(R.id.tip)).setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.tip_voucher), null, null, null);
@@ -500,13 +500,13 @@ public final class LocationUtils {
 			String html_view = obj.getString("v");
 			String action = obj.getString("a");
 			String url = obj.getString("u");
-			SharedPreferences pf = mContext.getSharedPreferences("stx.driver", 0);
+			SharedPreferences pf = mContext.getSharedPreferences("stx.driver", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pf.edit();
 			editor.putString("home_banner_html_view", html_view);
 			editor.putString("home_banner_action", action);
 			editor.putString("home_banner_url", url);
 			editor.commit();
-			Constants.displayMessage(mContext, "77;");
+			Constants.displayMessage(mContext, Constants.DRIVER_MESSAGE_TYPE_banner_home_update + ";");
 			
 		} catch (JSONException e1) {
 			Log.i("MyLoaction", "sh Exception e=" + e1);
@@ -533,7 +533,7 @@ public final class LocationUtils {
 				try{
 					url_html = obj.getString("u");
 				}catch (Exception e1) {}
-				SharedPreferences pf = mContext.getSharedPreferences("stx.driver", 0);
+				SharedPreferences pf = mContext.getSharedPreferences("stx.driver", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pf.edit();
 				editor.putString("alert_body_html", body_html);
 				editor.putString("alert_body_action", action);
@@ -552,10 +552,10 @@ public final class LocationUtils {
 					DateFormat tf = DateFormat.getTimeInstance();
 					String time = tf.format(new Date());
 					generateNotification(mContext, title,false);
-					Constants.displayMessage(mContext,"3;" + title + ";" + body_html + ";" + action+ ";" + url_html);
+					Constants.displayMessage(mContext,Constants.DRIVER_MESSAGE_TYPE_info_message + ";" + title + ";" + body_html + ";" + action+ ";" + url_html);
 			
 				} else if (GCMIntentService.getStatus() == 3) {
-					Constants.displayMessagePickup(mContext,"3;" + title);
+					Constants.displayMessagePickup(mContext,Constants.DRIVER_MESSAGE_TYPE_info_message + ";" + title);
 				}
 	        } catch (Exception e1) {
 				e1.printStackTrace();

@@ -27,7 +27,7 @@ class NotifyBookingThread extends Thread {
     		    @Override
     		    public void run() {
     		    	BookingListOnDemmand.getInstance().add(tempBooking);
-    		    	Constants.displayMessage(context, "1;" + tempBooking.getId());
+    		    	Constants.displayMessage(context, Constants.DRIVER_MESSAGE_TYPE_on_demand_invitation + ";" + tempBooking.getId());
     		    }
     		  });
     	} else if (gcmintent != null) {
@@ -35,7 +35,7 @@ class NotifyBookingThread extends Thread {
     		    @Override
     		    public void run() {
     		    	BookingListOnDemmand.getInstance().add(tempBooking);
-    		    	Constants.displayMessage(context, "1;" + tempBooking.getId());
+    		    	Constants.displayMessage(context, Constants.DRIVER_MESSAGE_TYPE_on_demand_invitation + ";" + tempBooking.getId());
     		    }
     		  });
     	}

@@ -97,7 +97,7 @@ public class ServerHelper {
 	 * driver_device[push_token] and the photo as driver[photo], multipart, to "drivers".
 	 */
 	public static JSONObject register(Context context, String regId) {
-		SharedPreferences pf = context.getSharedPreferences("stx.driver", 0);
+		SharedPreferences pf = context.getSharedPreferences("stx.driver", Context.MODE_PRIVATE);
 		try {
 			JSONObject registration = new JSONObject(pf.getString("registration", "{}"));
 			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, UTF8);
