@@ -60,16 +60,16 @@ public class Application extends android.app.Application {
 	    
 	 }
 	
-	JSONObject props2 = new JSONObject();
+	JSONObject superProperties = new JSONObject();
 	try {
-		props2.put("App version", version);
+		superProperties.put("App version", version);
 	} catch (JSONException e) {
 		
 		e.printStackTrace();
 	}
 	// Super properties are attached to every later event from this instance, including "App
 	// start".
-	mixpanel.registerSuperProperties(props2);
+	mixpanel.registerSuperProperties(superProperties);
 	
 	JSONObject props = new JSONObject();
 	mixpanel.track("App start", props);

@@ -55,7 +55,7 @@ public class ChatActivity extends ListActivity {
 	String token="";
 	String booking_id="";
 	AwesomeAdapter adapter;
-	public JSONArray json2;
+	public JSONArray historyJson;
 	private ProgressDialog pd;
 	Context mContext;
 	MixpanelAPI mixpanel;
@@ -183,9 +183,9 @@ public class ChatActivity extends ListActivity {
 		            new DialogInterface.OnClickListener() {
 		                @Override
 		                public void onClick(DialogInterface dialog, int which) {
-		                String strName = arrayAdapter.getItem(which);
+		                String presetText = arrayAdapter.getItem(which);
 		                EditText txt = (EditText)findViewById(R.id.text);
-		                txt.setText(strName);
+		                txt.setText(presetText);
 
 		                }
 		            });
@@ -248,18 +248,18 @@ public class ChatActivity extends ListActivity {
 	public void showMessagesIni(){
 		messages = new ArrayList<Message>();
         try{
-        	if(json2!=null)
+        	if(historyJson!=null)
         	{
-        		for(int i=json2.length()-1;i>=0;i--)
+        		for(int i=historyJson.length()-1;i>=0;i--)
         		{
         			try{
-    					JSONObject obj = json2.getJSONObject(i);
+    					JSONObject obj = historyJson.getJSONObject(i);
     					Log.i("ChatActivity","sh json2.getJSONObject(i)="+obj);
-    					JSONObject obj2=obj.getJSONObject("m");
-    					Log.i("ChatActivity","sh obj2="+obj2);
-    		            String message = obj2.getString("message");
-    		            String sender = obj2.getString("sender");
-    		            String hora =obj2.getString("created_at");
+    					JSONObject messageJson=obj.getJSONObject("m");
+    					Log.i("ChatActivity","sh obj2="+messageJson);
+    		            String message = messageJson.getString("message");
+    		            String sender = messageJson.getString("sender");
+    		            String hora =messageJson.getString("created_at");
     		            if(sender.equals("1"))
     		            {
 	    		       		 messages.add(new Message(message, false,hora));
@@ -399,7 +399,7 @@ public class ChatActivity extends ListActivity {
 	
 	
 	/**
-	 * The history is stored in the json2 field rather than returned; onPostExecute reads it
+	 * The history is stored in the historyJson field rather than returned; onPostExecute reads it
 	 * through showMessagesIni.
 	 */
 	private class GetHistoryAsyncTask extends AsyncTask<Void, Void, JSONArray> {
@@ -420,8 +420,8 @@ public class ChatActivity extends ListActivity {
 			serverparams.add( new BasicNameValuePair("t", token) );
 			
 			try {
-				json2 = ServerHelper.posterArr(Constants.SERVER + "stx/location",  serverparams, getApplicationContext(), false);
-				Log.i("ChatActivity", "sh from server location json2="+json2);
+				historyJson = ServerHelper.posterArr(Constants.SERVER + "stx/location",  serverparams, getApplicationContext(), false);
+				Log.i("ChatActivity", "sh from server location json2="+historyJson);
 			} catch (Exception e1) {
 				Log.i("ChatActivity", "sh Exception e="+e1);
 			}

@@ -64,7 +64,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 	LoadMoreListView lview;
     listviewEdocuentaAdapter adapter;
     public static String drivercountry;
-    private WebView web,web2,web3;
+    private WebView web,web2,dialogWebView;
     private SharedPreferences pf;
     String token="";
     private ProgressDialog pd;
@@ -189,8 +189,8 @@ public class EdocuentaActivity extends ActionBarActivity {
 	    			    }else{
 	    			    	stringAmountConfirm=editAmount.getText().toString();
 	    			    }
-    			        web3 = (WebView) dialog_pay_confirm.findViewById(R.id.webviewPayDialogConfirm);
-    			        web3.loadDataWithBaseURL("", "<div style='text-align:center; font-size:14px;'>¿Estás seguro de realizar la transacción de "+stringAmountConfirm+" a tu Taxi Card?</div><div style='text-align:left; color:#828387; font-size:12px; margin-top:10px;'>- No puedes cancelar esta operación<br>- El saldo lo verás reflejado en máximo 3 días hábiles en tu taxicard.</div>", "text/html", "UTF-8", "");
+    			        dialogWebView = (WebView) dialog_pay_confirm.findViewById(R.id.webviewPayDialogConfirm);
+    			        dialogWebView.loadDataWithBaseURL("", "<div style='text-align:center; font-size:14px;'>¿Estás seguro de realizar la transacción de "+stringAmountConfirm+" a tu Taxi Card?</div><div style='text-align:left; color:#828387; font-size:12px; margin-top:10px;'>- No puedes cancelar esta operación<br>- El saldo lo verás reflejado en máximo 3 días hábiles en tu taxicard.</div>", "text/html", "UTF-8", "");
     			        
     			        Button okBtn = (Button)dialog_pay_confirm.findViewById(R.id.btnOk);
     			        okBtn.setOnClickListener(new View.OnClickListener() {
@@ -232,8 +232,8 @@ public class EdocuentaActivity extends ActionBarActivity {
 	    								dialog_pay_response.setTitle("Error");
 	    								dialog_pay_response.setContentView(R.layout.dialog_pay_response);
 	    								
-	    						        web3 = (WebView) dialog_pay_response.findViewById(R.id.webviewPayDialogResponse);
-	    						        web3.loadDataWithBaseURL("", "<span style='color:red;'>Fondos insuficientes</span>", "text/html", "UTF-8", "");
+	    						        dialogWebView = (WebView) dialog_pay_response.findViewById(R.id.webviewPayDialogResponse);
+	    						        dialogWebView.loadDataWithBaseURL("", "<span style='color:red;'>Fondos insuficientes</span>", "text/html", "UTF-8", "");
 		    							
 		    						    Button okBtn = (Button)dialog_pay_response.findViewById(R.id.btnOk);
 		    						    okBtn.setOnClickListener(new View.OnClickListener() {
@@ -621,7 +621,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 				
 				// Result text: "allok" by default, "error" if the balance fields are missing,
 				// replaced by the server's "message" whenever that key exists.
-				String newBookingID="allok";
+				String resultMessage="allok";
 				
 				DecimalFormatSymbols simbolo = new DecimalFormatSymbols();
 		        simbolo.setDecimalSeparator('.');
@@ -634,10 +634,10 @@ public class EdocuentaActivity extends ActionBarActivity {
 					arrayresponse = (JSONArray) result.get("driver_balance_transactions");
 				}catch(Exception e){
 					Log.i(TAG, "sh 1Exception e="+e);
-					newBookingID="error";
+					resultMessage="error";
 				}
 				try{
-					newBookingID = result.getString("message");
+					resultMessage = result.getString("message");
 				}catch(Exception e){
 					Log.i(TAG, "sh 2Exception e="+e);
 				}
@@ -755,10 +755,10 @@ public class EdocuentaActivity extends ActionBarActivity {
         		});
 				
 				// Custom Dialog
-		        final Dialog dialog_pay = new Dialog(mContext);
-			    dialog_pay.setTitle("CabWallet");
-			    dialog_pay.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog_pay.setContentView(R.layout.dialog_pay_response);
+		        final Dialog dialog_pay_result = new Dialog(mContext);
+			    dialog_pay_result.setTitle("CabWallet");
+			    dialog_pay_result.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				dialog_pay_result.setContentView(R.layout.dialog_pay_response);
 				
 				// A response without an "error" key counts as success.
 				boolean is_error=false;
@@ -782,22 +782,22 @@ public class EdocuentaActivity extends ActionBarActivity {
 			    	textSaldoencanje.setText(pending_balance);
 			    	
 			    	
-					web3 = (WebView) dialog_pay.findViewById(R.id.webviewPayDialogResponse);
+					dialogWebView = (WebView) dialog_pay_result.findViewById(R.id.webviewPayDialogResponse);
 			        // The message is rendered as HTML in both branches.
-			        web3.loadDataWithBaseURL("", newBookingID, "text/html", "UTF-8", "");
+			        dialogWebView.loadDataWithBaseURL("", resultMessage, "text/html", "UTF-8", "");
 		        }else{
-		        	web3 = (WebView) dialog_pay.findViewById(R.id.webviewPayDialogResponse);
-		        	web3.loadDataWithBaseURL("", newBookingID, "text/html", "UTF-8", "");
+		        	dialogWebView = (WebView) dialog_pay_result.findViewById(R.id.webviewPayDialogResponse);
+		        	dialogWebView.loadDataWithBaseURL("", resultMessage, "text/html", "UTF-8", "");
 		        }
 			        	
-			    Button okBtn = (Button)dialog_pay.findViewById(R.id.btnOk);
+			    Button okBtn = (Button)dialog_pay_result.findViewById(R.id.btnOk);
 				okBtn.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View v) {
-			        	dialog_pay.dismiss();
+			        	dialog_pay_result.dismiss();
 			        }
 				});
 				
-				dialog_pay.show();
+				dialog_pay_result.show();
 			}else{
 				Toast.makeText(mContext, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}

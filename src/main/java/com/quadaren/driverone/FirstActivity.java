@@ -44,7 +44,7 @@ public class FirstActivity extends Activity {
 
 	Context mContext;
 
-	private CitiesManager cM;
+	private CitiesManager citiesManager;
 
 	SharedPreferences pf;
 
@@ -93,7 +93,7 @@ public class FirstActivity extends Activity {
 		if (token != null) {
 			new CheckinAsyncTask(this).execute(GCMRegistrar.getRegistrationId(this), token);
 		} else {
-			cM = new CitiesManager(this);
+			citiesManager = new CitiesManager(this);
 			startActivity(new Intent(this, RegisterActivity.class));
 		}
 	}
@@ -110,10 +110,10 @@ public class FirstActivity extends Activity {
 
 		private ProgressDialog pd;
 		String error = "";
-		private final WeakReference<FirstActivity> mainActivityWeakRef;
+		private final WeakReference<FirstActivity> activityWeakRef;
 
 		public CheckinAsyncTask(FirstActivity acitivty) {
-			mainActivityWeakRef = new WeakReference<FirstActivity>(acitivty);
+			activityWeakRef = new WeakReference<FirstActivity>(acitivty);
 		}
 
 		protected void onPreExecute() {
@@ -145,7 +145,7 @@ public class FirstActivity extends Activity {
 			// A null reply from poster means no usable response; nothing is stored and no routing
 			// happens.
 			if (json == null) {
-				Toast.makeText(mainActivityWeakRef.get(),
+				Toast.makeText(activityWeakRef.get(),
 						getResources().getString(R.string.connection_error),
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -155,7 +155,7 @@ public class FirstActivity extends Activity {
 					// Only a non-empty message stops it.
 					String messageError = json.getString("error");
 					if (!messageError.equals("")) {
-						Toast.makeText(mainActivityWeakRef.get(),
+						Toast.makeText(activityWeakRef.get(),
 								messageError, Toast.LENGTH_SHORT).show();
 						return;
 					}

@@ -246,24 +246,24 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public void onError(Context context, String errorId) {
 		SharedPreferences pf = getSharedPreferences("stx.driver", 0);
 		
-		String nin;
+		String action;
 		
 		// Picks the broadcast action: register by default, renew when renewGCM is set, and login
 		// overriding both. Each flag found is cleared before the error is mapped.
-		boolean ren=pf.getBoolean("renewGCM", false);
-		if(!ren){
-			nin="com.quadaren.driverone.END_REGISTER";
+		boolean renewGCM=pf.getBoolean("renewGCM", false);
+		if(!renewGCM){
+			action="com.quadaren.driverone.END_REGISTER";
 		}else{
-			nin="com.quadaren.driverone.RENEW_GCM";
+			action="com.quadaren.driverone.RENEW_GCM";
 			SharedPreferences.Editor editor=pf.edit();
 			editor.remove("renewGCM");
 			editor.commit();
 		}
 		
-		boolean log=pf.getBoolean("login", false);
+		boolean login=pf.getBoolean("login", false);
 		
-		if(log){
-			nin="com.quadaren.driverone.END_LOGIN";
+		if(login){
+			action="com.quadaren.driverone.END_LOGIN";
 			SharedPreferences.Editor editor=pf.edit();
 			editor.remove("login");
 			editor.commit();
@@ -273,21 +273,21 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// cleared.
 		if (errorId.equals("SERVICE_NOT_AVAILABLE")){
 			
-			Intent intent = new Intent(nin);
+			Intent intent = new Intent(action);
 			intent.putExtra("answer", "fail");
 			context.sendBroadcast(intent);
 			
 		}
 		if (errorId.equals("ACCOUNT_MISSING") || errorId.equals("AUTHENTICATION_FAILED") || errorId.equals("INVALID_SENDER")){
 			
-			Intent intent = new Intent(nin);
+			Intent intent = new Intent(action);
 			intent.putExtra("answer", "account");
 			context.sendBroadcast(intent);
 			
 		}
 		if (errorId.equals("PHONE_REGISTRATION_ERROR") || errorId.equals("INVALID_PARAMETERS")){
 			
-			Intent intent = new Intent(nin);
+			Intent intent = new Intent(action);
 			intent.putExtra("answer", "support");
 			context.sendBroadcast(intent);
 			

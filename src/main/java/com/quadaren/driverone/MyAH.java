@@ -31,17 +31,17 @@ public class MyAH {
 
 	private static final String TAG = "MyAH";
 	static String text;
-	static Dialog alertDialog1;
+	static Dialog offerDialog;
 	static CountDownTimer timer;
-	private static Dialog alertDialog2;
-	private static Dialog alertDialog3;
+	private static Dialog confirmationDialog;
+	private static Dialog unassignedDialog;
 	private static AlertDialog alertDialog4;
 
 	public static void showAlertDialog(final Context context,final int messageIndex) {
 		final InfoMessage infoMessage = MessageList.getInstance().get(messageIndex);
 		Log.i(TAG, "sh a.getTitle()="+infoMessage.getTitle());
 		MainActivity.speakMessage(context, infoMessage.getTitle(), 1);
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		SharedPreferences pf = context.getSharedPreferences("stx.driver", 0);
 		String alert_body_html = pf.getString("alert_body_html", "");
 		pf.getString("alert_body_action", "");
@@ -50,12 +50,12 @@ public class MyAH {
 		msgHTML.getSettings().setJavaScriptEnabled(true);
 		msgHTML.loadDataWithBaseURL("", alert_body_html, "text/html", "UTF-8",
 				"");
-		alertDialog.setView(msgHTML);
+		builder.setView(msgHTML);
 
 		Log.i("LocationUtils","sh alert_body_url="+alert_body_url);
 		if (alert_body_url.length()>5){
 			Log.i("LocationUtils","sh alert_body_url > 5");
-			alertDialog.setPositiveButton("ABRIR",
+			builder.setPositiveButton("ABRIR",
 					new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface alertDialog,
 								int which) {
@@ -93,7 +93,7 @@ public class MyAH {
 		}else{
 			Log.i("LocationUtils","sh ELSE alert_body_url > 5");
 		}
-		alertDialog.setNegativeButton("CERRAR",
+		builder.setNegativeButton("CERRAR",
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(final DialogInterface alertDialog,
@@ -126,7 +126,7 @@ public class MyAH {
 
 					}
 				});
-		final AlertDialog shown = alertDialog.show();
+		final AlertDialog shown = builder.show();
 
 		timer = new CountDownTimer(6000, 1000) {
 			public void onTick(long arg0) {
@@ -155,33 +155,33 @@ public class MyAH {
 	}
 
 	public static void showTimerDialog(final MainActivity context,
-			final Booking booking2, final boolean persistent) {
+			final Booking booking, final boolean persistent) {
 		Log.i(TAG, "sh showTimerDialog");
-		if (alertDialog1 != null) {
+		if (offerDialog != null) {
 			return;
 		}
-		booking2.stopTimer();
+		booking.stopTimer();
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(context.LAYOUT_INFLATER_SERVICE);
 		final View layout = inflater.inflate(R.layout.carrera,
 				(ViewGroup) context.findViewById(R.id.carrerar));
 
-		alertDialog1 = new Dialog(context);
+		offerDialog = new Dialog(context);
 
-		alertDialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		offerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		alertDialog1.setContentView(layout);
-		alertDialog1.getWindow().setLayout(LayoutParams.MATCH_PARENT,
+		offerDialog.setContentView(layout);
+		offerDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		TextView t = (TextView) layout.findViewById(R.id.text1);
+		TextView addressText = (TextView) layout.findViewById(R.id.text1);
 		LinearLayout title1 = (LinearLayout) layout.findViewById(R.id.title1);
 		TextView titleText = (TextView) layout.findViewById(R.id.titleText);
 		ImageView imageViewPlus = (ImageView) layout.findViewById(R.id.imageViewPlus);
-		if (booking2.isSmartplus() && booking2.isSmartplus_permited()) {
+		if (booking.isSmartplus() && booking.isSmartplus_permited()) {
 			title1.setBackgroundColor(Color.parseColor("#41B549"));
 			imageViewPlus.setImageResource(R.drawable.popup_logo_plus);
 			titleText.setText("");
-		}else if (booking2.isSmartplus() && !booking2.isSmartplus_permited()) {
+		}else if (booking.isSmartplus() && !booking.isSmartplus_permited()) {
 			title1.setBackgroundColor(Color.parseColor("#ED1C24"));
 			imageViewPlus.setImageResource(R.drawable.popup_logo_plus);
 			titleText.setText("Actualízate ya");
@@ -189,19 +189,19 @@ public class MyAH {
 			title1.setBackgroundColor(Color.parseColor("#B2B1B1"));
 			imageViewPlus.setVisibility(View.GONE);
 		}
-		String message = booking2.getAddress()
-				+ (booking2.getNeighborhood().equals(" ") ? ""
-						: " en " + booking2.getNeighborhood());				
+		String message = booking.getAddress()
+				+ (booking.getNeighborhood().equals(" ") ? ""
+						: " en " + booking.getNeighborhood());				
 
 		ImageView imageView_paymenttype=(ImageView)layout.findViewById(R.id.imageViewPaymenttype);
 		TextView textView_paymenttype=(TextView)layout.findViewById(R.id.textViewPaymenttype);
-		if(booking2.getPayment()==2)
+		if(booking.getPayment()==2)
 		{
 			message += " con vale";
 			imageView_paymenttype.setImageResource(R.drawable.vale);
 			textView_paymenttype.setText("Vale");
 		}
-		else if(booking2.getPayment()==3)
+		else if(booking.getPayment()==3)
 		{
 			imageView_paymenttype.setImageResource(R.drawable.tarjeta);
 			textView_paymenttype.setText("Tarjeta de crédito");
@@ -213,13 +213,13 @@ public class MyAH {
 		
 		ImageView imageView_servicetype=(ImageView)layout.findViewById(R.id.imageViewServicetype);
 		TextView textView_servicetype=(TextView)layout.findViewById(R.id.textViewServicetype);
-		System.out.println("booking.getService_type():"+booking2.getService_type());
-		if(booking2.getService_type()==2)
+		System.out.println("booking.getService_type():"+booking.getService_type());
+		if(booking.getService_type()==2)
 		{
 			imageView_servicetype.setImageResource(R.drawable.perosna);
 			textView_servicetype.setText("Pasajero");
 		}
-		else if (booking2.getService_type() == 1)
+		else if (booking.getService_type() == 1)
 		{
 			imageView_servicetype.setImageResource(R.drawable.mensajeria);
 			textView_servicetype.setText("Mensajeria");
@@ -229,22 +229,22 @@ public class MyAH {
 			layout.findViewById(R.id.layout_servicetype).setVisibility(View.GONE);
 		}
 		
-		if(booking2.isPer_hours())
+		if(booking.isPer_hours())
 		{
 			layout.findViewById(R.id.hours).setVisibility(View.VISIBLE);
 		}
-		if(booking2.isDisability())
+		if(booking.isDisability())
 		{
 			layout.findViewById(R.id.disability).setVisibility(View.VISIBLE);
 		}
 		
-		t.setText(message);
+		addressText.setText(message);
 		text = message;
 		if(persistent)
 			try {
-				if (booking2.isSmartplus() && booking2.isSmartplus_permited()) {
+				if (booking.isSmartplus() && booking.isSmartplus_permited()) {
 					MainActivity.speakMessage(context, text, 2);
-				}else if (booking2.isSmartplus() && !booking2.isSmartplus_permited()) {
+				}else if (booking.isSmartplus() && !booking.isSmartplus_permited()) {
 					MainActivity.speakMessage(context, text, 3);
 				}else{
 					MainActivity.speakMessage(context,text,0);
@@ -253,40 +253,40 @@ public class MyAH {
 
 			}
 
-		Button b1 = (Button) layout.findViewById(R.id.btnm5);
-		Button b3 = (Button) layout.findViewById(R.id.btnm10);
-		if (booking2.isSmartplus() && booking2.isSmartplus_permited()) {
-			b1.setBackgroundResource(R.drawable.green2_button);
-			b3.setBackgroundResource(R.drawable.green2_button);
-		}else if (booking2.isSmartplus() && !booking2.isSmartplus_permited()) {
-			b1.setBackgroundResource(R.drawable.grey_button);
-			b3.setBackgroundResource(R.drawable.grey_button);
+		Button acceptButton = (Button) layout.findViewById(R.id.btnm5);
+		Button ignoreButton = (Button) layout.findViewById(R.id.btnm10);
+		if (booking.isSmartplus() && booking.isSmartplus_permited()) {
+			acceptButton.setBackgroundResource(R.drawable.green2_button);
+			ignoreButton.setBackgroundResource(R.drawable.green2_button);
+		}else if (booking.isSmartplus() && !booking.isSmartplus_permited()) {
+			acceptButton.setBackgroundResource(R.drawable.grey_button);
+			ignoreButton.setBackgroundResource(R.drawable.grey_button);
 		}else{
-			b1.setBackgroundResource(R.drawable.blue_button);
-			b3.setBackgroundResource(R.drawable.blue_button);
+			acceptButton.setBackgroundResource(R.drawable.blue_button);
+			ignoreButton.setBackgroundResource(R.drawable.blue_button);
 		}
-		if (booking2.getTip() > 0) {
+		if (booking.getTip() > 0) {
 			layout.findViewById(R.id.tip).setVisibility(View.VISIBLE);
 			((TextView) layout.findViewById(R.id.tip))
 					.setText(context.getResources().getString(R.string.tip)
-							+ " $" + booking2.getTip());
+							+ " $" + booking.getTip());
 		} else
 			layout.findViewById(R.id.tip).setVisibility(View.GONE);
-		if (booking2.getTip() > 0
-				&& booking2.getPayment() == 2) {
+		if (booking.getTip() > 0
+				&& booking.getPayment() == 2) {
 			layout.findViewById(R.id.tip).setVisibility(View.VISIBLE);
 			((TextView) layout.findViewById(R.id.tip))
 					.setText(context.getResources().getString(R.string.tip)
-							+ " $" + booking2.getTip() + " "+context.getResources().getString(R.string.card));
+							+ " $" + booking.getTip() + " "+context.getResources().getString(R.string.card));
 			((TextView) layout.findViewById(R.id.tip))
 				.setCompoundDrawablesWithIntrinsicBounds( context.getResources().getDrawable(R.drawable.tip_voucher), null, null, null);
 		}
 
 		
-		b1.setOnClickListener(new android.view.View.OnClickListener() {
+		acceptButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View v) {
-				if(booking2.isSmartplus() && !booking2.isSmartplus_permited()){
+				if(booking.isSmartplus() && !booking.isSmartplus_permited()){
 					MainActivity.speakMessage(context, "Debe ser Smart Taxista Plus para poder reservar esta carrera", 0);
 				}else{					
 					timer.cancel();
@@ -297,13 +297,13 @@ public class MyAH {
 		
 								public void onClick(DialogInterface dialog,
 										int which) {
-									if (alertDialog1 != null) {
-										alertDialog1.dismiss();
-										alertDialog1 = null;
+									if (offerDialog != null) {
+										offerDialog.dismiss();
+										offerDialog = null;
 									}
 		
-									context.sendBookingRequest(booking2);
-									booking2.setChecked(true);
+									context.sendBookingRequest(booking);
+									booking.setChecked(true);
 									NotificationManager notificationManager = (NotificationManager) context
 											.getSystemService(Activity.NOTIFICATION_SERVICE);
 									notificationManager.cancel(0);
@@ -316,11 +316,11 @@ public class MyAH {
 								public void onClick(DialogInterface dialog,
 										int which) {
 		
-									if (alertDialog1 != null) {
-										alertDialog1.dismiss();
+									if (offerDialog != null) {
+										offerDialog.dismiss();
 									}
-									alertDialog1 = null;
-									booking2.startTimer();
+									offerDialog = null;
+									booking.startTimer();
 		
 								}
 							});
@@ -331,15 +331,15 @@ public class MyAH {
 
 		});
 
-		b3.setOnClickListener(new android.view.View.OnClickListener() {
+		ignoreButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View v) {
-				booking2.startTimer();
-				booking2.setChecked(true);
-				if (alertDialog1 != null) {
-					alertDialog1.dismiss();
+				booking.startTimer();
+				booking.setChecked(true);
+				if (offerDialog != null) {
+					offerDialog.dismiss();
 				}
-				alertDialog1 = null;
+				offerDialog = null;
 
 			}
 		});
@@ -352,19 +352,19 @@ public class MyAH {
 			public void onFinish() {
 				System.out.println("onFinish");
 
-				if (alertDialog1 != null) {
+				if (offerDialog != null) {
 
-					if (alertDialog1.isShowing()) {
-						alertDialog1.dismiss();
-						alertDialog1 = null;
+					if (offerDialog.isShowing()) {
+						offerDialog.dismiss();
+						offerDialog = null;
 					}
 					NotificationManager notificationManager = (NotificationManager) context
 							.getSystemService(Activity.NOTIFICATION_SERVICE);
 					notificationManager.cancel(0);
 
 					System.out.println("onFinishNew:" + BookingListOnDemmand.getInstance().anyNewBookings());
-					booking2.setChecked(true);
-					booking2.startTimer();
+					booking.setChecked(true);
+					booking.startTimer();
 					System.out.println("onFinish:"
 							+ BookingListOnDemmand.getInstance().size());
 					System.out.println("onFinishNew:"
@@ -384,64 +384,64 @@ public class MyAH {
 		};
 		timer.start();
 		
-		alertDialog1.setOnCancelListener(new OnCancelListener() {
+		offerDialog.setOnCancelListener(new OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface arg0) {
 				timer.cancel();
-				alertDialog1.dismiss();
-				alertDialog1 = null;
+				offerDialog.dismiss();
+				offerDialog = null;
 			}
 		});
 		
-		alertDialog1.show();
+		offerDialog.show();
 
 	}
 
-	public static void showConfirmationDialog(Booking booking2,
-			Activity context2) {
+	public static void showConfirmationDialog(Booking booking,
+			Activity activity) {
 
-		LayoutInflater inflater = (LayoutInflater) context2
-				.getSystemService(context2.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) activity
+				.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
 		final View layout = inflater.inflate(R.layout.confirmation,
-				(ViewGroup) context2.findViewById(R.id.confirmationn));
+				(ViewGroup) activity.findViewById(R.id.confirmationn));
 
-		alertDialog2 = new Dialog(context2);
-		alertDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		confirmationDialog = new Dialog(activity);
+		confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		alertDialog2.setContentView(layout);
+		confirmationDialog.setContentView(layout);
 
 		TextView tv = (TextView) layout.findViewById(R.id.text22);
-		if (booking2 != null)
-			tv.setText(booking2.getAddress());
-		alertDialog2.show();
+		if (booking != null)
+			tv.setText(booking.getAddress());
+		confirmationDialog.show();
 
 	}
 
 	public static void dismissConfirmation(MainActivity context) {
-		if (alertDialog2 != null) {
-			alertDialog2.dismiss();
-			alertDialog2 = null;
+		if (confirmationDialog != null) {
+			confirmationDialog.dismiss();
+			confirmationDialog = null;
 		}
 	}
 
 	public static void receiveConfirmation(final MainActivity context,
-			final Booking booking2) {
-		Log.i(TAG, "sh receiveConfirmation booking="+booking2);
-		if (alertDialog2 != null) {
-			alertDialog2.dismiss();
-			alertDialog2 = null;
+			final Booking booking) {
+		Log.i(TAG, "sh receiveConfirmation booking="+booking);
+		if (confirmationDialog != null) {
+			confirmationDialog.dismiss();
+			confirmationDialog = null;
 		}
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(context.LAYOUT_INFLATER_SERVICE);
 		final View layout = inflater.inflate(R.layout.endline,
 				(ViewGroup) context.findViewById(R.id.endlinen));
 
-		alertDialog3 = new Dialog(context);
+		unassignedDialog = new Dialog(context);
 
-		alertDialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		unassignedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		alertDialog3.setContentView(layout);
+		unassignedDialog.setContentView(layout);
 
 		TextView ti = (TextView) layout.findViewById(R.id.title3);
 		TextView tv = (TextView) layout.findViewById(R.id.text3);
@@ -449,12 +449,12 @@ public class MyAH {
 		b.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (alertDialog3 != null) {
-					alertDialog3.dismiss();
-					alertDialog3 = null;
+				if (unassignedDialog != null) {
+					unassignedDialog.dismiss();
+					unassignedDialog = null;
 				}
-				if(booking2!=null)
-					BookingListOnDemmand.getInstance().remove(booking2);
+				if(booking!=null)
+					BookingListOnDemmand.getInstance().remove(booking);
 				if (MessageList.getInstance().anyNewMessages()) {
 					showAlertDialog(context, MessageList.getInstance()
 							.getFirstNew());
@@ -476,12 +476,12 @@ public class MyAH {
 			}
 
 			public void onFinish() {
-				if (alertDialog3 != null) {
-					alertDialog3.dismiss();
-					alertDialog3 = null;
+				if (unassignedDialog != null) {
+					unassignedDialog.dismiss();
+					unassignedDialog = null;
 				}
-				if(booking2!=null)
-					BookingListOnDemmand.getInstance().remove(booking2);
+				if(booking!=null)
+					BookingListOnDemmand.getInstance().remove(booking);
 				if (MessageList.getInstance().anyNewMessages()) {
 					showAlertDialog(context, MessageList.getInstance()
 							.getFirstNew());
@@ -492,15 +492,15 @@ public class MyAH {
 			}
 		}.start();
 		
-		alertDialog3.show();
+		unassignedDialog.show();
 
 	}
 
 	public static boolean isBusy() {
 
-		return ((alertDialog1 != null && alertDialog1.isShowing())
-				|| (alertDialog2 != null && alertDialog2.isShowing())
-				|| (alertDialog3 != null && alertDialog3.isShowing()) || (alertDialog4 != null && alertDialog4
+		return ((offerDialog != null && offerDialog.isShowing())
+				|| (confirmationDialog != null && confirmationDialog.isShowing())
+				|| (unassignedDialog != null && unassignedDialog.isShowing()) || (alertDialog4 != null && alertDialog4
 					.isShowing()));
 	}
 
@@ -509,17 +509,17 @@ public class MyAH {
 			timer.cancel();
 			timer=null;
 		}
-		if (alertDialog1 != null && alertDialog1.isShowing()) {
-			alertDialog1.dismiss();
-			alertDialog1=null;
+		if (offerDialog != null && offerDialog.isShowing()) {
+			offerDialog.dismiss();
+			offerDialog=null;
 		}
-		if (alertDialog2 != null && alertDialog2.isShowing()) {
-			alertDialog2.dismiss();
-			alertDialog2=null;
+		if (confirmationDialog != null && confirmationDialog.isShowing()) {
+			confirmationDialog.dismiss();
+			confirmationDialog=null;
 		}
-		if (alertDialog3 != null && alertDialog3.isShowing()) {
-			alertDialog3.dismiss();
-			alertDialog3=null;
+		if (unassignedDialog != null && unassignedDialog.isShowing()) {
+			unassignedDialog.dismiss();
+			unassignedDialog=null;
 		}
 		if (alertDialog4 != null && alertDialog4.isShowing()) {
 			alertDialog4.dismiss();

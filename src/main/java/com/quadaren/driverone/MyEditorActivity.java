@@ -87,8 +87,8 @@ public class MyEditorActivity extends Activity implements MyReceiver.Receiver {
         pass1.setEnabled(false);
         pass2.setEnabled(false);
 		
-		Button b = (Button) findViewById(R.id.btnSave);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button saveButton = (Button) findViewById(R.id.btnSave);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The password must have at least 6 characters and both fields must match before

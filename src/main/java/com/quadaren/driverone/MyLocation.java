@@ -96,7 +96,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	
 	private boolean servicesConnected() {
 		 // Check that Google Play services is available
-		boolean o = true;
+		boolean available = true;
         int resultCode =
                 GooglePlayServicesUtil.
                         isGooglePlayServicesAvailable(this);
@@ -109,10 +109,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
         } else {
             Toast t = Toast.makeText(this, "Tu dispositivo no soporta GPS, puede que no recibas carreras. Para mayor información, consulta con tu servicio técnico de confianza", Toast.LENGTH_LONG);
             t.show();
-            o = false;
+            available = false;
 			
         }
-        return o;
+        return available;
     }
 	
 
@@ -257,23 +257,23 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	        						String oldBookingId = pf.getString("booking_id","");
 	        						Log.i("MyLocation","sh booking_id="+oldBookingId);
 		        					Log.i("MyLocation","sh from location obj="+obj);
-		        					int n = obj.getInt("t");
-		        					Log.i("MyLocation","sh driver_message_type="+n);
-		        					if (n==Constants.DRIVER_MESSAGE_TYPE_on_demand_invitation) {
+		        					int messageType = obj.getInt("t");
+		        					Log.i("MyLocation","sh driver_message_type="+messageType);
+		        					if (messageType==Constants.DRIVER_MESSAGE_TYPE_on_demand_invitation) {
 	    	        					LocationUtils.handleInvitation(getApplicationContext(), obj,mylocation,null);
-		        					} else if (n==Constants.DRIVER_MESSAGE_TYPE_booking_canceled) {
+		        					} else if (messageType==Constants.DRIVER_MESSAGE_TYPE_booking_canceled) {
 	        							String message = obj.getString("bi");
 	        							Constants.displayMessagePickup(getApplicationContext(), "5;"+message);
-		        					} else if (n==Constants.DRIVER_MESSAGE_TYPE_new_reserved_booking_available) {
+		        					} else if (messageType==Constants.DRIVER_MESSAGE_TYPE_new_reserved_booking_available) {
 	        							String message = obj.getString("t");
 	        							Constants.displayMessage(getApplicationContext(), "3;"+message);
-		        					} else if (i==0 && n==Constants.DRIVER_MESSAGE_TYPE_new_chat_message) {
+		        					} else if (i==0 && messageType==Constants.DRIVER_MESSAGE_TYPE_new_chat_message) {
 		            					LocationUtils.handleMessageChat(getApplicationContext(), obj);
-		        					} else if (n==Constants.DRIVER_MESSAGE_TYPE_current_booking) {
+		        					} else if (messageType==Constants.DRIVER_MESSAGE_TYPE_current_booking) {
 		        						LocationUtils.handleCurrentBooking(getApplicationContext(), obj);
-		        					} else if (n==Constants.DRIVER_MESSAGE_TYPE_info_message) {
+		        					} else if (messageType==Constants.DRIVER_MESSAGE_TYPE_info_message) {
 	        							LocationUtils.handleInfoMessage(getApplicationContext(), obj);
-		        					} else if (n==Constants.DRIVER_MESSAGE_TYPE_banner_home_update) {
+		        					} else if (messageType==Constants.DRIVER_MESSAGE_TYPE_banner_home_update) {
 		        						// Banner updates are skipped when the stored token is
 		        						// "nokey".
 		        						if (!token.equals("nokey")) {

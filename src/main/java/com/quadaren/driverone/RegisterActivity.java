@@ -77,8 +77,8 @@ public class RegisterActivity extends ActionBarActivity {
 
         ArrayList<String> cities = CityList.getInstance().nameList();
 
-        final Spinner s = (Spinner)findViewById(R.id.spinner);
-        final Spinner sp =(Spinner) findViewById(R.id.taxiType);
+        final Spinner citySpinner = (Spinner)findViewById(R.id.spinner);
+        final Spinner taxiTypeSpinner =(Spinner) findViewById(R.id.taxiType);
         // -1 means nothing is selected. type stays -1 unless the selected city is the one that
         // offers taxi types.
         city = -1;
@@ -88,13 +88,13 @@ public class RegisterActivity extends ActionBarActivity {
         if (cities.size() > 0) {
             ArrayAdapter<String> adapter =  new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,cities);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            s.setAdapter(adapter);
+            citySpinner.setAdapter(adapter);
 
         } else{
-            s.setVisibility(View.INVISIBLE);
+            citySpinner.setVisibility(View.INVISIBLE);
         }
 
-        s.setOnItemSelectedListener(
+        citySpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
 
                     @Override
@@ -107,19 +107,19 @@ public class RegisterActivity extends ActionBarActivity {
                         // same name test is repeated in validation and when building the intent.
                         if (CityList.getInstance().get(city).getName().equalsIgnoreCase("Mexico - Ciudad de Mexico")){
 
-                            sp.setPrompt("Seleccione un tipo de taxi");
-                            ArrayList<String> arr = new ArrayList<String>();
-                            arr.add("Libre");
-                            arr.add("De Sitio");
-                            arr.add("Radio Taxi");
+                            taxiTypeSpinner.setPrompt("Seleccione un tipo de taxi");
+                            ArrayList<String> taxiTypes = new ArrayList<String>();
+                            taxiTypes.add("Libre");
+                            taxiTypes.add("De Sitio");
+                            taxiTypes.add("Radio Taxi");
 
-                            ArrayAdapter<String> adapt =  new ArrayAdapter<String>(RegisterActivity.this, android.R.layout.simple_spinner_item,arr);
-                            adapt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                            sp.setAdapter(adapt);
-                            sp.setVisibility(View.VISIBLE);
+                            ArrayAdapter<String> taxiTypeAdapter =  new ArrayAdapter<String>(RegisterActivity.this, android.R.layout.simple_spinner_item,taxiTypes);
+                            taxiTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            taxiTypeSpinner.setAdapter(taxiTypeAdapter);
+                            taxiTypeSpinner.setVisibility(View.VISIBLE);
                             // The listener is set again on every selection of this city. type is
                             // the position in the list above: 0 Libre, 1 De Sitio, 2 Radio Taxi.
-                            sp.setOnItemSelectedListener(
+                            taxiTypeSpinner.setOnItemSelectedListener(
                                     new AdapterView.OnItemSelectedListener() {
                                         @Override
                                         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
@@ -134,7 +134,7 @@ public class RegisterActivity extends ActionBarActivity {
                         } else{
                             // type is reset so a type chosen for the previous city is not sent for
                             // a city without types.
-                            sp.setVisibility(View.GONE);
+                            taxiTypeSpinner.setVisibility(View.GONE);
                             type = -1;
                         }
                         // The identity document's name depends on the city. That row is shown only
@@ -158,7 +158,7 @@ public class RegisterActivity extends ActionBarActivity {
         Button btnRegister = (Button)findViewById(R.id.btnRegister);
         // Selects the first city at start so the listener runs and sets city, the document hint
         // and the taxi type spinner.
-        s.setSelection(0);
+        citySpinner.setSelection(0);
         btnRegister.setOnClickListener(new  View.OnClickListener(){
             public void onClick(View v){
                 // Any network reporting CONNECTED is enough to try registering.
@@ -229,8 +229,8 @@ public class RegisterActivity extends ActionBarActivity {
 
                                         providers.add("https://rides.example/api/v2/drivers");
 
-                                        TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-                                        String device_id = TelephonyMgr.getDeviceId();
+                                        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+                                        String device_id = telephonyManager.getDeviceId();
 
                                         // The referral code is added only when it is non-blank,
                                         // and it is sent untrimmed.

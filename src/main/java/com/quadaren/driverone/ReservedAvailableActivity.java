@@ -75,11 +75,11 @@ public class ReservedAvailableActivity extends Activity {
      */
     private class ReservedAvailableBookingsAsyncTask extends AsyncTask<String, Void, JSONArray> {
         private ProgressDialog pd;
-        private final WeakReference<ReservedAvailableActivity> mainActivityWeakRef;
+        private final WeakReference<ReservedAvailableActivity> activityWeakRef;
         String error = "";
 
         public ReservedAvailableBookingsAsyncTask(ReservedAvailableActivity acitivty){
-            mainActivityWeakRef = new WeakReference<ReservedAvailableActivity>(acitivty);
+            activityWeakRef = new WeakReference<ReservedAvailableActivity>(acitivty);
         }
 
         @Override
@@ -87,8 +87,8 @@ public class ReservedAvailableActivity extends Activity {
             super.onPreExecute();
             // The progress dialog cannot be cancelled by touch or back. It stays up until the task
             // finishes or is cancelled.
-            pd = ProgressDialog.show(mainActivityWeakRef.get(), null, null);
-            pd.setContentView(new ProgressBar(mainActivityWeakRef.get()));
+            pd = ProgressDialog.show(activityWeakRef.get(), null, null);
+            pd.setContentView(new ProgressBar(activityWeakRef.get()));
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCanceledOnTouchOutside(false);
             pd.setCancelable(false);
@@ -107,7 +107,7 @@ public class ReservedAvailableActivity extends Activity {
         private void hideProgress() {
             // Dismissing is skipped once the activity is gone or finishing. Errors during
             // dismissal are ignored.
-            if (mainActivityWeakRef.get() != null && !mainActivityWeakRef.get().isFinishing()) {
+            if (activityWeakRef.get() != null && !activityWeakRef.get().isFinishing()) {
                 try {
                     if (pd != null && pd.isShowing()) {
                         pd.dismiss();
@@ -136,7 +136,7 @@ public class ReservedAvailableActivity extends Activity {
                 Toast.makeText(mContext,getResources().getString(R.string.connection_error),Toast.LENGTH_LONG).show();
             } else {
                 // Each refresh replaces the adapter with a new one built from the latest array.
-                adapter = new ReservedAvailableAdapter(mainActivityWeakRef,array,session);
+                adapter = new ReservedAvailableAdapter(activityWeakRef,array,session);
                 listView.setAdapter(adapter);
             }
         }

@@ -59,9 +59,9 @@ public class StxPlus1Activity extends ActionBarActivity {
 	
 	private ProgressDialog pd;
 	
-	private WebView web;
-	private WebView web2;
-	private WebView web3;
+	private WebView infoWebView;
+	private WebView payDialogWebView;
+	private WebView payResponseWebView;
 	
 	private Button btnUpdate;
 	
@@ -110,7 +110,7 @@ public class StxPlus1Activity extends ActionBarActivity {
         btnUpdate = (Button) findViewById(R.id.btnUpdate);    
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	// Screen 2 is reached only from this button. The server's view value selects only
             	// screen 1 (0) or screen 3 (1).
             	plus_screen2.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class StxPlus1Activity extends ActionBarActivity {
         // Stays hidden until the plus_info response says whether to show it.
         btnUpdate.setVisibility(View.INVISIBLE);
         
-        web = (WebView) findViewById(R.id.webView1);
+        infoWebView = (WebView) findViewById(R.id.webView1);
         
         plus_screen2 = (ScrollView) findViewById(R.id.plus_screen2); 
         plus_screen1 = (LinearLayout) findViewById(R.id.plus_screen1); 
@@ -184,8 +184,8 @@ public class StxPlus1Activity extends ActionBarActivity {
 				String info_html_view = obj.getString("info_html_view");
 				// JavaScript is enabled only for this view. The dialog, response and plan-3
 				// WebViews load their HTML with the default settings.
-				web.getSettings().setJavaScriptEnabled(true);    		
-	    		web.loadDataWithBaseURL("", info_html_view, "text/html", "UTF-8", "");
+				infoWebView.getSettings().setJavaScriptEnabled(true);    		
+	    		infoWebView.loadDataWithBaseURL("", info_html_view, "text/html", "UTF-8", "");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -249,12 +249,11 @@ public class StxPlus1Activity extends ActionBarActivity {
 		            // above.
 		            final String pay_dialog_html=paquete.getString("pay_dialog_html");
 		            final String driver_payment_plan_id=paquete.getString("_id");
-		            // This local shadows the activity's btnUpdate field. It is the button inside
-		            // this package's inflated view, not the upgrade button.
-		            Button btnUpdate = (Button) layout_pa.findViewById(R.id.btnUpdate);    
-		            btnUpdate.setOnClickListener(new View.OnClickListener() {
+		            // The button inside this package's inflated view, not the upgrade button.
+		            Button packageButton = (Button) layout_pa.findViewById(R.id.btnUpdate);    
+		            packageButton.setOnClickListener(new View.OnClickListener() {
 		                @Override
-		                public void onClick(View arg0) {		                	
+		                public void onClick(View v) {		                	
 		                	final Dialog dialog_pay = new Dialog(mContext);
 		        			dialog_pay.setTitle("Smart Plus");
 		        			dialog_pay.requestWindowFeature(Window.FEATURE_NO_TITLE);		        			
@@ -286,9 +285,9 @@ public class StxPlus1Activity extends ActionBarActivity {
 		        				lp.width = 1300/s_densitytemp;
 		        				dialog_pay.getWindow().setAttributes(lp);
 		        			}
-		        			web2 = (WebView) dialog_pay.findViewById(R.id.webviewPayDialog);
-		        			web2.loadDataWithBaseURL("", pay_dialog_html, "text/html", "UTF-8", "");
-		        			web2.setVerticalScrollBarEnabled(false);
+		        			payDialogWebView = (WebView) dialog_pay.findViewById(R.id.webviewPayDialog);
+		        			payDialogWebView.loadDataWithBaseURL("", pay_dialog_html, "text/html", "UTF-8", "");
+		        			payDialogWebView.setVerticalScrollBarEnabled(false);
 		        			Button okBtn = (Button) dialog_pay.findViewById(R.id.btnOk);
 		        			okBtn.setOnClickListener(new View.OnClickListener() {
 		        				@Override
@@ -370,24 +369,24 @@ public class StxPlus1Activity extends ActionBarActivity {
             }
 		    
 		    
-		    WebView web6 = (WebView) findViewById(R.id.webviewSecond_plan_html);	        
-	        web6.loadDataWithBaseURL("", second_plan_text, "text/html", "UTF-8", "");
+		    WebView secondPlanWebView = (WebView) findViewById(R.id.webviewSecond_plan_html);	        
+	        secondPlanWebView.loadDataWithBaseURL("", second_plan_text, "text/html", "UTF-8", "");
 
 	        
 
 		    
-		    WebView web4 = (WebView) findViewById(R.id.webviewHeader_html);	        
-	        web4.loadDataWithBaseURL("", header_html, "text/html", "UTF-8", "");
+		    WebView headerWebView = (WebView) findViewById(R.id.webviewHeader_html);	        
+	        headerWebView.loadDataWithBaseURL("", header_html, "text/html", "UTF-8", "");
 	        
-	        WebView web5 = (WebView) findViewById(R.id.webviewCenter_html);	        
-	        web5.loadDataWithBaseURL("", center_html, "text/html", "UTF-8", "");
+	        WebView centerWebView = (WebView) findViewById(R.id.webviewCenter_html);	        
+	        centerWebView.loadDataWithBaseURL("", center_html, "text/html", "UTF-8", "");
 			
 			Button btnUsandoSaldo = (Button) findViewById(R.id.btnUsandoSaldo);
 			btnUsandoSaldo.setText(checkout_button_text);
 			
 			btnUsandoSaldo.setOnClickListener(new View.OnClickListener() {
 	            @Override
-	            public void onClick(View arg0) {	            	
+	            public void onClick(View v) {	            	
 		            try {
 		            	// The plan id is read when the button is clicked, not when it is set up. A
 		            	// missing key then only logs and sends no request.
@@ -405,12 +404,12 @@ public class StxPlus1Activity extends ActionBarActivity {
 			Button btnCambiarPlan = (Button) findViewById(R.id.btnCambiarPlan);
 			btnCambiarPlan.setOnClickListener(new View.OnClickListener() {
 	            @Override
-	            public void onClick(View arg0) {
+	            public void onClick(View v) {
 	            	try {
 		            	// Same pattern as above, but it pays for the second plan id.
-		            	String current_driver_plus_payment_plan_id=obj.getString("second_driver_payment_plan_id");
-		            	Log.i(TAG,"sh second plan_id="+current_driver_plus_payment_plan_id);
-		            	final String[] arrPay = { current_driver_plus_payment_plan_id };
+		            	String second_driver_payment_plan_id=obj.getString("second_driver_payment_plan_id");
+		            	Log.i(TAG,"sh second plan_id="+second_driver_payment_plan_id);
+		            	final String[] arrPay = { second_driver_payment_plan_id };
 	                	new RequestPayAsyncTask(mContext).execute(arrPay);
 	            	
 		            } catch (JSONException e) {
@@ -518,8 +517,8 @@ public class StxPlus1Activity extends ActionBarActivity {
 	    			dialog_pay.setTitle("Smart Plus");
 	    			dialog_pay.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    			dialog_pay.setContentView(R.layout.dialog_pay_response);
-	    			web3 = (WebView) dialog_pay.findViewById(R.id.webviewPayDialogResponse);
-	    			web3.loadDataWithBaseURL("", message, "text/html", "UTF-8", "");
+	    			payResponseWebView = (WebView) dialog_pay.findViewById(R.id.webviewPayDialogResponse);
+	    			payResponseWebView.loadDataWithBaseURL("", message, "text/html", "UTF-8", "");
 	    			Button okBtn = (Button) dialog_pay.findViewById(R.id.btnOk);
 	    			okBtn.setOnClickListener(new View.OnClickListener() {
 	    				@Override

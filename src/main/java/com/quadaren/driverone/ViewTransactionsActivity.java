@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the Taxicard statement: the balance, the time of its last update and a list of
- * transactions, fetched in one request by GetHistoryAsyncTask.
+ * transactions, fetched in one request by GetTransactionsAsyncTask.
  */
 public class ViewTransactionsActivity extends ActionBarActivity {
     
@@ -109,7 +109,7 @@ public class ViewTransactionsActivity extends ActionBarActivity {
 
         // Loads the first page. The list adapter is created in onPostExecute, whatever the
         // outcome.
-        new GetHistoryAsyncTask(mContext).execute();
+        new GetTransactionsAsyncTask(mContext).execute();
     }
 
     @Override
@@ -128,11 +128,11 @@ public class ViewTransactionsActivity extends ActionBarActivity {
      * Fetches the transactions and writes the balance fields on the background thread. AsyncTask
      * makes those writes visible to onPostExecute, which turns each item into a row map.
      */
-    private class GetHistoryAsyncTask extends AsyncTask<Void, Void, JSONArray> {
+    private class GetTransactionsAsyncTask extends AsyncTask<Void, Void, JSONArray> {
         Context context;
         String error = "";
 
-        public GetHistoryAsyncTask(Context context) {
+        public GetTransactionsAsyncTask(Context context) {
             this.context = context;
         }
 
@@ -223,10 +223,10 @@ public class ViewTransactionsActivity extends ActionBarActivity {
 
                 for (int i = 0; i < transactions.length(); i++) {
                     try {
-                        JSONObject explrObject = transactions.getJSONObject(i);
+                        JSONObject transaction = transactions.getJSONObject(i);
 
-                        String address = explrObject.getString("description");
-                        String created_at = explrObject.getString("transaction_date");
+                        String description = transaction.getString("description");
+                        String transactionDate = transaction.getString("transaction_date");
 
                         // Both formats use the default time zone, so reformatting does not shift
                         // the time. It only drops the seconds. If parsing fails, the raw string is
@@ -234,34 +234,34 @@ public class ViewTransactionsActivity extends ActionBarActivity {
                         SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                         try{
-                            Date oneWayTripDate = formater.parse(created_at);
+                            Date parsedDate = formater.parse(transactionDate);
                                     
                             SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                            String newDateStr = postFormater.format(oneWayTripDate).toUpperCase();
+                            String newDateStr = postFormater.format(parsedDate).toUpperCase();
 
-                            created_at= newDateStr;
+                            transactionDate= newDateStr;
 
                         }catch(ParseException pe){
                         }
 
-                        String final_cost = explrObject.getString("amount");
-                        String passenger = explrObject.getString("description");
-                        String passenger_id = explrObject.getString("description");
+                        String amount = transaction.getString("amount");
+                        String passenger = transaction.getString("description");
+                        String passenger_id = transaction.getString("description");
 
                         HashMap<String, String> map = new HashMap<String, String>();
 
                         // These keys have the same names as the extras
                         // ViewTransactionsDetailActivity reads. They hold unformatted values,
                         // while First, Second and Third hold the display text.
-                        map.put("address", explrObject.getString("description"));
-                        map.put("closed_at", explrObject.getString("transaction_date"));
-                        map.put("passenger_name", explrObject.getString("description"));
-                        map.put("payment_method", explrObject.getString("description"));
-                        map.put("final_cost", explrObject.getString("amount"));
-                        map.put("paid_to_driver_at", explrObject.getString("transaction_date"));
-                        map.put("payment_to_driver_method", explrObject.getString("description"));
-                        map.put("First", address);
-                        map.put("Second", created_at);
+                        map.put("address", transaction.getString("description"));
+                        map.put("closed_at", transaction.getString("transaction_date"));
+                        map.put("passenger_name", transaction.getString("description"));
+                        map.put("payment_method", transaction.getString("description"));
+                        map.put("final_cost", transaction.getString("amount"));
+                        map.put("paid_to_driver_at", transaction.getString("transaction_date"));
+                        map.put("payment_to_driver_method", transaction.getString("description"));
+                        map.put("First", description);
+                        map.put("Second", transactionDate);
 
                         DecimalFormatSymbols simbolo = new DecimalFormatSymbols();
                         
@@ -273,7 +273,7 @@ public class ViewTransactionsActivity extends ActionBarActivity {
                         DecimalFormat formateador = new DecimalFormat("###,###.##", simbolo);
 
                         try{
-                                double valuedouble = Double.parseDouble(final_cost);
+                                double valuedouble = Double.parseDouble(amount);
                                 String valuepre = formateador.format(valuedouble);
 
                                 // For negative amounts the minus goes in front of the dollar sign.
@@ -288,7 +288,7 @@ public class ViewTransactionsActivity extends ActionBarActivity {
                         }catch (Exception e) {
                             // An amount that is not numeric is shown as received, with only "$" in
                             // front.
-                            map.put("Third", "$" + final_cost);
+                            map.put("Third", "$" + amount);
                         }
 
                         map.put("Paymetmethod", "---");

@@ -113,10 +113,10 @@ public class ViewTransactionsDetailActivity extends ActionBarActivity {
         SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try{
-            Date oneWayTripDate = formater.parse(transferred_created_at);
+            Date createdDate = formater.parse(transferred_created_at);
 
             SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String newDateStr = postFormater.format(oneWayTripDate).toUpperCase();
+            String newDateStr = postFormater.format(createdDate).toUpperCase();
 
             textCreated_at.setText(newDateStr);
 
@@ -128,12 +128,12 @@ public class ViewTransactionsDetailActivity extends ActionBarActivity {
         textFinal_cost.setText(transferred_final_cost);
 
         try{
-            Date twoWayTripDate = formater.parse(transferred_paid_to_driver_at);
+            Date paidDate = formater.parse(transferred_paid_to_driver_at);
                     
-            SimpleDateFormat postFormater2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String newDateStr2 = postFormater2.format(twoWayTripDate).toUpperCase();
+            SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            String newDateStr = postFormater.format(paidDate).toUpperCase();
 
-            textPaid_to_driver_at.setText(newDateStr2);
+            textPaid_to_driver_at.setText(newDateStr);
 
         }catch(ParseException pe){
         }

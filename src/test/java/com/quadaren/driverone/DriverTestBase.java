@@ -42,10 +42,10 @@ public abstract class DriverTestBase {
 				MyAH.stopTimer();
 				break;
 			} catch (RuntimeException e) {
-				MyAH.alertDialog1 = null;
+				MyAH.offerDialog = null;
 			}
 		}
-		MyAH.alertDialog1 = null; // an offer left dismissed but set would keep the next one from showing
+		MyAH.offerDialog = null; // an offer left dismissed but set would keep the next one from showing
 		LocationUtils.arrayLayouts.clear();
 		BookingListOnDemmand.getInstance().clear();
 		BookingListCurrent.getInstance().clear();
