@@ -71,8 +71,7 @@ public class Application extends android.app.Application {
 	// start".
 	mixpanel.registerSuperProperties(superProperties);
 	
-	JSONObject props = new JSONObject();
-	mixpanel.track("App start", props);
+	mixpanel.track("App start", new JSONObject());
 		
 		
 	}

@@ -455,11 +455,9 @@ public class DocumentActivity extends ActionBarActivity implements MyReceiver.Re
 				progress.dismiss();
 			NonConfigurationObject.showing = false;
 			
-			String js = resultData.getString("json");
-			
 			JSONObject json;
 			try {
-				json = new JSONObject(js);
+				json = new JSONObject(resultData.getString("json"));
 				
 				try{
 					

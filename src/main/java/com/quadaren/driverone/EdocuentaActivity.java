@@ -106,8 +106,7 @@ public class EdocuentaActivity extends ActionBarActivity {
         Button btnSmartplus = (Button) findViewById(R.id.btnSmartplus);
     	btnSmartplus.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
-    			Intent stxplusa = new Intent(getApplicationContext(), StxPlus1Activity.class);
-                startActivity(stxplusa);  
+                startActivity(new Intent(getApplicationContext(), StxPlus1Activity.class));
     		}
     	});
     	

@@ -134,10 +134,8 @@ public class FirstActivity extends Activity {
 			params.add(new BasicNameValuePair("driver_device[app_version]",
 					pf.getString("version", "")));
 			params.add(new BasicNameValuePair("session_token", args[1]));
-			JSONObject json = ServerHelper.poster(Constants.SERVER + "stx/checkin",
+			return ServerHelper.poster(Constants.SERVER + "stx/checkin",
 					params, getApplicationContext(), true);
-
-			return json;
 		}
 
 		protected void onPostExecute(JSONObject json) {

@@ -77,8 +77,7 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
 							finish();
 						}
 					});
-            		AlertDialog alert = builder.create();
-            		alert.show();
+            		builder.create().show();
             		
             	}else {
             		// Aquirir el WakeLocken cuando se recibe un mensaje
@@ -257,8 +256,7 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
 				editor.putInt("pending", 1);
 				editor.remove("token");
 				editor.commit();
-				Intent in = new Intent(this, FirstActivity.class);
-    			startActivity(in);
+    			startActivity(new Intent(this, FirstActivity.class));
     			finish();
 				break;
 			case 3:
@@ -288,8 +286,7 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
 		JSONObject jsonLoc = new JSONObject();
 		switch (item.getItemId()) {
 			case R.id.chatCentral:
-				Intent inChatcentral = new Intent(getApplicationContext(), CysatoTestActivity.class);
-                startActivity(inChatcentral);
+                startActivity(new Intent(getApplicationContext(), CysatoTestActivity.class));
                 
 				return true;
 		

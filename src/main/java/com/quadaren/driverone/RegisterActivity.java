@@ -256,8 +256,7 @@ public class RegisterActivity extends ActionBarActivity {
                                             in.putExtra("type", type);
                                         }
 
-                                        JSONObject props = new JSONObject();
-                                        mixpanel.track("Sign up - Fill Driver Info", props);
+                                        mixpanel.track("Sign up - Fill Driver Info", new JSONObject());
 
                                         startActivity(in);
                                     } else {
@@ -290,8 +289,7 @@ public class RegisterActivity extends ActionBarActivity {
                         }
                     });
 
-            AlertDialog alertDialog = alertDialogBuilder.create();
-            alertDialog.show();
+            alertDialogBuilder.create().show();
 
         }
     }

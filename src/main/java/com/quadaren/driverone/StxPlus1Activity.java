@@ -295,8 +295,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 		        					
 		        					// Each package's listener captures its own plan id, so OK pays
 		        					// for the package whose button opened the dialog.
-		        					final String[] arrPay = { driver_payment_plan_id };
-		        					new RequestPayAsyncTask(mContext).execute(arrPay);
+		        					new RequestPayAsyncTask(mContext).execute(driver_payment_plan_id);
 		        					
 		        					// The dialog is dismissed right after the request starts. The
 		        					// task's own progress dialog then takes over.
@@ -392,8 +391,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 		            	// missing key then only logs and sends no request.
 		            	String current_driver_plus_payment_plan_id=obj.getString("current_driver_payment_plan_id");
 		            	Log.i(TAG,"sh current plan_id="+current_driver_plus_payment_plan_id);
-		    			final String[] arrPay = { current_driver_plus_payment_plan_id };
-	                	new RequestPayAsyncTask(mContext).execute(arrPay);
+		    			new RequestPayAsyncTask(mContext).execute(current_driver_plus_payment_plan_id);
 		            	
 		            } catch (JSONException e) {
 			              e.printStackTrace();
@@ -409,8 +407,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 		            	// Same pattern as above, but it pays for the second plan id.
 		            	String second_driver_payment_plan_id=obj.getString("second_driver_payment_plan_id");
 		            	Log.i(TAG,"sh second plan_id="+second_driver_payment_plan_id);
-		            	final String[] arrPay = { second_driver_payment_plan_id };
-	                	new RequestPayAsyncTask(mContext).execute(arrPay);
+		            	new RequestPayAsyncTask(mContext).execute(second_driver_payment_plan_id);
 	            	
 		            } catch (JSONException e) {
 			              e.printStackTrace();
@@ -457,8 +454,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.setCanceledOnTouchOutside(false);
 			pd.setCancelable(false);
-			String spinnermsg="Autorizando Compra";					
-			pd.setMessage(spinnermsg);
+			pd.setMessage("Autorizando Compra");
 			pd.show();
 		}
 		
@@ -600,9 +596,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 				// Any status other than 200 is thrown and caught below, so the caller gets null.
 				if (response.getStatusLine().getStatusCode()==200) {
 					
-					String json=EntityUtils.toString(entity);
-					
-					return new JSONObject(json);
+					return new JSONObject(EntityUtils.toString(entity));
 				}
 				else{
 					throw new Exception("("+response.getStatusLine().getStatusCode()+")");

@@ -229,9 +229,7 @@ public class ViewHistoryActivity extends ActionBarActivity {
                	// Any status other than 200 is thrown and caught below, so it ends as a null
                	// result and the connection error is shown.
                	if (response.getStatusLine().getStatusCode() == 200) {
-                    String responseStr = EntityUtils.toString(entity);
-                    JSONArray json = new JSONArray(responseStr);
-               	   	return json;
+               	   	return new JSONArray(EntityUtils.toString(entity));
                	} else {
                		throw new Exception("("+response.getStatusLine().getStatusCode()+")");
                	}
@@ -310,8 +308,7 @@ public class ViewHistoryActivity extends ActionBarActivity {
 
                                 catch (Exception e)
                                 {
-                                  String driver_cost = obj.getString("driver_cost");
-                                  finalCost = driver_cost;
+                                  finalCost = obj.getString("driver_cost");
 
                                   Log.i("ViewHistoryAct", "final_cost= driver_cost=" + finalCost + " Exception final_cost e=" + e);
                                 }

@@ -157,8 +157,6 @@ public class ViewTransactionsActivity extends ActionBarActivity {
             HttpGet httpget = new HttpGet();
 
             try {
-                JSONArray transactions = null;
-
                 httpget.setURI(new URI(Constants.SERVER + "stx/taxicard_transactions?session_token="
                     + token));
 
@@ -173,17 +171,14 @@ public class ViewTransactionsActivity extends ActionBarActivity {
                 // Any status other than 200 is turned into an exception so that it ends in the
                 // same null result as a network or JSON failure.
                 if (response.getStatusLine().getStatusCode() == 200) {
-                    String result = EntityUtils.toString(entity);
-
-                    JSONObject objResponse = new JSONObject(result);
+                    JSONObject objResponse = new JSONObject(EntityUtils.toString(entity));
 
                     current_balance = "$" + objResponse.getString("current_balance");
                     last_update_balance = objResponse.getString("last_update_balance");
 
                     // If "items" is not an array, the cast throws and is caught below, so the
                     // result is null.
-                    transactions = (JSONArray) objResponse.get("items");
-                    return transactions;
+                    return (JSONArray) objResponse.get("items");
                 } else {
                     throw new Exception("(" + response.getStatusLine().getStatusCode() + ")");
                 }
