@@ -35,7 +35,7 @@ public class CysatoTestActivity extends Activity implements CysatoRemoteConnecti
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cysato);
-		pf = getSharedPreferences("stx.driver", 0);
+		pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 		txtStatus = (TextView) findViewById(R.id.cysatoStatus);
 		final EditText txtMessage = (EditText) findViewById(R.id.cysatoMessage);
 		Button btnSend = (Button) findViewById(R.id.cysatoSend);

@@ -85,7 +85,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 		setTitle(R.string.title_activity_edocuenta);
 		mixpanel = MixpanelAPI.getInstance(this, Constants.MIXPANEL_TOKEN);
 		// Mode 0 is MODE_PRIVATE.
-		pf = getSharedPreferences("stx.driver", 0);
+		pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 		token =pf.getString("token", "nokey");
 		mContext=this;
 		ActionBar bar = getSupportActionBar();

@@ -180,7 +180,7 @@ public class FirstActivity extends Activity {
 
 					driver = new Driver(json);
 					Log.d(TAG, "sh getName="+driver.getName());
-					SharedPreferences pf2 = getSharedPreferences("stx.driver", 0);
+					SharedPreferences pf2 = getSharedPreferences("stx.driver", MODE_PRIVATE);
 
 					// get cysato appid here
 					SharedPreferences.Editor editor2 = pf2.edit();

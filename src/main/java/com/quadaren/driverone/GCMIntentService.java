@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		SharedPreferences pf = getSharedPreferences("stx.driver", 0);
+		SharedPreferences pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 		
 		status = pf.getInt("status", 1);
 		
@@ -72,7 +72,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onRegistered(Context context, String registrationId) {
 		Log.i(TAG, "Device registered: regId = " + registrationId);
 		
-		SharedPreferences pf = getSharedPreferences("stx.driver", 0);
+		SharedPreferences pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 		
 		boolean renewGCM=pf.getBoolean("renewGCM", false);
 		boolean login=pf.getBoolean("login", false);
@@ -157,7 +157,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.i(TAG, "sh messagePush ---------------messagePush----------------");
 		Log.i(TAG, "Received message");
 		
-		SharedPreferences pf = context.getSharedPreferences("stx.driver", 0);
+		SharedPreferences pf = context.getSharedPreferences("stx.driver", MODE_PRIVATE);
 		
 		
 		String token = pf.getString("token", "nokey");
@@ -197,11 +197,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				else if(driver_message_type  ==  Constants.DRIVER_MESSAGE_TYPE_booking_canceled) {
 					String cancellation = obj.getString("bi");
 					// The cancellation is passed on as "5;" followed by the "bi" value.
-					Constants.displayMessagePickup(getApplicationContext(), "5;"+cancellation);
+					Constants.displayMessagePickup(getApplicationContext(), Constants.DRIVER_MESSAGE_TYPE_booking_canceled + ";" + cancellation);
 					
 				}else if(driver_message_type  ==  Constants.DRIVER_MESSAGE_TYPE_new_reserved_booking_available){
 					String reserved = obj.getString("t");
-					Constants.displayMessage(getApplicationContext(), "3;" + reserved);
+					Constants.displayMessage(getApplicationContext(), Constants.DRIVER_MESSAGE_TYPE_info_message + ";" + reserved);
 
 					
 				}else if(driver_message_type  ==  Constants.DRIVER_MESSAGE_TYPE_new_chat_message) {
@@ -244,7 +244,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * */
 	@Override
 	public void onError(Context context, String errorId) {
-		SharedPreferences pf = getSharedPreferences("stx.driver", 0);
+		SharedPreferences pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 		
 		String action;
 		

@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements MyReceiver.Receiver {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		pf = getSharedPreferences("stx.driver", 0);
+		pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 		token = pf.getString("token", "nokey");
 
 		String plates = getIntent().getStringExtra("plates");

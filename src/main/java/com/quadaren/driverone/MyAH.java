@@ -42,7 +42,7 @@ public class MyAH {
 		Log.i(TAG, "sh a.getTitle()="+infoMessage.getTitle());
 		MainActivity.speakMessage(context, infoMessage.getTitle(), 1);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		SharedPreferences pf = context.getSharedPreferences("stx.driver", 0);
+		SharedPreferences pf = context.getSharedPreferences("stx.driver", Context.MODE_PRIVATE);
 		String alert_body_html = pf.getString("alert_body_html", "");
 		pf.getString("alert_body_action", "");
 		final String alert_body_url = pf.getString("alert_body_url", "");
@@ -195,13 +195,13 @@ public class MyAH {
 
 		ImageView imageView_paymenttype=(ImageView)layout.findViewById(R.id.imageViewPaymenttype);
 		TextView textView_paymenttype=(TextView)layout.findViewById(R.id.textViewPaymenttype);
-		if(booking.getPayment()==2)
+		if(booking.getPayment()==Booking.VOUCHER)
 		{
 			message += " con vale";
 			imageView_paymenttype.setImageResource(R.drawable.vale);
 			textView_paymenttype.setText("Vale");
 		}
-		else if(booking.getPayment()==3)
+		else if(booking.getPayment()==Booking.CARD)
 		{
 			imageView_paymenttype.setImageResource(R.drawable.tarjeta);
 			textView_paymenttype.setText("Tarjeta de crédito");
@@ -273,7 +273,7 @@ public class MyAH {
 		} else
 			layout.findViewById(R.id.tip).setVisibility(View.GONE);
 		if (booking.getTip() > 0
-				&& booking.getPayment() == 2) {
+				&& booking.getPayment() == Booking.VOUCHER) {
 			layout.findViewById(R.id.tip).setVisibility(View.VISIBLE);
 			((TextView) layout.findViewById(R.id.tip))
 					.setText(context.getResources().getString(R.string.tip)

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -71,7 +72,7 @@ public class MyEditorActivity extends Activity implements MyReceiver.Receiver {
 		    progress.setMessage(getResources().getText(R.string.please_wait));
 		    progress.show();
 		}		
-		final SharedPreferences pf = getSharedPreferences("stx.driver", 0);
+		final SharedPreferences pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 		txtPhone = (EditText) findViewById(R.id.txtPhone);
 		pass = NonConfigurationObject.pass;
         txtEmail = (EditText) findViewById(R.id.txtEmail);
@@ -127,7 +128,7 @@ public class MyEditorActivity extends Activity implements MyReceiver.Receiver {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				try {
-					SharedPreferences pf = getSharedPreferences("stx.driver", 0);
+					SharedPreferences pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 					HttpGet request = new HttpGet();
 					List <NameValuePair> params  = new LinkedList<NameValuePair>();
 					params.add(new BasicNameValuePair("session_token",pf.getString("token", null)));
@@ -138,7 +139,7 @@ public class MyEditorActivity extends Activity implements MyReceiver.Receiver {
 					HttpEntity entity = response.getEntity();
 					// Any status other than 200 is turned into an exception, so it takes the same
 					// path as network or JSON errors.
-					if (response.getStatusLine().getStatusCode()==200) {
+					if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 						JSONObject json = new JSONObject(EntityUtils.toString(entity));
 						final String email = json.getString("email");
 						final String phone = json.getString("mobile_phone");

@@ -83,9 +83,9 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			mLocationRequest = LocationRequest.create();
 			// Updates come every 12 s and never faster than 10 s. A smallest displacement of 0
 			// means fixes keep arriving while the car is stationary.
-			mLocationRequest.setInterval(12000);
+			mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
 			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-			mLocationRequest.setFastestInterval(10000);
+			mLocationRequest.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 			mLocationRequest.setSmallestDisplacement(0);
 			mLocationClient = new LocationClient(this, this, this);
 			mLocationClient.connect();
@@ -217,7 +217,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	 * sends an accurate enough location to the server and handles the messages it returns
 	 */
     private void updateWithNewLocation(Location location) {
-    	final SharedPreferences pf=getSharedPreferences("stx.driver", 0);
+    	final SharedPreferences pf=getSharedPreferences("stx.driver", MODE_PRIVATE);
     	double lat = 0.0;
 		double lng = 0.0;
 		if (location != null) {
@@ -263,10 +263,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	    	        					LocationUtils.handleInvitation(getApplicationContext(), obj,mylocation,null);
 		        					} else if (messageType==Constants.DRIVER_MESSAGE_TYPE_booking_canceled) {
 	        							String message = obj.getString("bi");
-	        							Constants.displayMessagePickup(getApplicationContext(), "5;"+message);
+	        							Constants.displayMessagePickup(getApplicationContext(), Constants.DRIVER_MESSAGE_TYPE_booking_canceled + ";" + message);
 		        					} else if (messageType==Constants.DRIVER_MESSAGE_TYPE_new_reserved_booking_available) {
 	        							String message = obj.getString("t");
-	        							Constants.displayMessage(getApplicationContext(), "3;"+message);
+	        							Constants.displayMessage(getApplicationContext(), Constants.DRIVER_MESSAGE_TYPE_info_message + ";" + message);
 		        					} else if (i==0 && messageType==Constants.DRIVER_MESSAGE_TYPE_new_chat_message) {
 		            					LocationUtils.handleMessageChat(getApplicationContext(), obj);
 		        					} else if (messageType==Constants.DRIVER_MESSAGE_TYPE_current_booking) {

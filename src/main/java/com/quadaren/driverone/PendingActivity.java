@@ -99,7 +99,7 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
                     }
               
                    
-                    if (Integer.parseInt(pars[0])== 3){
+                    if (Integer.parseInt(pars[0])== Constants.DRIVER_MESSAGE_TYPE_info_message){
                     	InfoMessage m = new InfoMessage(pars[1]);
                     	
                     	MessageList.getInstance().add(m);
@@ -149,7 +149,7 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
 			}
 		});
 		webView.loadDataWithBaseURL("", display, "text/html", "UTF-8", "");
-		SharedPreferences pf = this.getSharedPreferences("stx.driver", 0);
+		SharedPreferences pf = this.getSharedPreferences("stx.driver", MODE_PRIVATE);
 		
 		String version = pf.getString("version", "---");
 		
@@ -168,7 +168,7 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
 				
 				ArrayList<String> args = new ArrayList<String>();
 				
-				String token = PendingActivity.this.getSharedPreferences("stx.driver", 0).getString("token", "nokey");
+				String token = PendingActivity.this.getSharedPreferences("stx.driver", MODE_PRIVATE).getString("token", "nokey");
 				args.add(Constants.SERVER + "stx/sessions/" + token);
 				args.add("_method:DELETE");
 				in.putExtra("receiver", mReceiver);
@@ -251,7 +251,7 @@ public class PendingActivity extends Activity implements MyReceiver.Receiver{
 				}
 				NonConfigurationObject.showing = false;
 				
-				SharedPreferences pf = getSharedPreferences("stx.driver", 0);
+				SharedPreferences pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pf.edit();
 				editor.putInt("pending", 1);
 				editor.remove("token");

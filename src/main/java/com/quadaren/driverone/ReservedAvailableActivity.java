@@ -43,7 +43,7 @@ public class ReservedAvailableActivity extends Activity {
         Log.i("ReservedAvailableActivity","sh in ReservedAvailableActivity");
         mContext = this;
 
-        pf = getSharedPreferences("stx.driver", 0);
+        pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
         // "nokey" is used when no token is stored, and the request is still sent with it.
         session = pf.getString("token", "nokey");
         mixpanel = MixpanelAPI.getInstance(this, Constants.MIXPANEL_TOKEN);

@@ -48,7 +48,7 @@ public class RunnerActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_runner);
-		pf = getSharedPreferences("stx.driver", 0);
+		pf = getSharedPreferences("stx.driver", MODE_PRIVATE);
 		// Opened from a notification after the trip ended there is nothing to show.
 		if (BookingListCurrent.getInstance().isEmpty()) {
 			finish();

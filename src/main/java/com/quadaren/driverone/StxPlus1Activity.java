@@ -39,6 +39,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -98,7 +99,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 		
 		mixpanel=MixpanelAPI.getInstance(this, Constants.MIXPANEL_TOKEN);
 		
-		pf=getSharedPreferences("stx.driver",0);
+		pf=getSharedPreferences("stx.driver",MODE_PRIVATE);
 	    token=pf.getString("token", "nokey");
 		
         mContext=this;
@@ -265,7 +266,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 		        			Log.i(TAG,"sh wwidth="+wwidth);
 		        			// metrics.density is dpi/160, so this turns it back into dpi, e.g. 1.5
 		        			// gives 240.
-		        			int densityDpi = (int)(metrics.density * 160f);
+		        			int densityDpi = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 		        			Log.i(TAG,"sh densityDpi="+densityDpi);
 		        			// Integer division: 320 / densityDpi gives 2 at 160 dpi, 1 at 240 and
 		        			// 320 dpi, and 0 above 320 dpi. With 0, the test below is never true,
@@ -594,7 +595,7 @@ public class StxPlus1Activity extends ActionBarActivity {
 				HttpEntity entity=response.getEntity();
 				
 				// Any status other than 200 is thrown and caught below, so the caller gets null.
-				if (response.getStatusLine().getStatusCode()==200) {
+				if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 					
 					return new JSONObject(EntityUtils.toString(entity));
 				}

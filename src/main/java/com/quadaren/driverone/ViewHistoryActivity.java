@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -228,7 +229,7 @@ public class ViewHistoryActivity extends ActionBarActivity {
                 
                	// Any status other than 200 is thrown and caught below, so it ends as a null
                	// result and the connection error is shown.
-               	if (response.getStatusLine().getStatusCode() == 200) {
+               	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                	   	return new JSONArray(EntityUtils.toString(entity));
                	} else {
                		throw new Exception("("+response.getStatusLine().getStatusCode()+")");

@@ -34,6 +34,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -86,7 +87,7 @@ public class ViewTransactionsActivity extends ActionBarActivity {
 
         mixpanel = MixpanelAPI.getInstance(this, Constants.MIXPANEL_TOKEN);
 
-        pf = ViewTransactionsActivity.this.getSharedPreferences("stx.driver", 0);
+        pf = ViewTransactionsActivity.this.getSharedPreferences("stx.driver", MODE_PRIVATE);
 
         // With no stored token, the literal "nokey" is sent as the session token.
         token = pf.getString("token", "nokey");
@@ -170,7 +171,7 @@ public class ViewTransactionsActivity extends ActionBarActivity {
 
                 // Any status other than 200 is turned into an exception so that it ends in the
                 // same null result as a network or JSON failure.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     JSONObject objResponse = new JSONObject(EntityUtils.toString(entity));
 
                     current_balance = "$" + objResponse.getString("current_balance");
