@@ -51,7 +51,6 @@ public class DocumentActivity extends ActionBarActivity implements MyReceiver.Re
 	MixpanelAPI mixpanel ;
 	public static final int REQUEST_CODE_TAKE_PICTURE = 2;
 	public static final int REQUEST_CODE_CROP_IMAGE = 3;
-	public static final int RESULT_OK = -1;
 	private ProgressDialog progress;
     private MyReceiver mReceiver;
 	private String name, phone, plates, param, docName;
