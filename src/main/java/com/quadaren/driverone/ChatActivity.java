@@ -133,7 +133,7 @@ public class ChatActivity extends ListActivity {
 			
 		}
 		else{
-			adapter.addAll(messages);
+			adapter.setList(messages);
 			adapter.notifyDataSetChanged();
 		}
 		

@@ -511,7 +511,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 				adapter = new listviewEdocuentaAdapter(mContext, list);
 				lview.setAdapter(adapter);
 			}else{
-				adapter.addAll(list);
+				adapter.setList(list);
 				adapter.notifyDataSetChanged();
 			}
 	    	
@@ -717,7 +717,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 					adapter = new listviewEdocuentaAdapter(mContext, list);
 					lview.setAdapter(adapter);
 				}else{
-					adapter.addAll(list);
+					adapter.setList(list);
 					adapter.notifyDataSetChanged();
 				}
 		    	

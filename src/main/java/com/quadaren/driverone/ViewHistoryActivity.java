@@ -392,7 +392,7 @@ public class ViewHistoryActivity extends ActionBarActivity {
                     	adapter = new listviewAdapter(mContext, list);
                    	lview.setAdapter(adapter);
             } else {
-        		adapter.addAll(list);
+        		adapter.setList(list);
             	adapter.notifyDataSetChanged();
             }
             	

@@ -301,7 +301,7 @@ public class ViewTransactionsActivity extends ActionBarActivity {
                 adapter = new listviewTransactionAdapter(mContext, list);
                 lview.setAdapter(adapter);
             } else {
-                adapter.addAll(list); 
+                adapter.setList(list); 
                 adapter.notifyDataSetChanged();
             }
 

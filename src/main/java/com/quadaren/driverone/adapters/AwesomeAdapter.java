@@ -31,7 +31,7 @@ public class AwesomeAdapter extends BaseAdapter {
 	 * Replaces the list reference instead of appending to it; notifyDataSetChanged is needed
 	 * afterwards for the list to redraw.
 	 */
-	public void addAll(ArrayList<Message> messages) {
+	public void setList(ArrayList<Message> messages) {
 		mMessages = messages;
 	}
 

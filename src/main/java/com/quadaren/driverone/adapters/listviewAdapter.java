@@ -60,7 +60,7 @@ public class listviewAdapter extends BaseAdapter {
 	 * Replaces the list reference instead of appending to it; notifyDataSetChanged is needed
 	 * afterwards for the list to redraw.
 	 */
-	public void addAll(ArrayList<HashMap<String, String>> receivedList) {
+	public void setList(ArrayList<HashMap<String, String>> receivedList) {
 		list = receivedList;
 	}
 
