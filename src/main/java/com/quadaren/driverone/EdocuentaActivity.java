@@ -202,10 +202,7 @@ public class EdocuentaActivity extends ActionBarActivity {
     			     			if(allin){
     			     				Log.i(TAG, "sh allin");
     			     				String driverAmount=saldoaFavor+"";
-    								String[] arrPay = new String[1];
-    					        	arrPay[0]=driverAmount;
-    						        
-    						        new RequestPayAsyncTask(mContext).execute(arrPay);
+    						        new RequestPayAsyncTask(mContext).execute(driverAmount);
     			     			}else{
 	    			     			// Strips NumberTextWatcher's grouping separator and currency
 	    			     			// symbol; if those are ',' and '$', "$1,250" becomes "1250".
@@ -220,10 +217,7 @@ public class EdocuentaActivity extends ActionBarActivity {
 	    							if(saldoaFavor>=intAmount&&intAmount>0){
 	    								Log.i(TAG, "sh cifra correcta");
 	    								String driverAmount=intAmount+"";
-	    								String[] arrPay = new String[1];
-	    					        	arrPay[0]=driverAmount;
-	    						        
-	    						        new RequestPayAsyncTask(mContext).execute(arrPay);
+	    						        new RequestPayAsyncTask(mContext).execute(driverAmount);
 	    						    
 	    							}else{			
 	    								// Custom Dialog
